@@ -1,0 +1,18 @@
+package com.pos.desktop
+
+import androidx.compose.ui.graphics.Color
+
+/** Цвета auth-экранов. */
+object AuthColors {
+    val Page = Color(0xFFF7F4F1)
+    val Segment = Color(0xFFF1ECE8)
+    val FieldBorder = Color(0xFFE2DCD6)
+    val FieldFill = Color(0xFFFBF9F7)
+    val BrandTop = Color(0xFFD32F2F)
+    val BrandBottom = Color(0xFF9E1B1B)
+    /**
+     * ARGB, alpha first: 0xD9 is about 85% opaque white, 0x29 below about 16%.
+     */
+    val OnBrandSoft = Color(0xD9FFFFFF)
+    val OnBrandChip = Color(0x29FFFFFF)
+}

@@ -1,0 +1,8 @@
+package com.pos.desktop
+
+/**
+ * Gives every item a null content type, so all items share one type.
+ */
+private object CartPanelItemsDefaultType: Function1<Any?, Void?> {
+  override fun invoke(it: Any?) = null
+}

@@ -1,0 +1,8 @@
+package com.pos.desktop
+
+/**
+ * Gives every nested item a null content type, so all share one type.
+ */
+private object CartPanelNestedItemsDefaultType: Function1<Any?, Void?> {
+  override fun invoke(it: Any?) = null
+}

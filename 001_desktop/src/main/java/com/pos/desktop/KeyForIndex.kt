@@ -1,0 +1,13 @@
+package com.pos.desktop
+
+import com.pos.core.data.OrderRow
+
+class KeyForIndex(
+    private val key: (OrderRow) -> Any?,
+    private val items: List<OrderRow>,
+) : (Int) -> Any? {
+    /**
+     * Looks up by position in items; an out-of-range index throws.
+     */
+    override fun invoke(index: Int): Any? = key(items[index])
+}

@@ -1,0 +1,31 @@
+package com.pos.desktop
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import com.pos.core.data.OrderRow
+
+class OrderItemContent(
+    private val items: List<OrderRow>,
+    private val tableNames: Map<String, String>,
+    private val state: PosState,
+    private val detailDelegate: MutableState<OrderRow?>,
+    private val collectDelegate: MutableState<OrderRow?>,
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        // Index must be within items, or this throws.
+        val row = items[index]
+        OrderLine(
+            order = row,
+            tableNames = tableNames,
+            onDetail = remember(row) { { detailDelegate.value = row } },
+            onCollect = remember(row) { { collectDelegate.value = row } },
+            state = state,
+        )
+        // Drawn after every row, the last one included.
+        HorizontalDivider(color = Palette.Line)
+    }
+}

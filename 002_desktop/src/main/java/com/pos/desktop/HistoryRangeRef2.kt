@@ -1,0 +1,25 @@
+package com.pos.desktop
+
+import java.time.LocalDate
+import kotlin.Unit
+import kotlin.jvm.functions.Function2
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+internal class HistoryRangeRef2 internal constructor(receiver: Any?) : FunctionReferenceImpl(
+    /* arity = */ 2,
+    /* receiver = */ receiver,
+    /* owner = */ PosState::class.java,
+    /* name = */
+    "setHistoryRange",
+    /* signature = */
+    "setHistoryRange(Ljava/time/LocalDate;Ljava/time/LocalDate;)V",
+    /* flags = */ 0
+), Function2<LocalDate, LocalDate, Unit> {
+    /**
+     * Dates pass through unchanged in order; a non-PosState or null receiver fails only when
+     * invoked.
+     */
+    override fun invoke(p1: LocalDate, p2: LocalDate) {
+        (receiver as PosState).setHistoryRange(p1, p2)
+    }
+}

@@ -1,0 +1,14 @@
+package com.pos.desktop
+
+import androidx.compose.runtime.MutableState
+import com.pos.core.db.Category
+
+private class ItemsManagerEditCategoryActionB(
+    private val c: Category,
+    private val editCategory: MutableState<Category?>,
+) : () -> Unit {
+    override fun invoke() {
+        // Stores the whole Category, unlike the filter actions that keep only its id.
+        editCategory.value = c
+    }
+}

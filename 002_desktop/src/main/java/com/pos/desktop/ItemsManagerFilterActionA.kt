@@ -1,0 +1,14 @@
+package com.pos.desktop
+
+import androidx.compose.runtime.MutableState
+import com.pos.core.db.Category
+
+private class ItemsManagerFilterActionA(
+    private val c: Category,
+    private val filterCategory: MutableState<Long?>,
+) : () -> Unit {
+    override fun invoke() {
+        // Only the id is stored, so selection is matched by id, not object.
+        filterCategory.value = c.id
+    }
+}

@@ -1,0 +1,14 @@
+package com.pos.desktop
+
+import androidx.compose.runtime.MutableState
+import com.pos.core.db.Menu_item
+
+private class ItemsManagerRecipeItemActionB(
+    private val item: Menu_item,
+    private val recipeItem: MutableState<Menu_item?>,
+) : () -> Unit {
+    override fun invoke() {
+        // Stores the item object itself, replacing any item already set there.
+        recipeItem.value = item
+    }
+}

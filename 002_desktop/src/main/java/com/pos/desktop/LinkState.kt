@@ -1,0 +1,16 @@
+package com.pos.desktop
+
+/**
+ * Estado da sessão de vínculo.
+ *   • [Loading] → carregando
+ *   • [Qr]      → QR code em [png]
+ *   • [LoggedIn]→ sessão vinculada
+ */
+sealed interface LinkState {
+    data object Loading : LinkState
+    /**
+     * Qr is a plain class, so equality compares identity, not PNG bytes.
+     */
+    class Qr(val png: ByteArray) : LinkState
+    data object LoggedIn : LinkState
+}
