@@ -243,12 +243,22 @@ class PosRepository(val db: PosDatabase, private val clock: () -> Long = { Syste
     // endregion
 
     // region customers, dues, loyalty
+
+    /** Credits the loyalty points a settled bill earns its customer. */
+    private fun earnLoyalty(billId: Long) {
+    }
+
     // endregion
 
     // region cash book and day close
     // endregion
 
     // region stock, recipes, vendors
+
+    /** Takes a settled bill's recipe quantities out of stock. */
+    private fun useStock(billId: Long, actor: String) {
+    }
+
     // endregion
 
     // region self orders
