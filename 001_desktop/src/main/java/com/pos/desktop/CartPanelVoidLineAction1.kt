@@ -7,6 +7,6 @@ import com.pos.core.db.Bill_item
 /**
  * Binds one bill line and the void-line state for CartPanel$lambda$14.
  */
-private class CartPanelVoidLineAction1(private val line: Bill_item, private val voidLineDelegate: MutableState<Bill_item?>): Function0<Unit> {
+internal class CartPanelVoidLineAction1(private val line: Bill_item, private val voidLineDelegate: MutableState<Bill_item?>): Function0<Unit> {
   override fun invoke() = `CartPanel$lambda$14`(voidLineDelegate, line)
 }

@@ -9,7 +9,7 @@ import com.pos.core.data.OrderRow
 
 class OrderItemContent(
     private val items: List<OrderRow>,
-    private val tableNames: Map<String, String>,
+    private val tableNames: Map<Long, String>,
     private val state: PosState,
     private val detailDelegate: MutableState<OrderRow?>,
     private val collectDelegate: MutableState<OrderRow?>,

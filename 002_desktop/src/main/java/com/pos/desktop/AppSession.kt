@@ -10,6 +10,8 @@ class AppSession(
         // The backup runs before anything in the stop list is closed. A failed close is swallowed
         // so the remaining ones still close.
         cloud.backupOnClose()
+        // Each close runs in its own runCatching, so one failing resource never stops the rest
+        // closing.
         stop.forEach { runCatching { it.close() } }
     }
 }

@@ -43,11 +43,17 @@ class DeviceServices(
     /**
      * Single-threaded and dedicated: a printer that jams, or a network
      * printer that stops answering, must never be able to hold up sync.
+     * One thread runs print jobs one at a time in submission order. As a daemon it never holds the
+     * JVM open at exit, so jobs still queued then are dropped.
      */
     private val printQueue = Executors.newSingleThreadExecutor { r ->
         Thread(r, "printer").apply { isDaemon = true }
     }
 
+    /**
+     * A separate queue keeps a slow sync drain from delaying prints. Repeated "Sync now" presses
+     * run one after another, never together.
+     */
     private val syncQueue = Executors.newSingleThreadExecutor { r ->
         Thread(r, "sync-now").apply { isDaemon = true }
     }
@@ -226,6 +232,7 @@ class DeviceServices(
 
     fun saveSyncConfig(config: SyncConfig) {
         config.save(repo)
+        // A changed config supersedes whatever loop was running against the old values.
         startBackgroundSync()
         onMessage(Strings.SAVED)
     }
@@ -273,6 +280,7 @@ class DeviceServices(
         }
         // Manual drains share one thread, so two presses run one after the other.
         syncQueue.execute {
+            // Each press uses a fresh client with the config read at press time.
             val result = SyncClient(driver, db, config).drain()
             onUi {
                 syncFinished(result)
@@ -301,6 +309,7 @@ class DeviceServices(
         onSyncDone(result)
     }
 
+    /** Marshals a callback onto the Swing event thread. */
     private fun onUi(block: () -> Unit) {
         runOnUi(block)
     }

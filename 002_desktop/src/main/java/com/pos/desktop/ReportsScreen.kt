@@ -16,6 +16,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Card
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -162,6 +163,26 @@ private fun ReportTable(report: Report) {
     }
 }
 
+// One entry of the report category list; the selected report is highlighted.
+@Composable
+private fun ReportNavItem(id: ReportId, selected: ReportId, state: PosState) {
+    val active = id == selected
+    Card(onClick = { state.selectedReport = id }, modifier = Modifier.fillMaxWidth()) {
+        Text(
+            Strings.reportTitle(id),
+            Modifier.fillMaxWidth()
+                .background(if (active) Palette.segment else Palette.surface)
+                .padding(12.dp),
+        )
+    }
+}
+
+// Label of the CSV export button.
+@Composable
+private fun exportCsvLabel() {
+    Text("CSV")
+}
+
 /**
  * Returns silently when saveFile yields null, so no notice is shown.
  */
@@ -172,6 +193,8 @@ private fun exportCsv(state: PosState, report: Report, defaultName: String) {
         } ?: return
         state.notify(Strings.exported(path))
     } catch (e: Exception) {
+        // Dialog and write failures become a notification instead of escaping the click handler.
+        // The message may be null, so toString is the fallback.
         state.notify(e.message ?: e.toString())
     }
 }

@@ -1,9 +1,0 @@
-package com.pos.desktop
-
-// Default content type for every item: none.
-object ItemsKeyDefaultC : (Any?) -> Void? {
-    /**
-     * Void? has no instances, so null is the only possible return.
-     */
-    override fun invoke(item: Any?): Void? = null
-}
