@@ -37,10 +37,10 @@ class PosDatabase(driver: SqlDriver) : TransacterImpl(driver) {
     /** Runs an INSERT, UPDATE or DELETE; returns the rows changed. */
     fun execute(sql: String, vararg args: Any?): Long = driver.execute(null, sql, args.size) { bind(args) }.value
 
-    /** Runs an INSERT and returns the new row's id. */
-    fun insert(sql: String, vararg args: Any?): Long {
+    /** Runs an INSERT and returns the new row's id (in a transaction, so both statements share a connection). */
+    fun insert(sql: String, vararg args: Any?): Long = transactionWithResult {
         execute(sql, *args)
-        return long("SELECT last_insert_rowid()")!!
+        long("SELECT last_insert_rowid()")!!
     }
 
     fun <T> query(sql: String, args: Array<out Any?>, map: (SqlCursor) -> T): List<T> =
