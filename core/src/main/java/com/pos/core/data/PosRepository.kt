@@ -3,13 +3,22 @@ package com.pos.core.data
 import app.cash.sqldelight.db.SqlDriver
 import app.cash.sqldelight.driver.jdbc.sqlite.JdbcSqliteDriver
 import com.pos.core.db.App_user
+import com.pos.core.db.Bill_item
+import com.pos.core.db.Inventory_item
+import com.pos.core.db.Option_recipe_line
 import com.pos.core.db.PosDatabase
+import com.pos.core.db.RecipeLinesWithNames
+import com.pos.core.db.Recipe_line
+import com.pos.core.db.Vendor
+import com.pos.core.db.VendorPurchases
+import com.pos.core.db.Vendor_payment
 import java.io.File
 import java.security.MessageDigest
 import java.security.SecureRandom
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
+import kotlin.math.abs
 
 /**
  * Everything the till reads and writes. Mutations validate first and throw IllegalArgumentException or
@@ -255,8 +264,336 @@ class PosRepository(val db: PosDatabase, private val clock: () -> Long = { Syste
 
     // region stock, recipes, vendors
 
-    /** Takes a settled bill's recipe quantities out of stock. */
-    private fun useStock(billId: Long, actor: String) {
+    /** Stock items, inactive ones included. */
+    fun allInventoryItems(): List<Inventory_item> = db.list("SELECT * FROM inventory_item ORDER BY name COLLATE NOCASE")
+
+    private fun stockItem(id: Long): Inventory_item = db.one("SELECT * FROM inventory_item WHERE id = ?", id)
+        ?: throw IllegalArgumentException("Stock item not found")
+
+    private fun requireStockFields(name: String, unit: String, lowMilli: Long, exceptId: Long) {
+        require(name.isNotBlank()) { "Name is required" }
+        require(unit.isNotBlank()) { "Unit is required" }
+        require(lowMilli >= 0) { "Low-stock level can't be negative" }
+        val same = db.long("SELECT COUNT(*) FROM inventory_item WHERE lower(name) = lower(?) AND id <> ?", name.trim(), exceptId)
+        require(same == 0L) { "A stock item with this name already exists" }
+    }
+
+    fun addInventoryItem(name: String, unit: String, lowMilli: Long, actor: String = "Owner"): Long {
+        requireStockFields(name, unit, lowMilli, -1)
+        return db.transactionWithResult {
+            val id = db.insert(
+                "INSERT INTO inventory_item(name, unit, low_milli) VALUES (?, ?, ?)", name.trim(), unit.trim(), lowMilli,
+            )
+            audit(actor, "STOCK_ITEM_ADDED", "${name.trim()} (${unit.trim()})")
+            id
+        }
+    }
+
+    fun updateInventoryItem(id: Long, name: String, unit: String, lowMilli: Long, active: Boolean, actor: String) {
+        stockItem(id)
+        requireStockFields(name, unit, lowMilli, id)
+        db.transaction {
+            db.execute(
+                "UPDATE inventory_item SET name = ?, unit = ?, low_milli = ?, active = ? WHERE id = ?",
+                name.trim(), unit.trim(), lowMilli, active, id,
+            )
+            audit(actor, "STOCK_ITEM_UPDATED", "${name.trim()} (${unit.trim()}${if (active) "" else ", off"})")
+        }
+    }
+
+    /** The pack the item is bought in (e.g. crate of 24 000 = 24 bottles); a blank name or size 0 means none. */
+    fun setInventoryPack(id: Long, packName: String, packSizeMilli: Long, actor: String) {
+        require(packSizeMilli >= 0) { "Pack size can't be negative" }
+        val item = stockItem(id)
+        val none = packName.isBlank() || packSizeMilli == 0L
+        val name = if (none) null else packName.trim()
+        val size = if (none) null else packSizeMilli
+        if (item.pack_name == name && item.pack_size_milli == size) return
+        db.transaction {
+            db.execute("UPDATE inventory_item SET pack_name = ?, pack_size_milli = ? WHERE id = ?", name, size, id)
+            audit(actor, "STOCK_PACK", "${item.name}: ${name ?: "no pack"}${size?.let { " = $it" } ?: ""}")
+        }
+    }
+
+    /** Menu item id → quantity of this stock item each sale takes. */
+    fun usedIn(inventoryItemId: Long): Map<Long, Long> =
+        db.list<Recipe_line>("SELECT * FROM recipe_line WHERE inventory_item_id = ?", inventoryItemId)
+            .associate { it.menu_item_id to it.qty_milli }
+
+    /** Makes the recipe lines using this stock item exactly [usedIn] (entries of 0 or less are removed). */
+    fun setUsedIn(inventoryItemId: Long, usedIn: Map<Long, Long>, actor: String) {
+        val item = stockItem(inventoryItemId)
+        val keep = usedIn.filterValues { it > 0 }
+        db.transaction {
+            usedIn(inventoryItemId).keys.filter { it !in keep }.forEach {
+                db.execute("DELETE FROM recipe_line WHERE menu_item_id = ? AND inventory_item_id = ?", it, inventoryItemId)
+            }
+            keep.forEach { (menuItemId, qty) ->
+                db.execute(
+                    "INSERT OR REPLACE INTO recipe_line(menu_item_id, inventory_item_id, qty_milli) VALUES (?, ?, ?)",
+                    menuItemId, inventoryItemId, qty,
+                )
+            }
+            audit(actor, "STOCK_USED_IN", "${item.name}: ${keep.size} menu items")
+        }
+    }
+
+    fun recipe(menuItemId: Long): List<RecipeLinesWithNames> = db.list(
+        "SELECT r.menu_item_id, r.inventory_item_id, r.qty_milli, i.name, i.unit FROM recipe_line r " +
+            "JOIN inventory_item i ON i.id = r.inventory_item_id WHERE r.menu_item_id = ? ORDER BY i.name COLLATE NOCASE",
+        menuItemId,
+    )
+
+    fun recipeLines(menuItemId: Long): List<Recipe_line> =
+        db.list("SELECT * FROM recipe_line WHERE menu_item_id = ?", menuItemId)
+
+    private fun stockMenuName(menuItemId: Long): String =
+        db.string("SELECT name FROM menu_item WHERE id = ?", menuItemId) ?: throw IllegalArgumentException("Menu item not found")
+
+    /** Adds or changes one recipe line: [qtyMilli] of the stock item per plate sold. */
+    fun setRecipe(menuItemId: Long, inventoryItemId: Long, qtyMilli: Long, actor: String = "Owner") {
+        require(qtyMilli > 0) { "Enter a quantity" }
+        val dish = stockMenuName(menuItemId)
+        val item = stockItem(inventoryItemId)
+        db.transaction {
+            db.execute(
+                "INSERT OR REPLACE INTO recipe_line(menu_item_id, inventory_item_id, qty_milli) VALUES (?, ?, ?)",
+                menuItemId, inventoryItemId, qtyMilli,
+            )
+            audit(actor, "RECIPE_SET", "$dish: ${item.name} $qtyMilli")
+        }
+    }
+
+    fun removeRecipeLine(menuItemId: Long, inventoryItemId: Long, actor: String) = db.transaction {
+        val gone = db.execute(
+            "DELETE FROM recipe_line WHERE menu_item_id = ? AND inventory_item_id = ?", menuItemId, inventoryItemId,
+        )
+        if (gone > 0) audit(actor, "RECIPE_REMOVED", "${stockMenuName(menuItemId)}: ${stockItem(inventoryItemId).name}")
+    }
+
+    /** The stock used by the item's sizes and add-ons. */
+    fun optionRecipes(menuItemId: Long): List<Option_recipe_line> = db.list(
+        "SELECT * FROM option_recipe_line WHERE " +
+            "(option_kind = 'VARIANT' AND option_id IN (SELECT id FROM menu_variant WHERE menu_item_id = ?)) OR " +
+            "(option_kind = 'ADDON' AND option_id IN " +
+            "(SELECT a.id FROM addon a JOIN addon_group g ON g.id = a.group_id WHERE g.menu_item_id = ?)) ORDER BY id",
+        menuItemId, menuItemId,
+    )
+
+    /** For an item sold as it is: the stock item of the same name that counts down 1 per sale, or null. */
+    fun trackedStockFor(menuItemId: Long): Inventory_item? = db.one(
+        "SELECT i.* FROM inventory_item i JOIN menu_item m ON lower(i.name) = lower(m.name) " +
+            "WHERE m.id = ? AND m.track_stock = 1 ORDER BY i.id",
+        menuItemId,
+    )
+
+    /** On: ties the item to a stock item of its name (made in pcs if missing) at 1 per sale. Off: unties it, keeping the stock. */
+    fun setTrackStock(menuItemId: Long, on: Boolean, actor: String) {
+        val dish = stockMenuName(menuItemId)
+        db.transaction {
+            if (on) {
+                val stockId = db.long("SELECT id FROM inventory_item WHERE lower(name) = lower(?) ORDER BY id", dish)
+                    ?: db.insert("INSERT INTO inventory_item(name, unit) VALUES (?, 'pcs')", dish)
+                db.execute("UPDATE inventory_item SET active = 1 WHERE id = ?", stockId)
+                db.execute(
+                    "INSERT OR REPLACE INTO recipe_line(menu_item_id, inventory_item_id, qty_milli) VALUES (?, ?, 1000)",
+                    menuItemId, stockId,
+                )
+            } else {
+                trackedStockFor(menuItemId)?.let {
+                    db.execute("DELETE FROM recipe_line WHERE menu_item_id = ? AND inventory_item_id = ?", menuItemId, it.id)
+                }
+            }
+            db.execute("UPDATE menu_item SET track_stock = ? WHERE id = ?", on, menuItemId)
+            audit(actor, "TRACK_STOCK", "$dish ${if (on) "on" else "off"}")
+        }
+    }
+
+    private fun addStockEntry(
+        itemId: Long, type: StockEntryType, qtyMilli: Long, note: String?, actor: String, at: Long,
+        unitCostPaise: Long = 0, vendorId: Long? = null, billId: Long? = null, source: String? = null,
+    ) = db.execute(
+        "INSERT INTO stock_entry(inventory_item_id, type, qty_milli, unit_cost_paise, vendor_id, bill_id, source, note, " +
+            "created_by, at) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
+        itemId, type.name, qtyMilli, unitCostPaise, vendorId, billId, source, note, actor, at,
+    )
+
+    /** Sets the level to [countedMilli] at [at] with an entry of the difference from the books; returns that difference. */
+    private fun setStockLevel(
+        item: Inventory_item, type: StockEntryType, countedMilli: Long, note: String?, actor: String, at: Long,
+    ): Long {
+        require(countedMilli >= 0) { "Count can't be negative" }
+        return db.transactionWithResult {
+            val diff = countedMilli - stockAt(item.id, at)
+            addStockEntry(item.id, type, diff, note, actor, at)
+            audit(actor, "STOCK_${type.name}", "${item.name} $countedMilli (${if (diff > 0) "+" else ""}$diff)")
+            diff
+        }
+    }
+
+    /**
+     * Appends one ledger entry at [at]. A purchase adds and wastage or a sale takes out whatever sign is typed; an
+     * adjustment keeps its sign; an opening or a count sets the level (stored as the difference from the books).
+     */
+    fun recordStock(itemId: Long, type: StockEntryType, qtyMilli: Long, note: String?, actor: String, at: Long = now()) {
+        val item = stockItem(itemId)
+        if (type == StockEntryType.OPENING || type == StockEntryType.COUNT) {
+            setStockLevel(item, type, qtyMilli, note, actor, at)
+            return
+        }
+        require(qtyMilli != 0L) { "Enter a quantity" }
+        val signed = when (type) {
+            StockEntryType.PURCHASE -> abs(qtyMilli)
+            StockEntryType.WASTAGE, StockEntryType.SALE -> -abs(qtyMilli)
+            else -> qtyMilli
+        }
+        db.transaction {
+            addStockEntry(itemId, type, signed, note, actor, at)
+            audit(actor, "STOCK_${type.name}", "${item.name} $signed")
+        }
+    }
+
+    /** A purchase at [unitCostPaise] per unit; with a vendor, qty × rate adds to what is owed them. */
+    fun recordPurchase(
+        itemId: Long, qtyMilli: Long, unitCostPaise: Long, vendorId: Long?, note: String?, actor: String, at: Long,
+    ) {
+        require(qtyMilli > 0) { "Enter a quantity" }
+        require(unitCostPaise >= 0) { "Rate can't be negative" }
+        val item = stockItem(itemId)
+        val vendor = vendorId?.let { vendorRow(it) }
+        db.transaction {
+            addStockEntry(itemId, StockEntryType.PURCHASE, qtyMilli, note, actor, at, unitCostPaise, vendorId)
+            audit(actor, "STOCK_PURCHASE", "${item.name} $qtyMilli @ $unitCostPaise${vendor?.let { " from ${it.name}" } ?: ""}")
+        }
+    }
+
+    /** Records a physical count; returns counted − books (negative = missing). */
+    fun recordCount(itemId: Long, countedMilli: Long, actor: String, at: Long): Long =
+        setStockLevel(stockItem(itemId), StockEntryType.COUNT, countedMilli, null, actor, at)
+
+    /** Stock on the books at [at] (entries up to and including it). */
+    fun stockAt(itemId: Long, at: Long): Long =
+        db.long("SELECT COALESCE(SUM(qty_milli), 0) FROM stock_entry WHERE inventory_item_id = ? AND at <= ?", itemId, at) ?: 0L
+
+    /** One row per active stock item for [date]; low when a low level is set and the closing is at or below it. */
+    fun stockForDay(date: LocalDate): List<StockDayRow> {
+        val (start, end) = dayRange(date)
+        val sums = db.query(
+            "SELECT inventory_item_id, SUM(CASE WHEN at < ? THEN qty_milli ELSE 0 END), " +
+                "SUM(CASE WHEN at >= ? AND type = 'PURCHASE' THEN qty_milli ELSE 0 END), " +
+                "-SUM(CASE WHEN at >= ? AND type = 'SALE' THEN qty_milli ELSE 0 END), " +
+                "-SUM(CASE WHEN at >= ? AND type = 'WASTAGE' THEN qty_milli ELSE 0 END), " +
+                "SUM(CASE WHEN at >= ? AND type IN ('ADJUSTMENT', 'COUNT', 'OPENING') THEN qty_milli ELSE 0 END) " +
+                "FROM stock_entry WHERE at < ? GROUP BY inventory_item_id",
+            arrayOf(start, start, start, start, start, end),
+        ) { c -> c.getLong(0)!! to LongArray(5) { c.getLong(it + 1) ?: 0L } }.toMap()
+        return allInventoryItems().filter { it.active == 1L }.map { item ->
+            val (opening, inward, consumed, wastage, adjustment) = sums[item.id] ?: LongArray(5)
+            val closing = opening + inward - consumed - wastage + adjustment
+            StockDayRow(item, opening, inward, consumed, wastage, adjustment, closing, item.low_milli > 0 && closing <= item.low_milli)
+        }
+    }
+
+    private fun vendorRow(id: Long): Vendor =
+        db.one("SELECT * FROM vendor WHERE id = ?", id) ?: throw IllegalArgumentException("Vendor not found")
+
+    /** Every vendor (active first) with purchased = Σ qty × rate of their purchases, paid, and due = purchased − paid. */
+    fun vendorTotals(): List<VendorTotal> =
+        db.list<Vendor>("SELECT * FROM vendor ORDER BY active DESC, name COLLATE NOCASE").map { v ->
+            val bought = db.long(
+                "SELECT COALESCE(SUM((qty_milli * unit_cost_paise + 500) / 1000), 0) FROM stock_entry " +
+                    "WHERE vendor_id = ? AND type = 'PURCHASE'", v.id,
+            ) ?: 0L
+            val paid = db.long("SELECT COALESCE(SUM(amount_paise), 0) FROM vendor_payment WHERE vendor_id = ?", v.id) ?: 0L
+            VendorTotal(v, bought, paid, bought - paid)
+        }
+
+    /** Adds a vendor when [id] is null, else changes it. */
+    fun saveVendor(id: Long?, name: String, phone: String, active: Boolean, actor: String) {
+        require(name.isNotBlank()) { "Vendor name is required" }
+        id?.let { vendorRow(it) }
+        db.transaction {
+            if (id == null) {
+                db.insert("INSERT INTO vendor(name, phone, active) VALUES (?, ?, ?)", name.trim(), phone.trim(), active)
+            } else {
+                db.execute("UPDATE vendor SET name = ?, phone = ?, active = ? WHERE id = ?", name.trim(), phone.trim(), active, id)
+            }
+            audit(actor, if (id == null) "VENDOR_ADDED" else "VENDOR_UPDATED", name.trim())
+        }
+    }
+
+    fun payVendor(vendorId: Long, amountPaise: Long, mode: PaymentMode, note: String, actor: String) {
+        require(amountPaise > 0) { "Enter an amount" }
+        require(mode != PaymentMode.DUE && mode != PaymentMode.ADVANCE) { "Choose how you paid" }
+        val v = vendorRow(vendorId)
+        db.transaction {
+            db.execute(
+                "INSERT INTO vendor_payment(vendor_id, amount_paise, mode, note, created_by, created_at) VALUES (?, ?, ?, ?, ?, ?)",
+                vendorId, amountPaise, mode.name, note.trim(), actor, now(),
+            )
+            audit(actor, "VENDOR_PAID", "${v.name} $amountPaise ${mode.name}")
+        }
+    }
+
+    /** The vendor's purchases, newest first; amount = qty × rate. */
+    fun vendorPurchases(vendorId: Long): List<VendorPurchases> = db.list(
+        "SELECT e.id, e.at, i.name, i.unit, e.qty_milli, e.unit_cost_paise, (e.qty_milli * e.unit_cost_paise + 500) / 1000, " +
+            "e.note FROM stock_entry e JOIN inventory_item i ON i.id = e.inventory_item_id " +
+            "WHERE e.vendor_id = ? AND e.type = 'PURCHASE' ORDER BY e.at DESC, e.id DESC",
+        vendorId,
+    )
+
+    fun vendorPayments(vendorId: Long): List<Vendor_payment> =
+        db.list("SELECT * FROM vendor_payment WHERE vendor_id = ? ORDER BY created_at DESC, id DESC", vendorId)
+
+    /**
+     * Takes each imported line's recipe × qty out of stock on [date], tagged with [source]. One import per day.
+     */
+    fun recordOutsideSales(date: LocalDate, lines: List<SalesLine>, source: String, actor: String): OutsideSalesResult {
+        require(lines.isNotEmpty()) { "No item in this file is on your menu" }
+        val marker = "stock.sales_import.$date"
+        check(setting(marker) == null) { "Sales for $date are already imported" }
+        val at = entryTime(date)
+        return db.transactionWithResult {
+            val withoutRecipe = ArrayList<String>()
+            for (line in lines) {
+                val recipe = recipeLines(line.menuItemId)
+                if (recipe.isEmpty()) withoutRecipe += line.name
+                recipe.forEach {
+                    val qty = -it.qty_milli * line.qty
+                    addStockEntry(it.inventory_item_id, StockEntryType.SALE, qty, line.name, actor, at, source = source)
+                }
+            }
+            putSetting(marker, source)
+            audit(actor, "OUTSIDE_SALES", "$date $source: ${lines.size} items")
+            OutsideSalesResult(lines.size, withoutRecipe)
+        }
+    }
+
+    private fun optionUses(kind: String, ids: List<Long>): List<Pair<Long, Long>> = ids.flatMap { id ->
+        db.list<Option_recipe_line>("SELECT * FROM option_recipe_line WHERE option_kind = ? AND option_id = ?", kind, id)
+            .map { it.inventory_item_id to it.qty_milli }
+    }
+
+    /**
+     * Takes a settled bill's stock out: for each line not voided, qty × (its recipe, its size's and its add-ons'
+     * stock). Internal so tests can run it on a bill written by hand.
+     */
+    internal fun useStock(billId: Long, actor: String) {
+        val used = LinkedHashMap<Long, Long>()
+        val lines = db.list<Bill_item>(
+            "SELECT * FROM bill_item WHERE bill_id = ? AND void_reason IS NULL AND menu_item_id IS NOT NULL", billId,
+        )
+        for (line in lines) {
+            val uses = recipeLines(line.menu_item_id!!).map { it.inventory_item_id to it.qty_milli } +
+                optionUses("VARIANT", listOfNotNull(line.variant_id)) +
+                optionUses("ADDON", line.addon_ids.split(',').mapNotNull { it.trim().toLongOrNull() })
+            uses.forEach { (item, qty) -> used[item] = (used[item] ?: 0L) + qty * line.qty }
+        }
+        val at = now()
+        used.forEach { (item, qty) ->
+            if (qty != 0L) addStockEntry(item, StockEntryType.SALE, -qty, null, actor, at, billId = billId)
+        }
     }
 
     // endregion
