@@ -3,7 +3,11 @@ package com.pos.core.data
 import app.cash.sqldelight.db.SqlDriver
 import app.cash.sqldelight.driver.jdbc.sqlite.JdbcSqliteDriver
 import com.pos.core.db.App_user
+import com.pos.core.db.Category
+import com.pos.core.db.Dining_table
+import com.pos.core.db.Menu_item
 import com.pos.core.db.PosDatabase
+import com.pos.core.db.Waiter
 import java.io.File
 import java.security.MessageDigest
 import java.security.SecureRandom
@@ -234,9 +238,422 @@ class PosRepository(val db: PosDatabase, private val clock: () -> Long = { Syste
     // endregion
 
     // region menu
+
+    /** Active categories in display order (sort number, then name). */
+    fun categories(): List<Category> =
+        db.list("SELECT * FROM category WHERE active = 1 ORDER BY sort_order, name COLLATE NOCASE")
+
+    fun allCategories(): List<Category> = db.list("SELECT * FROM category ORDER BY sort_order, name COLLATE NOCASE")
+
+    fun addCategory(name: String, sortOrder: Long, actor: String = "Owner"): Long {
+        requireCategoryName(name, -1)
+        return db.transactionWithResult {
+            val id = insertCategory(name.trim(), sortOrder)
+            audit(actor, "CATEGORY_ADDED", name.trim())
+            id
+        }
+    }
+
+    fun updateCategory(id: Long, name: String, sortOrder: Long, active: Boolean, actor: String) {
+        requireCategoryName(name, id)
+        require(db.long("SELECT id FROM category WHERE id = ?", id) != null) { "Category not found" }
+        db.transaction {
+            db.execute(
+                "UPDATE category SET name = ?, sort_order = ?, active = ? WHERE id = ?", name.trim(), sortOrder, active, id,
+            )
+            audit(actor, "CATEGORY_UPDATED", "${name.trim()}${if (active) "" else ", off"}")
+        }
+    }
+
+    private fun requireCategoryName(name: String, exceptId: Long) {
+        require(name.isNotBlank()) { "Name is required" }
+        require(allCategories().none { it.id != exceptId && it.name.equals(name.trim(), ignoreCase = true) }) {
+            "A category named ${name.trim()} already exists"
+        }
+    }
+
+    private fun insertCategory(name: String, sortOrder: Long): Long =
+        db.insert("INSERT INTO category(name, sort_order) VALUES (?, ?)", name, sortOrder)
+
+    /** Items on sale: active and in an active category, in menu order. The hidden open item has no category. */
+    fun menuItems(): List<Menu_item> = db.list(
+        "SELECT m.* FROM menu_item m JOIN category c ON c.id = m.category_id WHERE m.active = 1 AND c.active = 1 " +
+            "ORDER BY c.sort_order, c.name COLLATE NOCASE, m.sort_order, m.name COLLATE NOCASE",
+    )
+
+    /** Every item for the menu editor, the inactive ones too, but not the hidden open item. */
+    fun allMenuItems(): List<Menu_item> =
+        db.list("SELECT * FROM menu_item WHERE category_id <> 0 ORDER BY sort_order, name COLLATE NOCASE")
+
+    /** Adds an active item; its HSN and active flag go through [updateMenuItem], open price through [setOpenPrice]. */
+    fun addMenuItem(
+        categoryId: Long, name: String, pricePaise: Long, taxRateBp: Long, priceIncludesTax: Boolean,
+        foodType: String = "VEG", code: String? = null, actor: String = "Owner", numCode: String? = null,
+        fav: Boolean = false, online: Long? = null,
+    ): Long {
+        val item = checkedItem(
+            newItem(categoryId, name).copy(
+                price_paise = pricePaise, online_price_paise = online, tax_rate_bp = taxRateBp,
+                price_includes_tax = if (priceIncludesTax) 1 else 0, food_type = foodType, short_code = code,
+                num_code = numCode, is_favorite = if (fav) 1 else 0,
+            ),
+        )
+        return db.transactionWithResult {
+            val id = insertItem(item)
+            audit(actor, "ITEM_ADDED", "${item.name} ${item.price_paise}")
+            id
+        }
+    }
+
+    /** Saves the editable fields of row `item.id`; open price, photo and stock tracking have their own calls. */
+    fun updateMenuItem(item: Menu_item, actor: String) {
+        menuItem(item.id)
+        val checked = checkedItem(item)
+        db.transaction {
+            writeItem(checked)
+            audit(actor, "ITEM_UPDATED", "${checked.name} ${checked.price_paise}${if (checked.active == 1L) "" else ", off"}")
+        }
+    }
+
+    fun setOpenPrice(itemId: Long, open: Boolean, actor: String) = setItemField(itemId, "open_price", open, actor, "OPEN_PRICE")
+
+    /** Attaches an [ImageStore] photo name to the item, or detaches it with null. */
+    fun setItemImage(itemId: Long, image: String?, actor: String) = setItemField(itemId, "image", image, actor, "ITEM_PHOTO")
+
+    /** One GST rate for every item; lines already on bills keep theirs. */
+    fun setAllItemsGst(rateBp: Long, actor: String) {
+        require(rateBp in 0..10_000) { "GST must be 0 to 100%" }
+        db.transaction {
+            db.execute("UPDATE menu_item SET tax_rate_bp = ?", rateBp)
+            audit(actor, "GST_ALL_ITEMS", rateBp.toString())
+        }
+    }
+
+    /** The item on sale whose letter code (any case) or number code is exactly [code]. */
+    fun findByCode(code: String): Menu_item? {
+        val c = code.trim().uppercase()
+        if (c.isEmpty()) return null
+        return db.one(
+            "SELECT * FROM menu_item WHERE active = 1 AND category_id IN (SELECT id FROM category WHERE active = 1) " +
+                "AND (UPPER(short_code) = ? OR num_code = ?) ORDER BY id",
+            c, c,
+        )
+    }
+
+    /** Ids of the items that have sizes or add-ons. */
+    fun itemsWithOptions(): Set<Long> =
+        db.longs("SELECT menu_item_id FROM menu_variant UNION SELECT menu_item_id FROM addon_group").toSet()
+
+    fun options(menuItemId: Long): MenuOptions = MenuOptions(
+        db.list("SELECT * FROM menu_variant WHERE menu_item_id = ? ORDER BY sort_order, id", menuItemId),
+        db.list(
+            "SELECT a.* FROM addon a JOIN addon_group g ON g.id = a.group_id WHERE g.menu_item_id = ? " +
+                "ORDER BY g.sort_order, g.id, a.sort_order, a.id",
+            menuItemId,
+        ),
+        db.list("SELECT * FROM addon_group WHERE menu_item_id = ? ORDER BY sort_order, id", menuItemId),
+    )
+
+    /**
+     * Replaces the item's sizes and add-on groups with these, with each option's stock use (option_recipe_line,
+     * option_kind VARIANT or ADDON). Options and groups that keep their name keep their id.
+     */
+    fun saveOptions(menuItemId: Long, sizes: List<OptionInput>, addons: List<AddonGroupInput>, actor: String) {
+        val item = menuItem(menuItemId)
+        checkOptions(sizes, "size")
+        requireUnique(addons.map { it.name })
+        addons.forEach { g ->
+            val name = g.name.trim()
+            require(name.isNotEmpty()) { "Name every add-on group" }
+            require(g.addons.isNotEmpty()) { "Add at least one add-on to $name" }
+            require(g.min >= 0 && g.max >= 0 && (g.max == 0L || g.min <= g.max)) { "$name: Min can't be more than Max" }
+            require(g.min <= g.addons.size) { "$name has only ${g.addons.size} add-ons to choose ${g.min} from" }
+            checkOptions(g.addons, "add-on")
+        }
+        val old = options(menuItemId)
+        db.transaction {
+            saveOptionRows("VARIANT", menuItemId, old.variants.associate { it.name.lowercase() to it.id }, sizes, true)
+            val oldGroups = old.groups.associate { it.name.lowercase() to it.id }
+            val kept = addons.mapIndexed { i, g ->
+                val gid = oldGroups[g.name.trim().lowercase()]?.also {
+                    db.execute(
+                        "UPDATE addon_group SET name = ?, min_select = ?, max_select = ?, sort_order = ? WHERE id = ?",
+                        g.name.trim(), g.min, g.max, i, it,
+                    )
+                } ?: db.insert(
+                    "INSERT INTO addon_group(menu_item_id, name, min_select, max_select, sort_order) VALUES (?, ?, ?, ?, ?)",
+                    menuItemId, g.name.trim(), g.min, g.max, i,
+                )
+                saveOptionRows("ADDON", gid, groupAddons(old, gid), g.addons, true)
+                gid
+            }
+            old.groups.filter { it.id !in kept }.forEach { g ->
+                saveOptionRows("ADDON", g.id, groupAddons(old, g.id), emptyList(), true)
+                db.execute("DELETE FROM addon_group WHERE id = ?", g.id)
+            }
+            audit(actor, "OPTIONS_SAVED", "${item.name}: ${sizes.size} sizes, ${addons.size} add-on groups")
+        }
+    }
+
+    /** Photo names the menu uses, so a till can fetch the ones it lacks. */
+    fun menuImages(): List<String> = db.query(
+        "SELECT DISTINCT image FROM menu_item WHERE image IS NOT NULL ORDER BY image", emptyArray(),
+    ) { it.getString(0)!! }
+
+    /**
+     * Saves a previewed menu sheet in one go: missing categories are created; an item already in the same category
+     * (same name, any case) is updated, the sheet's empty cells keeping its values; rows that share an item and
+     * name a variation become its sizes (its add-ons and stock uses stay).
+     */
+    fun importMenu(rows: List<ImportRow>, actor: String): MenuImportResult {
+        require(rows.isNotEmpty()) { "Nothing to import" }
+        return db.transactionWithResult {
+            val categories = allCategories().associateTo(HashMap()) { it.name.lowercase() to it.id }
+            var nextSort = (allCategories().maxOfOrNull { it.sort_order } ?: 0) + 1
+            val items = allMenuItems().associateBy { it.category_id to it.name.lowercase() }
+            var categoriesCreated = 0
+            var created = 0
+            var sizes = 0
+            val ids = ArrayList<Pair<String, Long>>()
+            rows.groupBy { it.category.trim().lowercase() to it.name.trim().lowercase() }.forEach { (key, group) ->
+                val catId = categories.getOrPut(key.first) {
+                    categoriesCreated++
+                    insertCategory(group.first().category.trim(), nextSort++)
+                }
+                val plain = group.firstOrNull { it.variation == null }
+                val sized = group.filter { it.variation != null }
+                val old = items[catId to key.second]
+                val base = old ?: newItem(catId, group.first().name)
+                val item = checkedItem(
+                    base.copy(
+                        price_paise = plain?.pricePaise ?: sized.minOf { it.pricePaise },
+                        online_price_paise = (
+                            if (plain != null) plain.onlinePricePaise else sized.mapNotNull { it.onlinePricePaise }.minOrNull()
+                            ) ?: base.online_price_paise,
+                        tax_rate_bp = group.firstNotNullOfOrNull { it.taxRateBp } ?: base.tax_rate_bp,
+                        food_type = group.firstNotNullOfOrNull { it.foodType } ?: base.food_type,
+                        short_code = group.firstNotNullOfOrNull { it.shortCode } ?: base.short_code,
+                        num_code = group.firstNotNullOfOrNull { it.numCode } ?: base.num_code,
+                        hsn = group.firstNotNullOfOrNull { it.hsn } ?: base.hsn,
+                    ),
+                )
+                val id = old?.id?.also { writeItem(item) } ?: insertItem(item).also { created++ }
+                if (sized.isNotEmpty()) {
+                    val oldSizes = options(id).variants.associate { it.name.lowercase() to it.id }
+                    val inputs = sized.map { OptionInput(it.variation!!, it.pricePaise, it.onlinePricePaise) }
+                    saveOptionRows("VARIANT", id, oldSizes, inputs, false)
+                    sizes += sized.size
+                }
+                ids += item.name to id
+            }
+            val updated = ids.size - created
+            audit(actor, "MENU_IMPORTED", "$categoriesCreated new categories, $created new items, $updated updated, $sizes sizes")
+            MenuImportResult(categoriesCreated, created, updated, sizes, ids)
+        }
+    }
+
+    /** The hidden open-price row that "Open Item" bill lines point to; made on first use (setting `menu.open_item_id`). */
+    internal fun openItemId(): Long =
+        setting("menu.open_item_id")?.toLongOrNull()?.takeIf { db.long("SELECT id FROM menu_item WHERE id = ?", it) != null }
+            ?: db.transactionWithResult {
+                val id = db.insert(
+                    "INSERT INTO menu_item(category_id, name, price_paise, open_price, active) VALUES (0, 'Open Item', 0, 1, 0)",
+                )
+                putSetting("menu.open_item_id", id.toString())
+                id
+            }
+
+    /** An active, open-price-off item with no prices, codes or tax yet. */
+    private fun newItem(categoryId: Long, name: String) =
+        Menu_item(0, categoryId, name, 0, null, 0, 0, "VEG", null, null, "", 0, 0, null, 0, 1, 0)
+
+    private fun menuItem(id: Long): Menu_item =
+        db.one("SELECT * FROM menu_item WHERE id = ?", id) ?: throw IllegalArgumentException("Item not found")
+
+    /** [item] checked and tidied: trimmed name, codes upper-cased or null, food type as VEG, NON_VEG or EGG. */
+    private fun checkedItem(item: Menu_item): Menu_item {
+        require(item.name.isNotBlank()) { "Name is required" }
+        require(db.long("SELECT id FROM category WHERE id = ?", item.category_id) != null) { "Pick a category" }
+        require(item.price_paise >= 0 && (item.online_price_paise ?: 0) >= 0) { "Price can't be negative" }
+        require(item.tax_rate_bp in 0..10_000) { "GST must be 0 to 100%" }
+        val food = MenuImport.foodType(item.food_type) ?: throw IllegalArgumentException("Pick veg, non-veg or egg")
+        val short = item.short_code?.trim()?.uppercase()?.ifEmpty { null }
+        val num = item.num_code?.trim()?.ifEmpty { null }
+        MenuImport.checkCodes(short, num)
+        listOfNotNull(short, num).forEach { code ->
+            val other = db.string(
+                "SELECT name FROM menu_item WHERE id <> ? AND (UPPER(short_code) = ? OR num_code = ?)", item.id, code, code,
+            )
+            require(other == null) { "Code $code is already used by $other" }
+        }
+        return item.copy(name = item.name.trim(), food_type = food, short_code = short, num_code = num, hsn = item.hsn.trim())
+    }
+
+    private fun insertItem(i: Menu_item): Long = db.insert(
+        "INSERT INTO menu_item(category_id, name, price_paise, online_price_paise, tax_rate_bp, price_includes_tax, " +
+            "food_type, short_code, num_code, hsn, is_favorite, active) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
+        i.category_id, i.name, i.price_paise, i.online_price_paise, i.tax_rate_bp, i.price_includes_tax,
+        i.food_type, i.short_code, i.num_code, i.hsn, i.is_favorite, i.active,
+    )
+
+    private fun writeItem(i: Menu_item) {
+        db.execute(
+            "UPDATE menu_item SET category_id = ?, name = ?, price_paise = ?, online_price_paise = ?, tax_rate_bp = ?, " +
+                "price_includes_tax = ?, food_type = ?, short_code = ?, num_code = ?, hsn = ?, is_favorite = ?, active = ? " +
+                "WHERE id = ?",
+            i.category_id, i.name, i.price_paise, i.online_price_paise, i.tax_rate_bp, i.price_includes_tax,
+            i.food_type, i.short_code, i.num_code, i.hsn, i.is_favorite, i.active, i.id,
+        )
+    }
+
+    private fun setItemField(itemId: Long, column: String, value: Any?, actor: String, action: String) {
+        val item = menuItem(itemId)
+        db.transaction {
+            db.execute("UPDATE menu_item SET $column = ? WHERE id = ?", value, itemId)
+            audit(actor, action, "${item.name}: ${value ?: "none"}")
+        }
+    }
+
+    private fun checkOptions(options: List<OptionInput>, what: String) {
+        options.forEach { o ->
+            require(o.name.isNotBlank()) { "Name every $what" }
+            require(o.pricePaise >= 0 && (o.onlinePricePaise ?: 0) >= 0) { "Price can't be negative" }
+            o.uses.forEach { u ->
+                require(u.qtyMilli > 0) { "${o.name.trim()}: stock used must be more than 0" }
+                require(db.long("SELECT id FROM inventory_item WHERE id = ?", u.inventoryItemId) != null) {
+                    "Stock item not found"
+                }
+            }
+        }
+        requireUnique(options.map { it.name })
+    }
+
+    private fun requireUnique(names: List<String>) {
+        val twice = names.groupBy { it.trim().lowercase() }.values.firstOrNull { it.size > 1 } ?: return
+        throw IllegalArgumentException("${twice.first().trim()} is listed twice")
+    }
+
+    private fun groupAddons(o: MenuOptions, groupId: Long) =
+        o.addons.filter { it.group_id == groupId }.associate { it.name.lowercase() to it.id }
+
+    /**
+     * Writes [inputs] as the options under [parentId] (an item's sizes, or a group's add-ons): an option whose name
+     * is in [old] keeps that id; the [old] ones not written are removed. Stock uses are replaced when [withUses].
+     */
+    private fun saveOptionRows(
+        kind: String, parentId: Long, old: Map<String, Long>, inputs: List<OptionInput>, withUses: Boolean,
+    ) {
+        val (table, parent) = if (kind == "VARIANT") "menu_variant" to "menu_item_id" else "addon" to "group_id"
+        val kept = inputs.mapIndexed { i, o ->
+            val id = old[o.name.trim().lowercase()]?.also {
+                db.execute(
+                    "UPDATE $table SET name = ?, price_paise = ?, online_price_paise = ?, sort_order = ? WHERE id = ?",
+                    o.name.trim(), o.pricePaise, o.onlinePricePaise, i, it,
+                )
+            } ?: db.insert(
+                "INSERT INTO $table($parent, name, price_paise, online_price_paise, sort_order) VALUES (?, ?, ?, ?, ?)",
+                parentId, o.name.trim(), o.pricePaise, o.onlinePricePaise, i,
+            )
+            if (withUses) {
+                db.execute("DELETE FROM option_recipe_line WHERE option_kind = ? AND option_id = ?", kind, id)
+                o.uses.forEach { u ->
+                    db.execute(
+                        "INSERT INTO option_recipe_line(option_kind, option_id, inventory_item_id, qty_milli) VALUES (?, ?, ?, ?)",
+                        kind, id, u.inventoryItemId, u.qtyMilli,
+                    )
+                }
+            }
+            id
+        }
+        (old.values - kept.toSet()).forEach { id ->
+            db.execute("DELETE FROM $table WHERE id = ?", id)
+            db.execute("DELETE FROM option_recipe_line WHERE option_kind = ? AND option_id = ?", kind, id)
+        }
+    }
+
     // endregion
 
     // region tables and waiters
+
+    /** Floor-view order: by area, then by name with numbers in number order (T2 before T10). */
+    private val tableOrder = compareBy<Dining_table>(
+        { it.area.lowercase() },
+        { it.name.trimEnd { c -> c.isDigit() }.lowercase() },
+        { it.name.takeLastWhile { c -> c.isDigit() }.toLongOrNull() ?: -1L },
+        { it.name },
+    )
+
+    fun tables(): List<Dining_table> = allTables().filter { it.active == 1L }
+
+    fun allTables(): List<Dining_table> = db.list<Dining_table>("SELECT * FROM dining_table").sortedWith(tableOrder)
+
+    fun addTable(name: String, actor: String = "Owner", area: String = ""): Long {
+        requireTableName(name, -1)
+        return db.transactionWithResult {
+            val id = db.insert("INSERT INTO dining_table(name, area) VALUES (?, ?)", name.trim(), area.trim())
+            audit(actor, "TABLE_ADDED", "${name.trim()} ${area.trim()}".trim())
+            id
+        }
+    }
+
+    /** Renames, moves or switches a table on/off; a null [area] keeps the current one. */
+    fun updateTable(id: Long, name: String, active: Boolean, actor: String, area: String? = null) {
+        requireTableName(name, id)
+        val table = db.one<Dining_table>("SELECT * FROM dining_table WHERE id = ?", id)
+            ?: throw IllegalArgumentException("Table not found")
+        check(active || db.long("SELECT id FROM bill WHERE table_id = ? AND status = 'OPEN'", id) == null) {
+            "${table.name} has an open order. Settle or move it first."
+        }
+        db.transaction {
+            db.execute(
+                "UPDATE dining_table SET name = ?, area = ?, active = ? WHERE id = ?",
+                name.trim(), area?.trim() ?: table.area, active, id,
+            )
+            audit(actor, "TABLE_UPDATED", "${name.trim()}${if (active) "" else ", off"}")
+        }
+    }
+
+    private fun requireTableName(name: String, exceptId: Long) {
+        require(name.isNotBlank()) { "Name is required" }
+        require(allTables().none { it.id != exceptId && it.name.equals(name.trim(), ignoreCase = true) }) {
+            "Table ${name.trim()} already exists"
+        }
+    }
+
+    fun waiters(): List<Waiter> = db.list("SELECT * FROM waiter WHERE active = 1 ORDER BY name COLLATE NOCASE")
+
+    fun allWaiters(): List<Waiter> = db.list("SELECT * FROM waiter ORDER BY name COLLATE NOCASE")
+
+    fun addWaiter(name: String, phone: String, actor: String, note: String = ""): Long {
+        val digits = checkedWaiterPhone(name, phone, note)
+        return db.transactionWithResult {
+            val id = db.insert("INSERT INTO waiter(name, phone, note) VALUES (?, ?, ?)", name.trim(), digits, note.trim())
+            audit(actor, "WAITER_ADDED", name.trim())
+            id
+        }
+    }
+
+    fun updateWaiter(id: Long, name: String, phone: String, active: Boolean, actor: String, note: String) {
+        val digits = checkedWaiterPhone(name, phone, note)
+        require(db.long("SELECT id FROM waiter WHERE id = ?", id) != null) { "Waiter not found" }
+        db.transaction {
+            db.execute(
+                "UPDATE waiter SET name = ?, phone = ?, note = ?, active = ? WHERE id = ?",
+                name.trim(), digits, note.trim(), active, id,
+            )
+            audit(actor, "WAITER_UPDATED", "${name.trim()}${if (active) "" else ", off"}")
+        }
+    }
+
+    /** Checks a waiter's details; returns the phone as digits (empty or 10). */
+    private fun checkedWaiterPhone(name: String, phone: String, note: String): String {
+        require(name.isNotBlank()) { "Name is required" }
+        val digits = normalizePhone(phone)
+        require(digits.isEmpty() || digits.length == 10) { "Enter a 10 digit mobile number" }
+        require(note.trim().length <= 200) { "Keep the comment to 200 characters" }
+        return digits
+    }
+
     // endregion
 
     // region bills, KOTs, discounts, settlement
