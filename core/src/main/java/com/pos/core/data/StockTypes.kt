@@ -3,9 +3,6 @@ package com.pos.core.data
 import com.pos.core.db.Inventory_item
 import com.pos.core.db.Vendor
 
-/** Stock one size or add-on takes per sale (thousandths of the stock item's unit). */
-data class StockUse(val inventoryItemId: Long, val qtyMilli: Long)
-
 /**
  * One stock item's day: opening + inward − consumed − wastage + adjustment = closing (thousandths of its unit).
  * inward, consumed and wastage are amounts; adjustment (counts, opening counts, adjust entries) is signed.
