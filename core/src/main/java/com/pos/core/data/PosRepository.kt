@@ -2,8 +2,19 @@ package com.pos.core.data
 
 import app.cash.sqldelight.db.SqlDriver
 import app.cash.sqldelight.driver.jdbc.sqlite.JdbcSqliteDriver
+import com.pos.core.db.Addon
+import com.pos.core.db.Addon_group
 import com.pos.core.db.App_user
+import com.pos.core.db.Bill
+import com.pos.core.db.Bill_discount
+import com.pos.core.db.Bill_item
+import com.pos.core.db.Customer
+import com.pos.core.db.Kot
+import com.pos.core.db.Menu_item
+import com.pos.core.db.Menu_variant
+import com.pos.core.db.Payment
 import com.pos.core.db.PosDatabase
+import com.pos.core.domain.BillTotals
 import java.io.File
 import java.security.MessageDigest
 import java.security.SecureRandom
@@ -240,6 +251,572 @@ class PosRepository(val db: PosDatabase, private val clock: () -> Long = { Syste
     // endregion
 
     // region bills, KOTs, discounts, settlement
+
+    /** The bill, which must exist and still be open. */
+    private fun openBill(id: Long): Bill {
+        val b = bill(id) ?: throw IllegalArgumentException("Order not found")
+        check(b.status == OrderStatus.OPEN.name) { "This order is already closed" }
+        return b
+    }
+
+    private fun line(id: Long): Bill_item = billItem(id) ?: throw IllegalArgumentException("Item not found on the bill")
+
+    /** Runs [block] on the open bill in a transaction, refreshes its stored totals and writes one audit row. */
+    private fun changeBill(
+        billId: Long, actor: String, action: String, detail: String = "", authorisedBy: String? = null,
+        block: (Bill) -> Unit,
+    ) = db.transaction {
+        val b = openBill(billId)
+        block(b)
+        refreshBill(billId)
+        audit(actor, action, "#${b.bill_no} $detail".trim(), authorisedBy)
+    }
+
+    /** The totals lines of a bill's live lines, with each line's category. */
+    private fun totalsLines(billId: Long): List<BillTotals.Line> = db.query(
+        "SELECT i.price_paise * i.qty, i.tax_rate_bp, i.price_includes_tax, i.menu_item_id, m.category_id " +
+            "FROM bill_item i LEFT JOIN menu_item m ON m.id = i.menu_item_id " +
+            "WHERE i.bill_id = ? AND i.void_reason IS NULL ORDER BY i.id",
+        arrayOf(billId),
+    ) { BillTotals.Line(it.getLong(0)!!, it.getLong(1)!!, it.getLong(2) == 1L, it.getLong(3), it.getLong(4)) }
+
+    private fun Bill_discount.input() =
+        DiscountInput(DiscountScope.valueOf(scope), target_id, percent == 1L, value, reason)
+
+    private fun totalsOf(b: Bill): BillTotals = BillTotals.of(
+        totalsLines(b.id), billDiscounts(b.id).map { it.input() },
+        b.points_used * (setting("loyalty.point_paise")?.toLongOrNull() ?: 100L),
+        b.delivery_paise, b.container_paise, b.complimentary == 1L,
+    )
+
+    /** Stores an open bill's totals and its discounts' current amounts (capped when the bill shrank). */
+    private fun refreshBill(billId: Long) {
+        val b = bill(billId) ?: return
+        val discounts = billDiscounts(billId)
+        BillTotals.discountAmounts(totalsLines(billId), discounts.map { it.input() }, strict = false).forEachIndexed { i, amount ->
+            db.execute("UPDATE bill_discount SET amount_paise = ? WHERE id = ?", amount, discounts[i].id)
+        }
+        val t = totalsOf(b)
+        db.execute(
+            "UPDATE bill SET subtotal_paise = ?, discount_paise = ?, tax_paise = ?, round_off_paise = ?, total_paise = ? " +
+                "WHERE id = ?",
+            t.subtotalPaise, t.discountPaise, t.taxPaise, t.roundOffPaise, t.totalPaise, billId,
+        )
+    }
+
+    private fun requireFreeTable(tableId: Long) {
+        require((db.long("SELECT active FROM dining_table WHERE id = ?", tableId) ?: 0L) == 1L) { "Select table" }
+        check(openBillForTable(tableId) == null) { "This table already has an open order" }
+    }
+
+    fun createBill(type: OrderType, tableId: Long?, actor: String): Long {
+        require((type == OrderType.DINE_IN) == (tableId != null)) {
+            if (tableId == null) "Select table" else "Only dine-in orders have a table"
+        }
+        return db.transactionWithResult {
+            tableId?.let(::requireFreeTable)
+            val no = (db.long("SELECT MAX(bill_no) FROM bill") ?: 0L) + 1
+            val id = db.insert(
+                "INSERT INTO bill(bill_no, order_type, table_id, created_by, created_at) VALUES (?, ?, ?, ?, ?)",
+                no, type.name, tableId, actor, now(),
+            )
+            audit(actor, "BILL_CREATED", "#$no ${type.name}")
+            id
+        }
+    }
+
+    fun bill(id: Long): Bill? = db.one("SELECT * FROM bill WHERE id = ?", id)
+
+    /** Every line in entry order, voided ones included. */
+    fun billItems(billId: Long): List<Bill_item> = db.list("SELECT * FROM bill_item WHERE bill_id = ? ORDER BY id", billId)
+
+    fun billItem(id: Long): Bill_item? = db.one("SELECT * FROM bill_item WHERE id = ?", id)
+
+    fun openBills(): List<Bill> = db.list("SELECT * FROM bill WHERE status = 'OPEN' ORDER BY created_at, id")
+
+    fun openBillForTable(tableId: Long): Bill? = db.one("SELECT * FROM bill WHERE status = 'OPEN' AND table_id = ?", tableId)
+
+    fun totals(billId: Long): BillTotals = bill(billId)?.let(::totalsOf) ?: BillTotals.EMPTY
+
+    /**
+     * The unit price of an item on this bill: the chosen size's price, else the customer's special price, else the
+     * menu price (online prices for Swiggy/Zomato), plus the add-ons.
+     */
+    private fun unitPrice(b: Bill, item: Menu_item, variant: Menu_variant?, addons: List<Addon>): Long {
+        val online = OrderType.of(b.order_type)?.isOnline() == true
+        val special = b.customer_id?.takeIf { !online && variant == null }?.let {
+            db.long("SELECT price_paise FROM customer_price WHERE customer_id = ? AND menu_item_id = ?", it, item.id)
+        }
+        val base = when {
+            variant != null -> if (online) variant.online_price_paise ?: variant.price_paise else variant.price_paise
+            special != null -> special
+            online -> item.online_price_paise ?: item.price_paise
+            else -> item.price_paise
+        }
+        return base + addons.sumOf { if (online) it.online_price_paise ?: it.price_paise else it.price_paise }
+    }
+
+    /** Adds [qty] to an identical unsent line, or inserts a new one; returns the line id. */
+    private fun putLine(
+        billId: Long, itemId: Long, name: String, qty: Long, price: Long, taxBp: Long, inclusive: Boolean,
+        variantId: Long?, addonIds: String,
+    ): Long {
+        val same = db.long(
+            "SELECT id FROM bill_item WHERE bill_id = ? AND menu_item_id = ? AND name_snapshot = ? AND price_paise = ? " +
+                "AND tax_rate_bp = ? AND price_includes_tax = ? AND variant_id IS ? AND addon_ids = ? " +
+                "AND kot_id IS NULL AND void_reason IS NULL AND note = ''",
+            billId, itemId, name, price, taxBp, inclusive, variantId, addonIds,
+        )
+        if (same != null) {
+            db.execute("UPDATE bill_item SET qty = qty + ? WHERE id = ?", qty, same)
+            return same
+        }
+        return db.insert(
+            "INSERT INTO bill_item(bill_id, menu_item_id, name_snapshot, qty, price_paise, tax_rate_bp, price_includes_tax, " +
+                "variant_id, addon_ids, created_at) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
+            billId, itemId, name, qty, price, taxBp, inclusive, variantId, addonIds, now(),
+        )
+    }
+
+    /**
+     * Adds a menu item, with a size and add-ons checked against the item's groups. [pricePaise] is the price typed
+     * for an open-price item. The GST mode of now is kept on the line. Audited under the bill's creator.
+     */
+    fun addItem(
+        billId: Long, menuItemId: Long, qty: Long = 1, variantId: Long? = null, addonIds: List<Long> = emptyList(),
+        pricePaise: Long? = null,
+    ): Long {
+        require(qty >= 1) { "Quantity must be at least 1" }
+        require(pricePaise == null || pricePaise > 0) { "Enter a price" }
+        val item = db.one<Menu_item>("SELECT * FROM menu_item WHERE id = ? AND active = 1", menuItemId)
+            ?: throw IllegalArgumentException("This item is not on the menu")
+        require(item.open_price == 0L || pricePaise != null) { "Enter a price" }
+        val variants = db.list<Menu_variant>("SELECT * FROM menu_variant WHERE menu_item_id = ?", item.id)
+        val variant = variantId?.let { id ->
+            variants.firstOrNull { it.id == id } ?: throw IllegalArgumentException("That size is not offered with ${item.name}")
+        }
+        require(variants.isEmpty() || variant != null) { "Choose a size" }
+        val groups = db.list<Addon_group>("SELECT * FROM addon_group WHERE menu_item_id = ? ORDER BY sort_order, id", item.id)
+        val addons = addonIds.distinct().map { id ->
+            db.one<Addon>("SELECT * FROM addon WHERE id = ?", id)?.takeIf { a -> groups.any { it.id == a.group_id } }
+                ?: throw IllegalArgumentException("That add-on is not offered with ${item.name}")
+        }.sortedBy { it.id }
+        groups.forEach { g ->
+            val n = addons.count { it.group_id == g.id }.toLong()
+            require(n >= g.min_select) { "Select at least ${g.min_select} add-on(s) from \"${g.name}\"" }
+            require(g.max_select == 0L || n <= g.max_select) { "You can select only ${g.max_select} add-on(s) from \"${g.name}\"" }
+        }
+        val name = item.name + (variant?.let { " (${it.name})" } ?: "") +
+            (if (addons.isEmpty()) "" else " + " + addons.joinToString(", ") { it.name })
+        val mode = gstMode()
+        return db.transactionWithResult {
+            val b = openBill(billId)
+            val id = putLine(
+                billId, item.id, name, qty, pricePaise ?: unitPrice(b, item, variant, addons),
+                if (mode == GstMode.NONE) 0 else item.tax_rate_bp,
+                mode == GstMode.INCLUSIVE || (mode == GstMode.PER_ITEM && item.price_includes_tax == 1L),
+                variant?.id, addons.joinToString(",") { it.id.toString() },
+            )
+            refreshBill(billId)
+            audit(b.created_by, "ITEM_ADDED", "#${b.bill_no} $qty x $name")
+            id
+        }
+    }
+
+    /** The hidden, switched-off open-price menu row that free-text lines point to; made on first use. */
+    private fun openBillItemId(): Long {
+        setting("menu.open_item_id")?.toLongOrNull()
+            ?.takeIf { (db.long("SELECT COUNT(*) FROM menu_item WHERE id = ?", it) ?: 0L) > 0 }?.let { return it }
+        val category = db.insert("INSERT INTO category(name, sort_order, active) VALUES ('Open Item', 0, 0)")
+        val id = db.insert(
+            "INSERT INTO menu_item(category_id, name, price_paise, open_price, active) VALUES (?, 'Open Item', 0, 1, 0)", category,
+        )
+        putSetting("menu.open_item_id", id.toString())
+        return id
+    }
+
+    /** A free-text line with any name and price, without GST. */
+    fun addOpenItem(billId: Long, name: String, pricePaise: Long, actor: String) {
+        require(name.isNotBlank()) { "Enter the item name" }
+        require(pricePaise > 0) { "Enter a price" }
+        changeBill(billId, actor, "ITEM_ADDED", "1 x ${name.trim()}") {
+            putLine(billId, openBillItemId(), name.trim(), 1, pricePaise, 0, false, null, "")
+        }
+    }
+
+    /**
+     * Sets a line's quantity; 0 removes an unsent line. A line already sent to the kitchen only grows (the extra goes
+     * out as a new line on the next KOT); taking it back is a void.
+     */
+    fun changeQty(lineId: Long, newQty: Long, actor: String) {
+        require(newQty >= 0) { "Quantity cannot be negative" }
+        val l = line(lineId)
+        check(l.void_reason == null) { "This item is voided" }
+        changeBill(l.bill_id, actor, "QTY_CHANGED", "${l.name_snapshot} ${l.qty} -> $newQty") {
+            when {
+                l.kot_id == null && newQty == 0L -> db.execute("DELETE FROM bill_item WHERE id = ?", lineId)
+                l.kot_id == null -> db.execute("UPDATE bill_item SET qty = ? WHERE id = ?", newQty, lineId)
+                newQty < l.qty -> throw IllegalStateException("Void item already sent to kitchen")
+                newQty > l.qty -> putLine(
+                    l.bill_id, l.menu_item_id!!, l.name_snapshot, newQty - l.qty, l.price_paise, l.tax_rate_bp,
+                    l.price_includes_tax == 1L, l.variant_id, l.addon_ids,
+                )
+            }
+        }
+    }
+
+    fun setItemNote(lineId: Long, note: String, actor: String) {
+        val l = line(lineId)
+        changeBill(l.bill_id, actor, "ITEM_NOTE", "${l.name_snapshot}: ${note.trim()}") {
+            db.execute("UPDATE bill_item SET note = ? WHERE id = ?", note.trim(), lineId)
+        }
+    }
+
+    fun setNote(billId: Long, note: String, actor: String) = changeBill(billId, actor, "BILL_NOTE", note.trim()) {
+        db.execute("UPDATE bill SET note = ? WHERE id = ?", note.trim(), billId)
+    }
+
+    fun setCovers(billId: Long, covers: Long, actor: String) {
+        require(covers >= 0) { "Guests cannot be negative" }
+        changeBill(billId, actor, "COVERS", covers.toString()) {
+            db.execute("UPDATE bill SET covers = ? WHERE id = ?", covers, billId)
+        }
+    }
+
+    fun setWaiter(billId: Long, waiterId: Long?, actor: String) = changeBill(billId, actor, "WAITER", "${waiterId ?: ""}") {
+        require(waiterId == null || db.long("SELECT id FROM waiter WHERE id = ?", waiterId) != null) { "Waiter not found" }
+        db.execute("UPDATE bill SET waiter_id = ? WHERE id = ?", waiterId, billId)
+    }
+
+    /** Sets the bill's lines to the prices of now (customer's special price, online price); typed prices stay. */
+    private fun repriceBill(billId: Long) {
+        val b = bill(billId) ?: return
+        billItems(billId).filter { it.void_reason == null && it.menu_item_id != null }.forEach { l ->
+            val item = db.one<Menu_item>("SELECT * FROM menu_item WHERE id = ? AND open_price = 0", l.menu_item_id) ?: return@forEach
+            val variant = l.variant_id?.let { db.one<Menu_variant>("SELECT * FROM menu_variant WHERE id = ?", it) ?: return@forEach }
+            val addons = l.addon_ids.split(',').filter { it.isNotEmpty() }
+                .map { db.one<Addon>("SELECT * FROM addon WHERE id = ?", it.toLong()) ?: return@forEach }
+            db.execute("UPDATE bill_item SET price_paise = ? WHERE id = ?", unitPrice(b, item, variant, addons), l.id)
+        }
+    }
+
+    /** Links (or with null unlinks) the customer and reprices the lines for their special prices. */
+    fun setBillCustomer(billId: Long, customerId: Long?, actor: String) =
+        changeBill(billId, actor, "BILL_CUSTOMER", customerId?.toString().orEmpty()) {
+            require(customerId == null || db.long("SELECT id FROM customer WHERE id = ?", customerId) != null) { "Customer not found" }
+            db.execute("UPDATE bill SET customer_id = ? WHERE id = ?", customerId, billId)
+            repriceBill(billId)
+        }
+
+    /** Retypes a bill without a table (e.g. Takeaway to Swiggy) and reprices it for online or counter prices. */
+    fun setOrderType(billId: Long, type: OrderType, actor: String) = changeBill(billId, actor, "ORDER_TYPE", type.name) { b ->
+        check(b.table_id == null && type != OrderType.DINE_IN) { "A table order cannot change its type" }
+        db.execute("UPDATE bill SET order_type = ? WHERE id = ?", type.name, billId)
+        repriceBill(billId)
+    }
+
+    fun setAggregatorOrderId(billId: Long, orderId: String, actor: String) =
+        changeBill(billId, actor, "AGGREGATOR_ID", orderId.trim()) {
+            db.execute("UPDATE bill SET aggregator_order_id = ? WHERE id = ?", orderId.trim(), billId)
+        }
+
+    fun setCharges(billId: Long, deliveryPaise: Long, containerPaise: Long, actor: String) {
+        require(deliveryPaise >= 0 && containerPaise >= 0) { "Charges cannot be negative" }
+        changeBill(billId, actor, "CHARGES", "$deliveryPaise $containerPaise") {
+            db.execute("UPDATE bill SET delivery_paise = ?, container_paise = ? WHERE id = ?", deliveryPaise, containerPaise, billId)
+        }
+    }
+
+    fun setComplimentary(billId: Long, on: Boolean, reason: String, actor: String, authorisedBy: String) {
+        require(!on || reason.isNotBlank()) { "Enter a reason" }
+        changeBill(billId, actor, if (on) "COMPLIMENTARY" else "COMPLIMENTARY_OFF", reason.trim(), authorisedBy) {
+            db.execute(
+                "UPDATE bill SET complimentary = ?, complimentary_reason = ? WHERE id = ?", on, reason.trim().takeIf { on }, billId,
+            )
+        }
+    }
+
+    fun moveTable(billId: Long, toTableId: Long, actor: String) = changeBill(billId, actor, "TABLE_MOVED", "$toTableId") { b ->
+        check(b.table_id != null) { "Only a dine-in order can move table" }
+        requireFreeTable(toTableId)
+        db.execute("UPDATE bill SET table_id = ? WHERE id = ?", toTableId, billId)
+    }
+
+    fun markBillPrinted(billId: Long, actor: String) = changeBill(billId, actor, "BILL_PRINTED") {
+        db.execute("UPDATE bill SET printed_at = ? WHERE id = ?", now(), billId)
+    }
+
+    /** Cancels an open bill; it stays on record. Loyalty points it used go back to the customer. */
+    fun cancelBill(billId: Long, reason: String, actor: String) {
+        require(reason.isNotBlank()) { "Enter a reason" }
+        changeBill(billId, actor, "BILL_CANCELLED", reason.trim()) { b ->
+            db.execute(
+                "UPDATE bill SET status = 'CANCELLED', cancel_reason = ?, cancelled_by = ?, synced_at = NULL WHERE id = ?",
+                reason.trim(), actor, billId,
+            )
+            if (b.points_used > 0 && b.customer_id != null) db.execute(
+                "INSERT INTO loyalty_entry(customer_id, bill_id, points, created_at) VALUES (?, ?, ?, ?)",
+                b.customer_id, billId, b.points_used, now(),
+            )
+        }
+    }
+
+    /** Sends the unsent lines to the kitchen as one ticket; returns its number (running per day), or null when nothing is new. */
+    fun sendKot(billId: Long, actor: String): Long? = db.transactionWithResult {
+        val b = openBill(billId)
+        val unsent = db.longs(
+            "SELECT id FROM bill_item WHERE bill_id = ? AND kot_id IS NULL AND void_reason IS NULL AND qty > 0", billId,
+        )
+        if (unsent.isEmpty()) return@transactionWithResult null
+        val (from, to) = dayRange(today())
+        val no = (db.long("SELECT MAX(kot_no) FROM kot WHERE created_at >= ? AND created_at < ?", from, to) ?: 0L) + 1
+        val kotId = db.insert("INSERT INTO kot(bill_id, kot_no, created_by, created_at) VALUES (?, ?, ?, ?)", billId, no, actor, now())
+        unsent.forEach { db.execute("UPDATE bill_item SET kot_id = ? WHERE id = ?", kotId, it) }
+        audit(actor, "KOT_SENT", "#${b.bill_no} KOT $no")
+        no
+    }
+
+    private val liveKot = "EXISTS (SELECT 1 FROM bill_item i WHERE i.kot_id = k.id AND i.void_reason IS NULL)"
+
+    /** Every ticket of the bill, oldest first (voided lines still group under theirs). */
+    fun kots(billId: Long): List<Kot> = db.list("SELECT * FROM kot WHERE bill_id = ? ORDER BY id", billId)
+
+    /** The numbers of the bill's tickets that still have a live line. */
+    fun kotNumbers(billId: Long): List<Long> = db.longs("SELECT kot_no FROM kot k WHERE bill_id = ? AND $liveKot ORDER BY id", billId)
+
+    /** Tickets the kitchen has not marked ready, of bills not cancelled, oldest first. */
+    fun pendingKots(): List<KotCard> = db.list<Kot>(
+        "SELECT k.* FROM kot k JOIN bill b ON b.id = k.bill_id WHERE k.ready_at IS NULL AND b.status <> 'CANCELLED' " +
+            "AND $liveKot ORDER BY k.created_at, k.id",
+    ).map { k ->
+        val b = bill(k.bill_id)!!
+        KotCard(
+            k.id, k.kot_no, b.id, b.bill_no, b.order_type,
+            b.table_id?.let { db.string("SELECT name FROM dining_table WHERE id = ?", it) }, k.created_at, k.created_by, b.note,
+            db.list("SELECT * FROM bill_item WHERE kot_id = ? AND void_reason IS NULL ORDER BY id", k.id),
+        )
+    }
+
+    fun markKotReady(kotId: Long, actor: String) = db.transaction {
+        val k = db.one<Kot>("SELECT * FROM kot WHERE id = ?", kotId) ?: throw IllegalArgumentException("KOT not found")
+        db.execute("UPDATE kot SET ready_at = ? WHERE id = ? AND ready_at IS NULL", now(), kotId)
+        audit(actor, "KOT_READY", "KOT ${k.kot_no}")
+    }
+
+    /** Lines already in the kitchen and not voided. */
+    fun sentItems(billId: Long): List<Bill_item> =
+        db.list("SELECT * FROM bill_item WHERE bill_id = ? AND kot_id IS NOT NULL AND void_reason IS NULL ORDER BY id", billId)
+
+    /** Voids a line already sent to the kitchen (approved by [authorisedBy]); it then counts nowhere. */
+    fun voidItem(lineId: Long, reason: String, actor: String, authorisedBy: String) {
+        require(reason.isNotBlank()) { "Enter a reason" }
+        val l = line(lineId)
+        check(l.void_reason == null) { "This item is voided" }
+        check(l.kot_id != null) { "This item is not sent yet; change its quantity instead" }
+        changeBill(l.bill_id, actor, "ITEM_VOIDED", "${l.qty} x ${l.name_snapshot}: ${reason.trim()}", authorisedBy) {
+            db.execute("UPDATE bill_item SET void_reason = ?, voided_by = ? WHERE id = ?", reason.trim(), actor, lineId)
+        }
+    }
+
+    /** What the discount set would take off the bill now; nothing is saved. Throws for an invalid set. */
+    fun previewDiscount(billId: Long, inputs: List<DiscountInput>): Long =
+        BillTotals.discountAmounts(totalsLines(openBill(billId).id), inputs).sum()
+
+    /** Replaces the bill's discounts with [inputs] (empty removes them). The user's ceiling is checked by the caller. */
+    fun applyDiscounts(billId: Long, inputs: List<DiscountInput>, actor: String, authorisedBy: String) {
+        val amounts = BillTotals.discountAmounts(totalsLines(openBill(billId).id), inputs)
+        changeBill(billId, actor, "DISCOUNT", amounts.sum().toString(), authorisedBy) {
+            db.execute("DELETE FROM bill_discount WHERE bill_id = ?", billId)
+            inputs.zip(amounts).forEach { (d, amount) ->
+                db.execute(
+                    "INSERT INTO bill_discount(bill_id, scope, target_id, percent, value, amount_paise, reason, authorised_by, " +
+                        "created_at) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)",
+                    billId, d.scope.name, d.target.takeIf { d.scope != DiscountScope.ALL }, d.percent, d.value, amount,
+                    d.reason.trim(), authorisedBy, now(),
+                )
+            }
+        }
+    }
+
+    fun billDiscounts(billId: Long): List<Bill_discount> = db.list("SELECT * FROM bill_discount WHERE bill_id = ? ORDER BY id", billId)
+
+    /** A flat whole-bill discount in paise, replacing any other; 0 removes it. */
+    fun setDiscount(billId: Long, paise: Long, actor: String, authorisedBy: String = actor) {
+        require(paise >= 0) { BillTotals.TOO_BIG }
+        applyDiscounts(
+            billId, if (paise == 0L) emptyList() else listOf(DiscountInput(DiscountScope.ALL, null, false, paise, "Bill discount")),
+            actor, authorisedBy,
+        )
+    }
+
+    /** Paid so far on a bill: the sum of its payment rows. */
+    private fun paidOn(billId: Long): Long = db.long("SELECT COALESCE(SUM(amount_paise), 0) FROM payment WHERE bill_id = ?", billId)!!
+
+    private fun dueOn(b: Bill): Long = b.total_paise - b.waived_paise - paidOn(b.id)
+
+    /** Advance the customer holds: kept advances less advances used. */
+    private fun advanceLeft(customerId: Long): Long = db.long(
+        "SELECT COALESCE(SUM(advance_kept_paise), 0) - COALESCE(SUM(CASE WHEN kind = 'ADVANCE_USED' THEN amount_paise END), 0) " +
+            "FROM customer_ledger WHERE customer_id = ?", customerId,
+    )!!
+
+    private fun ledgerRow(b: Bill, kind: LedgerKind, amount: Long, mode: PaymentMode?, note: String, actor: String) = db.execute(
+        "INSERT INTO customer_ledger(customer_id, kind, amount_paise, mode, bill_nos, note, created_by, created_at) " +
+            "VALUES (?, ?, ?, ?, ?, ?, ?, ?)",
+        b.customer_id, kind.name, amount, mode?.name, b.bill_no.toString(), note, actor, now(),
+    )
+
+    private fun pay(b: Bill, mode: PaymentMode, amount: Long, gateway: String?, note: String, actor: String) = db.execute(
+        "INSERT INTO payment(bill_id, customer_id, mode, amount_paise, gateway, note, created_by, created_at) " +
+            "VALUES (?, ?, ?, ?, ?, ?, ?, ?)",
+        b.id, b.customer_id, mode.name, amount, gateway, note, actor, now(),
+    )
+
+    /** Sets PAID or DUE from what is still owed on a settled bill, and marks it for sync. */
+    private fun restatus(billId: Long) {
+        val b = bill(billId)!!
+        db.execute("UPDATE bill SET status = ?, synced_at = NULL WHERE id = ?", if (dueOn(b) > 0) "DUE" else "PAID", billId)
+    }
+
+    /**
+     * Closes an open bill. [payments] hold what each mode received (the tip included, taken out of the non-advance
+     * modes); a DUE entry, if any, must equal what is left. Whatever is not paid or waived goes on the customer's
+     * account, using up any advance they hold first.
+     */
+    fun settle(
+        billId: Long, payments: Map<PaymentMode, Long>, settledBy: String, tipPaise: Long = 0, waivedPaise: Long = 0,
+        gateway: String = "", note: String = "",
+    ) = db.transaction {
+        val b = openBill(billId)
+        check(billItems(billId).any { it.void_reason == null }) { "Add an item first" }
+        require(payments.values.all { it >= 0 } && tipPaise >= 0 && waivedPaise >= 0) { "Amounts cannot be negative" }
+        refreshBill(billId)
+        val total = bill(billId)!!.total_paise
+        val received = payments.filterKeys { it != PaymentMode.DUE && it != PaymentMode.ADVANCE }.toMutableMap()
+        var tip = tipPaise
+        received.keys.forEach { m -> minOf(tip, received[m]!!).let { received[m] = received[m]!! - it; tip -= it } }
+        require(tip == 0L) { "The payment does not cover the tip" }
+        val advance = payments[PaymentMode.ADVANCE] ?: 0L
+        var due = total - waivedPaise - received.values.sum() - advance
+        require(due >= 0) { "Payment is more than the bill" }
+        payments[PaymentMode.DUE]?.let { require(it == due) { "Payments do not add up to the bill" } }
+        require((due == 0L && advance == 0L) || b.customer_id != null) { "Add the customer (mobile number) to give due" }
+        val held = b.customer_id?.let(::advanceLeft)?.coerceAtLeast(0) ?: 0L
+        require(advance <= held) { "That is more than the advance held" }
+        val advanceUsed = advance + minOf(held - advance, due)
+        due -= advanceUsed - advance
+        db.execute(
+            "UPDATE bill SET tip_paise = ?, waived_paise = ?, gateway = ?, payment_note = ?, commission_bp = ?, settled_at = ?, " +
+                "settled_by = ? WHERE id = ?",
+            tipPaise, waivedPaise, gateway.ifBlank { null }, note, commissionBp(OrderType.of(b.order_type) ?: OrderType.TAKEAWAY),
+            now(), settledBy, billId,
+        )
+        received.filterValues { it > 0 }.forEach { (m, amount) ->
+            pay(b, m, amount, gateway.ifBlank { null }.takeIf { m != PaymentMode.CASH }, note, settledBy)
+        }
+        if (advanceUsed > 0) {
+            pay(b, PaymentMode.ADVANCE, advanceUsed, null, note, settledBy)
+            ledgerRow(b, LedgerKind.ADVANCE_USED, advanceUsed, null, advanceUsed.toString(), settledBy)
+        }
+        if (due > 0) ledgerRow(b, LedgerKind.UDHAAR, due, null, note, settledBy)
+        restatus(billId)
+        earnLoyalty(billId)
+        useStock(billId, settledBy)
+        audit(settledBy, "BILL_SETTLED", "#${b.bill_no} $total " + payments.keys.joinToString("+"))
+    }
+
+    /** Takes [paise] of a settled bill's payments in [mode] off, newest first. */
+    private fun unpay(billId: Long, mode: PaymentMode, paise: Long) {
+        var left = paise
+        db.list<Payment>("SELECT * FROM payment WHERE bill_id = ? AND mode = ? ORDER BY id DESC", billId, mode.name).forEach { p ->
+            val take = minOf(left, p.amount_paise)
+            if (take == p.amount_paise) db.execute("DELETE FROM payment WHERE id = ?", p.id)
+            else db.execute("UPDATE payment SET amount_paise = amount_paise - ? WHERE id = ?", take, p.id)
+            left -= take
+        }
+    }
+
+    /** Moves part of a settled bill's payment to another mode; into or out of DUE changes what the customer owes. */
+    fun changePaymentMode(
+        billId: Long, from: PaymentMode, to: PaymentMode, amountPaise: Long, actor: String, gateway: String? = null,
+        authorisedBy: String,
+    ) = db.transaction {
+        val b = bill(billId) ?: throw IllegalArgumentException("Order not found")
+        check(b.status == "PAID" || b.status == "DUE") { "Only a settled order's payment can be changed" }
+        require(from != to && from != PaymentMode.ADVANCE && to != PaymentMode.ADVANCE) { "Pick two different payment modes" }
+        require(amountPaise > 0) { "Enter an amount" }
+        if (from == PaymentMode.DUE) {
+            require(amountPaise <= dueOn(b)) { "That is more than the due" }
+            pay(b, to, amountPaise, gateway, "", actor)
+            ledgerRow(b, LedgerKind.COLLECTED, amountPaise, to, "", actor)
+        } else {
+            val inFrom = db.long(
+                "SELECT COALESCE(SUM(amount_paise), 0) FROM payment WHERE bill_id = ? AND mode = ?", billId, from.name,
+            )!!
+            require(amountPaise <= inFrom) { "That is more than was paid by ${from.name}" }
+            unpay(billId, from, amountPaise)
+            if (to == PaymentMode.DUE) {
+                require(b.customer_id != null) { "Add the customer (mobile number) to give due" }
+                ledgerRow(b, LedgerKind.UDHAAR, amountPaise, null, "", actor)
+            } else {
+                pay(b, to, amountPaise, gateway, "", actor)
+            }
+        }
+        restatus(billId)
+        audit(actor, "PAYMENT_MODE_CHANGED", "#${b.bill_no} ${from.name} -> ${to.name} $amountPaise", authorisedBy)
+    }
+
+    /** Takes a payment against one bill's due; the bill is PAID once nothing is owed. */
+    fun collectDue(billId: Long, mode: PaymentMode, paise: Long, actor: String) = db.transaction {
+        val b = bill(billId) ?: throw IllegalArgumentException("Order not found")
+        check(b.status == OrderStatus.DUE.name) { "This order has no due" }
+        require(mode != PaymentMode.DUE && mode != PaymentMode.ADVANCE) { "Pick how the due was paid" }
+        require(paise > 0 && paise <= dueOn(b)) { "Enter an amount up to the due" }
+        pay(b, mode, paise, null, "", actor)
+        ledgerRow(b, LedgerKind.COLLECTED, paise, mode, "", actor)
+        restatus(billId)
+        audit(actor, "DUE_COLLECTED", "#${b.bill_no} $paise ${mode.name}")
+    }
+
+    /**
+     * Bills created from [from] to [to] (business days, inclusive), newest first. A non-blank [search] looks at all
+     * dates for the bill number, the Swiggy/Zomato number, the customer's name or (4 digits or more) mobile.
+     */
+    fun orders(from: LocalDate, to: LocalDate, search: String = ""): List<OrderRow> {
+        val text = search.trim()
+        val digits = normalizePhone(text).takeIf { it.length >= 4 }.orEmpty()
+        val where = if (text.isEmpty()) "b.created_at >= ? AND b.created_at < ?" else
+            "(CAST(b.bill_no AS TEXT) = ? OR b.aggregator_order_id LIKE ? OR c.name LIKE ? OR (? <> '' AND c.phone LIKE ?))"
+        val args: Array<Any?> = if (text.isEmpty()) arrayOf(dayRange(from).first, dayRange(to).second)
+        else arrayOf(text, "%$text%", "%$text%", digits, "%$digits%")
+        val join = "bill b LEFT JOIN customer c ON c.id = b.customer_id WHERE $where"
+        val bills = db.list<Bill>("SELECT b.* FROM $join ORDER BY b.created_at DESC, b.id DESC", *args)
+        val payments = db.list<Payment>("SELECT p.* FROM payment p JOIN $join AND p.bill_id = b.id ORDER BY p.id", *args).groupBy { it.bill_id }
+        val customers = db.list<Customer>("SELECT DISTINCT c.* FROM $join AND c.id IS NOT NULL", *args).associateBy { it.id }
+        return bills.map { b ->
+            val paid = payments[b.id].orEmpty()
+            val due = if (b.status == OrderStatus.DUE.name) b.total_paise - b.waived_paise - paid.sumOf { it.amount_paise } else 0L
+            OrderRow(b, OrderStatus.valueOf(b.status), paid, due, b.customer_id?.let(customers::get))
+        }
+    }
+
+    /** Bill id to what is still owed on it, for every bill with a due. */
+    fun outstandingDue(): Map<Long, Long> = db.query(
+        "SELECT b.id, b.total_paise - b.waived_paise - COALESCE((SELECT SUM(amount_paise) FROM payment p WHERE p.bill_id = b.id), 0) " +
+            "FROM bill b WHERE b.status = 'DUE'", emptyArray(),
+    ) { it.getLong(0)!! to it.getLong(1)!! }.filter { it.second > 0 }.toMap()
+
+    /** Every bill created on [date], whatever its status. */
+    fun billsForDay(date: LocalDate): List<Bill> {
+        val (from, to) = dayRange(date)
+        return db.list("SELECT * FROM bill WHERE created_at >= ? AND created_at < ? ORDER BY created_at, id", from, to)
+    }
+
+    fun hasPaidBills(): Boolean = (db.long("SELECT COUNT(*) FROM bill WHERE status IN ('PAID', 'DUE')") ?: 0L) > 0
+
+    /** Closed bills the sync client has not pushed yet. */
+    fun unsyncedCount(): Long = db.long("SELECT COUNT(*) FROM bill WHERE status <> 'OPEN' AND synced_at IS NULL") ?: 0L
+
     // endregion
 
     // region customers, dues, loyalty
