@@ -15,6 +15,11 @@ interface MessageSender {
     fun send(phone: String, text: String): SendOutcome
 }
 
+/** A phone's digits without the 91 country code or a leading 0 on a mobile number, the way the till keeps customers. */
+internal fun localPhone(phone: String): String = PosRepository.normalizePhone(phone).let { d ->
+    if ((d.length == 12 && d.startsWith("91")) || (d.length == 11 && d.startsWith("0"))) d.takeLast(10) else d
+}
+
 /** Birthday and anniversary wishes: whether they go out by themselves, and their texts ({name}, {outlet} filled in). */
 data class Wishes(val enabled: Boolean, val birthdayText: String, val anniversaryText: String)
 
@@ -139,10 +144,7 @@ class Campaigns(
 
     /** Puts a number that replied STOP on the stop list: no more offers or wishes to it. */
     fun stop(phone: String, actor: String) {
-        val digits = PosRepository.normalizePhone(phone)
-        val mobile = if ((digits.length == 12 && digits.startsWith("91")) || (digits.length == 11 && digits.startsWith("0"))) {
-            digits.takeLast(10)
-        } else digits
+        val mobile = localPhone(phone)
         require(mobile.length == 10) { BAD_PHONE }
         db.transaction {
             db.execute("INSERT OR REPLACE INTO wa_stop(phone, at) VALUES (?, ?)", waPhone(mobile), clock())

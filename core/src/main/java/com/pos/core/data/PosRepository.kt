@@ -1580,5 +1580,114 @@ class PosRepository(val db: PosDatabase, private val clock: () -> Long = { Syste
     // endregion
 
     // region self orders
+
+    private fun selfOrderLines(id: Long): List<com.pos.core.db.Self_order_line> =
+        db.list("SELECT * FROM self_order_line WHERE self_order_id = ? ORDER BY id", id)
+
+    private fun newSelfOrder(remoteId: String): com.pos.core.db.Self_order {
+        val o = db.one<com.pos.core.db.Self_order>("SELECT * FROM self_order WHERE remote_id = ?", remoteId)
+            ?: throw IllegalArgumentException("QR order not found")
+        check(o.status == "NEW") { "This QR order was already handled" }
+        return o
+    }
+
+    /** QR orders waiting to be accepted or rejected, oldest first. */
+    fun newSelfOrders(): List<SelfOrderView> =
+        db.list<com.pos.core.db.Self_order>("SELECT * FROM self_order WHERE status = 'NEW' ORDER BY created_at, id")
+            .map { SelfOrderView(it, selfOrderLines(it.id)) }
+
+    /** Stores the guest orders not seen before (by remote id); returns how many were new. */
+    fun saveSelfOrders(orders: List<com.pos.core.cloud.QrOrder>): Int = db.transactionWithResult {
+        orders.count { o ->
+            val added = db.execute(
+                "INSERT OR IGNORE INTO self_order(remote_id, table_id, customer_name, phone, car_number, car_colour, spot, note, " +
+                    "total_paise, created_at) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
+                o.remoteId, o.tableId, o.customerName.trim(), localPhone(o.phone), o.carNumber.trim(), o.carColour.trim(),
+                o.spot.trim(), o.note.trim(), o.totalPaise, o.createdAt,
+            ) == 1L
+            if (added) {
+                val id = db.long("SELECT id FROM self_order WHERE remote_id = ?", o.remoteId)
+                o.lines.forEach { l ->
+                    db.execute(
+                        "INSERT INTO self_order_line(self_order_id, menu_item_id, name, qty, price_paise, variant_id, addon_ids, note) " +
+                            "VALUES (?, ?, ?, ?, ?, ?, ?, ?)",
+                        id, l.menuItemId, l.name, l.qty, l.pricePaise, l.variantId, l.addonIds.joinToString(","), l.note.trim(),
+                    )
+                }
+            }
+            added
+        }
+    }
+
+    /** The line's item, size and add-ons are all still sold (open-price items are not offered by QR). */
+    private fun stillOnMenu(l: com.pos.core.db.Self_order_line): Boolean {
+        val item = l.menu_item_id ?: return false
+        if (db.long("SELECT COUNT(*) FROM menu_item WHERE id = ? AND active = 1 AND open_price = 0", item) != 1L) return false
+        val sizes = db.longs("SELECT id FROM menu_variant WHERE menu_item_id = ?", item)
+        if (if (l.variant_id == null) sizes.isNotEmpty() else l.variant_id !in sizes) return false
+        val addons = db.longs("SELECT a.id FROM addon a JOIN addon_group g ON g.id = a.group_id WHERE g.menu_item_id = ?", item)
+        return l.addon_ids.split(',').filter { it.isNotBlank() }.all { it.toLong() in addons }
+    }
+
+    /**
+     * Puts a guest's order on a bill: on their table (its open bill, else a new dine-in bill), or a takeaway with the
+     * car and spot in the note; the guest becomes the bill's customer. Lines no longer on the menu are skipped and
+     * named. The caller sends the KOT.
+     */
+    fun acceptSelfOrder(remoteId: String, actor: String): AcceptedSelfOrder = db.transactionWithResult {
+        val o = newSelfOrder(remoteId)
+        val (lines, gone) = selfOrderLines(o.id).partition(::stillOnMenu)
+        check(lines.isNotEmpty()) { "None of these items are on the menu any more" }
+        val tableId = o.table_id?.takeIf { db.long("SELECT active FROM dining_table WHERE id = ?", it) == 1L }
+        val billId = tableId?.let { openBillForTable(it)?.id }
+            ?: createBill(if (tableId == null) OrderType.TAKEAWAY else OrderType.DINE_IN, tableId, actor)
+        if (o.phone.length in 7..15 && bill(billId)?.customer_id == null) {
+            db.execute("INSERT OR IGNORE INTO customer(phone, name, created_at) VALUES (?, ?, ?)", o.phone, o.customer_name, now())
+            setBillCustomer(billId, db.long("SELECT id FROM customer WHERE phone = ?", o.phone), actor)
+        }
+        val extra = listOf(o.car_number, o.car_colour, o.spot, o.note).filter { it.isNotBlank() }
+        if (extra.isNotEmpty()) setNote(billId, (listOf(bill(billId)!!.note).filter { it.isNotBlank() } + extra).joinToString(" · "), actor)
+        lines.forEach { l ->
+            val ids = l.addon_ids.split(',').filter { it.isNotBlank() }.map { it.toLong() }
+            val lineId = addItem(billId, l.menu_item_id!!, l.qty, l.variant_id, ids)
+            if (l.note.isNotBlank()) setItemNote(lineId, l.note, actor)
+        }
+        db.execute("UPDATE self_order SET status = 'ACCEPTED', bill_id = ?, reported = 0 WHERE id = ?", billId, o.id)
+        audit(actor, "QR_ACCEPTED", "$remoteId -> #${bill(billId)!!.bill_no}")
+        AcceptedSelfOrder(billId, gone.map { it.name })
+    }
+
+    /** Turns a guest's order down; the guest sees [reason]. */
+    fun rejectSelfOrder(remoteId: String, reason: String, actor: String) {
+        require(reason.isNotBlank()) { "Enter a reason" }
+        db.transaction {
+            newSelfOrder(remoteId)
+            db.execute("UPDATE self_order SET status = 'REJECTED', reason = ?, reported = 0 WHERE remote_id = ?", reason.trim(), remoteId)
+            audit(actor, "QR_REJECTED", "$remoteId: ${reason.trim()}")
+        }
+    }
+
+    /** Accepted or rejected orders whose verdict the cloud has not been told yet. */
+    fun unreportedSelfOrders(): List<com.pos.core.db.Self_order> =
+        db.list("SELECT * FROM self_order WHERE status IN ('ACCEPTED', 'REJECTED') AND reported = 0 ORDER BY id")
+
+    fun markSelfOrderReported(remoteId: String) {
+        db.execute("UPDATE self_order SET reported = 1 WHERE remote_id = ?", remoteId)
+    }
+
+    /** Closes still-new orders another counter handled; nothing is reported for them. */
+    fun closeSelfOrders(remoteIds: List<String>, reason: String) = db.transaction {
+        remoteIds.forEach {
+            db.execute("UPDATE self_order SET status = 'CLOSED', reason = ?, reported = 1 WHERE remote_id = ? AND status = 'NEW'", reason, it)
+        }
+    }
+
+    /** One row per guest phone: name, first order, what their accepted orders came to and how many orders they sent. */
+    fun qrCustomers(): List<com.pos.core.db.QrCustomers> = db.list(
+        "SELECT MIN(id), MAX(NULLIF(customer_name, '')), phone, MIN(created_at), " +
+            "TOTAL(CASE WHEN status = 'ACCEPTED' THEN total_paise END), COUNT(*) FROM self_order WHERE phone <> '' " +
+            "GROUP BY phone ORDER BY MAX(created_at) DESC",
+    )
+
     // endregion
 }

@@ -128,10 +128,10 @@ class ReportService(private val db: PosDatabase, private val repo: PosRepository
             )
             ReportId.KOTS -> report(
                 id, "KOT_NO TIME:TIME BILL_NO TABLE ITEM USER STATUS",
-                "SELECT k.kot_no, k.created_at, b.bill_no, t.name, group_concat(i.qty || ' x ' || i.name_snapshot, ', '), " +
-                    "k.created_by, b.status FROM kot k JOIN bill b ON b.id = k.bill_id LEFT JOIN dining_table t ON t.id = b.table_id " +
-                    "LEFT JOIN bill_item i ON i.kot_id = k.id AND i.void_reason IS NULL WHERE k.created_at >= ? AND k.created_at < ? " +
-                    "GROUP BY k.id ORDER BY k.created_at, k.id", s, e,
+                "SELECT k.kot_no, k.created_at, b.bill_no, t.name, group_concat(i.qty || ' x ' || i.name_snapshot || " +
+                    "CASE WHEN i.void_reason IS NULL THEN '' ELSE ' (void)' END, ', '), k.created_by, b.status FROM kot k " +
+                    "JOIN bill b ON b.id = k.bill_id LEFT JOIN dining_table t ON t.id = b.table_id LEFT JOIN bill_item i ON i.kot_id = k.id " +
+                    "WHERE k.created_at >= ? AND k.created_at < ? GROUP BY k.id ORDER BY k.created_at, k.id", s, e,
             )
             ReportId.TOP_ITEMS -> report(
                 id, "ITEM QTY:INT AMOUNT:MONEY",
@@ -167,7 +167,7 @@ class ReportService(private val db: PosDatabase, private val repo: PosRepository
             )
             ReportId.AUDIT_LOG -> report(
                 id, "TIME:TIME USER ACTION DETAIL",
-                "SELECT at, actor, action, detail || COALESCE(' (approved by ' || authorised_by || ')', '') FROM audit_log " +
+                "SELECT at, actor, action, detail || COALESCE(' (approved by ' || NULLIF(authorised_by, actor) || ')', '') FROM audit_log " +
                     "WHERE at >= ? AND at < ? ORDER BY at, id", s, e,
             )
             ReportId.CHANNEL_SALES -> report(
