@@ -15,4 +15,14 @@ object AuthColors {
      */
     val OnBrandSoft = Color(0xD9FFFFFF)
     val OnBrandChip = Color(0x29FFFFFF)
+
+    // Lowercase names the Cloud screens use; each returns the colour above.
+    val page get() = Page
+    val segment get() = Segment
+    val fieldBorder get() = FieldBorder
+    val fieldFill get() = FieldFill
+    val brandTop get() = BrandTop
+    val brandBottom get() = BrandBottom
+    val onBrandSoft get() = OnBrandSoft
+    val onBrandChip get() = OnBrandChip
 }

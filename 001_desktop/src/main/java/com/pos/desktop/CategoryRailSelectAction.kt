@@ -8,3 +8,6 @@ private class CategoryRailSelectAction(private val state: PosState, private val 
     state.selectedCategory = category.id
   }
 }
+
+/** The category rail's click for [category]. */
+fun CategoryRailSelect(state: PosState, category: Category): () -> Unit = CategoryRailSelectAction(state, category)

@@ -43,4 +43,34 @@ object Palette {
      * TopBar's RGB at alpha 0x1F, about 12% opacity.
      */
     val Shadow = Color(0x1F263238)
+
+    // Lowercase names the newer screens use; each returns the colour above.
+    val brand get() = Brand
+    val brandSoft get() = BrandSoft
+    val positive get() = Positive
+    val panel get() = Panel
+    val surface get() = Surface
+    val onSurface get() = OnSurface
+    val muted get() = Muted
+    val strong get() = Strong
+    val warning get() = Warning
+    val onWarning get() = OnWarning
+    val topBar get() = TopBar
+    val onTopBar get() = OnTopBar
+    val line get() = Line
+    val fieldBorder get() = FieldBorder
+    val fieldFill get() = FieldFill
+    val segment get() = Segment
+
+    // Text and accent colours with no capitalised counterpart.
+    val danger = Color(0xFFC62828)
+    val error get() = danger
+    val critical get() = danger
+    val red get() = danger
+    val good get() = Positive
+    val green get() = Positive
+    val amber = Color(0xFFB26A00)
+    val fuchsia = Color(0xFFC2185B)
+    val lighter = Color(0xFFBDBDBD)
+    val hairline get() = Line
 }

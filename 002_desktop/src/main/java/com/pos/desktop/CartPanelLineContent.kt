@@ -11,7 +11,7 @@ class CartPanelLineContent(
     private val items: List<Bill_item>,
     private val state: PosState,
     private val voidLine: MutableState<Bill_item?>,
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val line = items[index]

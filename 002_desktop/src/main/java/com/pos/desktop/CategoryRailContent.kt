@@ -9,7 +9,7 @@ import com.pos.core.db.Category
 class CategoryRailContent(
     private val categories: List<Category>,
     private val state: PosState,
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val c = categories[index]

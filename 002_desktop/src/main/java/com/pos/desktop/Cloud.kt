@@ -64,18 +64,23 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.composed
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.focus.FocusDirection
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.graphics.painter.BitmapPainter
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.isShiftPressed
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
+import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
@@ -96,13 +101,13 @@ import androidx.compose.ui.unit.sp
 private const val KEY_OWNER_NAME = "cloud.owner_name"
 
 /** Indian mobile format: 10 digits, the first one 6–9. */
-private val PHONE_REGEX = Regex("^[6-9][0-9]{9}$")
+internal val PHONE_REGEX = Regex("^[6-9][0-9]{9}$")
 
 /**
  * Deliberately loose: one "@" with something on both sides, a dot in the
  * domain part, and no whitespace.
  */
-private val EMAIL_REGEX = Regex("^[^@\\s]+@[^@\\s]+\\.[^@\\s]+$")
+internal val EMAIL_REGEX = Regex("^[^@\\s]+@[^@\\s]+\\.[^@\\s]+$")
 
 // Minimum password length accepted by the welcome form.
 private const val MIN_PASSWORD = 6
@@ -285,7 +290,7 @@ fun WelcomeScreen(w: WelcomeState)   {
                 // The single-field steps all use keys[0], so the same remembered requester
                 // attaches to whichever field is showing. Only the password step needs keys[1].
                 when (w.step) {
-                    WelcomeState.Step.NAME -> CloudField("First name", w.firstName, { w.firstName = it }, focus = keys[0])
+                    WelcomeState.Step.NAME -> CloudField("First name", w.ownerName, { w.ownerName = it }, focus = keys[0])
                     WelcomeState.Step.PHONE -> CloudField(
                         "Phone (10 digits)", w.phone, { w.phone = it },
                         caps = KeyboardCapitalization.None,
@@ -307,7 +312,7 @@ fun WelcomeScreen(w: WelcomeState)   {
                         // Pressing Enter on the confirmation submits the form, the same as the
                         // dialog's submit action.
                         CloudField(
-                            "Confirm password", w.confirm, { w.confirm = it }, kind = KeyboardType.Password,
+                            "Confirm password", w.password2, { w.password2 = it }, kind = KeyboardType.Password,
                             onCommit = w::submit, focus = keys[1],
                         )
                     }
@@ -543,11 +548,11 @@ fun CloudForms(w: WelcomeState) {
         AuthSegment(
             text = Strings.CLOUD_LOGIN, selected = w.loginTab,
             modifier = Modifier.weight(1f).testTag("cloud-tab-login"),
-        ) { w.switchTo(true) }
+        ) { switchTo(w, true) }
         AuthSegment(
             text = Strings.CLOUD_REGISTER, selected = !w.loginTab,
             modifier = Modifier.weight(1f).testTag("cloud-tab-register"),
-        ) { w.switchTo(false) }
+        ) { switchTo(w, false) }
     }
     Spacer(Modifier.height(18.dp))
 
@@ -563,39 +568,39 @@ fun CloudForms(w: WelcomeState) {
         // typed survives a switch to the other tab and back.
         if (!w.loginTab) {
             // ── Registration ─────────────────────────────────────────────
-            AuthField(w.outletName, { w.outletChanged(it) }, Strings.OUTLET_NAME,
+            AuthField(w.outletName, { outletNameChanged(w, it) }, Strings.OUTLET_NAME,
                 Icons.Outlined.Storefront, "cloud-outlet", w.fieldError("outlet"), onDone = submit)
-            AuthField(w.ownerName, { w.ownerChanged(it) }, Strings.OWNER_NAME,
+            AuthField(w.ownerName, { ownerNameChanged(w, it) }, Strings.OWNER_NAME,
                 Icons.Outlined.Person, "cloud-owner", w.fieldError("owner"), onDone = submit)
 
             // Phone and city share a row.
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
                 // Equal weights split the row in half between the two fields.
-                AuthField(w.phone, { w.phoneChanged(it) }, Strings.CLOUD_MOBILE,
+                AuthField(w.phone, { phoneChanged(w, it) }, Strings.CLOUD_MOBILE,
                     Icons.Outlined.Phone, "cloud-phone", w.fieldError("phone"),
-                    modifier = Modifier.weight(1f), phone = true, onDone = submit)
-                AuthField(w.city, { w.cityChanged(it) }, Strings.CLOUD_CITY,
+                    modifier = Modifier.weight(1f), numeric = true, onDone = submit)
+                AuthField(w.city, { cityChanged(w, it) }, Strings.CLOUD_CITY,
                     Icons.Outlined.LocationCity, "cloud-city", w.fieldError("city"),
                     modifier = Modifier.weight(1f), onDone = submit)
             }
 
-            AuthField(w.email, { w.emailChanged(it) }, Strings.CLOUD_EMAIL,
+            AuthField(w.email, { emailChanged(w, it) }, Strings.CLOUD_EMAIL,
                 Icons.Outlined.Email, "cloud-email", w.fieldError("email"), onDone = submit)
 
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
-                AuthField(w.password, { w.passwordChanged(it) }, Strings.CLOUD_PASSWORD,
+                AuthField(w.password, { passwordChanged(w, it) }, Strings.CLOUD_PASSWORD,
                     Icons.Outlined.Lock, "cloud-password", w.fieldError("password"),
                     modifier = Modifier.weight(1f), secret = true, onDone = submit)
-                AuthField(w.password2, { w.password2Changed(it) }, Strings.AUTH_CONFIRM_SHORT,
+                AuthField(w.password2, { password2Changed(w, it) }, Strings.AUTH_CONFIRM_SHORT,
                     Icons.Outlined.Lock, "cloud-password2", w.fieldError("password2"),
                     modifier = Modifier.weight(1f), secret = true, onDone = submit)
             }
 
         } else {
             // ── Login ────────────────────────────────────────────────────
-            AuthField(w.loginId, { w.loginIdChanged(it) }, Strings.CLOUD_LOGIN_ID,
+            AuthField(w.loginId, { loginIdChanged(w, it) }, Strings.CLOUD_LOGIN_ID,
                 Icons.Outlined.Person, "cloud-login-id", w.fieldError("login-id"), onDone = submit)
-            AuthField(w.loginPassword, { w.loginPasswordChanged(it) }, Strings.CLOUD_PASSWORD,
+            AuthField(w.loginPassword, { loginPasswordChanged(w, it) }, Strings.CLOUD_PASSWORD,
                 Icons.Outlined.Lock, "cloud-login-password", w.fieldError("login-password"),
                 secret = true, onDone = submit)
             // This is a static hint aligned to the right edge. It takes no clicks.
@@ -640,7 +645,7 @@ fun CloudForms(w: WelcomeState) {
                 if (w.loginTab) Strings.CLOUD_CREATE else Strings.CLOUD_LOGIN,
                 color = Palette.brand, fontSize = 13.sp, fontWeight = FontWeight.SemiBold,
                 modifier = Modifier.clip(RoundedCornerShape(6.dp))
-                    .clickable { w.switchTo(!w.loginTab) }
+                    .clickable { switchTo(w, !w.loginTab) }
                     .padding(horizontal = 6.dp, vertical = 4.dp),
             )
         }
@@ -736,7 +741,7 @@ fun AuthField(
     )
 }
 
-private fun appLogoPainter(): BitmapPainter = resourcePainter("TableBaba.png")
+private fun appLogoPainter(): BitmapPainter? = resourcePainter("TableBaba.png")
 
 /** Shown instead of the app when the account is disabled. */
 @OptIn(ExperimentalMaterial3Api::class)
@@ -790,7 +795,7 @@ fun CloudSettings(cloud: CloudSession) {
                 // Disabled is checked first, so an account that is both authenticated and disabled
                 // shows the disabled pill, not "connected".
                 when {
-                    cloud.isDisabled -> StatusPill(Strings.CLOUD_DISABLED_TITLE, good = false)
+                    cloud.disabled -> StatusPill(Strings.CLOUD_DISABLED_TITLE, good = false)
                     cloud.isAuthenticated -> StatusPill(Strings.CLOUD_CONNECTED, good = true)
                     else -> StatusPill(Strings.CLOUD_NOT_CONNECTED, good = false)
                 }
@@ -823,7 +828,7 @@ fun CloudSettings(cloud: CloudSession) {
                     if (acct.email.isNotBlank()) ConnectedDetail(Strings.CLOUD_EMAIL, acct.email)
                 }
                 ConnectedDetail(Strings.CLOUD_LAST_SYNC, cloud.lastSyncText)
-                if (cloud.isDisabled) {
+                if (cloud.disabled) {
                     Text(
                         "Billing is paused — cloud sync is stopped until support re-activates this outlet.",
                         color = Palette.danger, modifier = Modifier.padding(top = 4.dp)
@@ -1124,5 +1129,106 @@ private fun CloudSettingsConnectBody(w: WelcomeState) {
         )
         Spacer(Modifier.height(8.dp))
         CloudForms(w)
+    }
+}
+
+/** One welcome step: the title, the step's question, its fields, the error line, and Skip / Continue. */
+@Composable
+fun AuthDialog(
+    title: String,
+    subtitle: String,
+    error: String?,
+    onCancel: () -> Unit,
+    onSubmit: () -> Unit,
+    canSubmit: Boolean,
+    busy: Boolean,
+    content: @Composable () -> Unit,
+) {
+    Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        Text(title, fontSize = 20.sp, fontWeight = FontWeight.Bold, color = onDialog())
+        Text(subtitle, color = onSurfaceMuted())
+        content()
+        if (error != null) {
+            Text(error, color = Palette.danger, fontSize = 13.sp, modifier = Modifier.testTag("cloud-error"))
+        }
+        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End, verticalAlignment = Alignment.CenterVertically) {
+            TextButton(onClick = onCancel, enabled = !busy) { Text(Strings.SETUP_SKIP) }
+            Spacer(Modifier.width(8.dp))
+            Button(
+                onClick = onSubmit,
+                enabled = canSubmit,
+                modifier = Modifier.testTag("cloud-submit"),
+                colors = ButtonDefaults.buttonColors(containerColor = Palette.brand),
+            ) {
+                if (busy) {
+                    CircularProgressIndicator(Modifier.size(18.dp), color = Color.White, strokeWidth = 2.dp)
+                    Spacer(Modifier.width(8.dp))
+                }
+                Text(if (busy) Strings.CLOUD_PLEASE_WAIT else Strings.CONTINUE)
+            }
+        }
+    }
+}
+
+/** A single-line text field in the given colours; Enter calls [onDone]. A password [kind] masks the text too. */
+@Composable
+fun PosTextInput(
+    value: String,
+    onValue: (String) -> Unit,
+    modifier: Modifier,
+    label: String,
+    hint: String?,
+    secret: Boolean,
+    kind: KeyboardType,
+    caps: KeyboardCapitalization,
+    shape: Shape,
+    background: Color,
+    borderColor: Color,
+    textColor: Color,
+    labelColor: Color,
+    hintColor: Color,
+    onDone: () -> Unit,
+) {
+    OutlinedTextField(
+        value = value,
+        onValueChange = onValue,
+        modifier = modifier.onPreviewKeyEvent { e ->
+            if (e.type == KeyEventType.KeyDown && e.key == Key.Enter) { onDone(); true } else false
+        },
+        label = { Text(label, color = labelColor) },
+        supportingText = hint?.let { { Text(it, color = hintColor) } },
+        singleLine = true,
+        shape = shape,
+        visualTransformation = if (secret || kind == KeyboardType.Password) PasswordVisualTransformation() else VisualTransformation.None,
+        keyboardOptions = KeyboardOptions(capitalization = caps, keyboardType = kind, imeAction = ImeAction.Done),
+        keyboardActions = KeyboardActions(onDone = { onDone() }),
+        colors = OutlinedTextFieldDefaults.colors(
+            focusedTextColor = textColor,
+            unfocusedTextColor = textColor,
+            focusedContainerColor = background,
+            unfocusedContainerColor = background,
+            focusedBorderColor = Palette.brand,
+            unfocusedBorderColor = borderColor,
+            cursorColor = Palette.brand,
+        ),
+    )
+}
+
+/** Tab and Shift+Tab move the focus to the next or the previous field. */
+fun Modifier.tabFocus(): Modifier = composed {
+    val focus = LocalFocusManager.current
+    onPreviewKeyEvent { e ->
+        if (e.type == KeyEventType.KeyDown && e.key == Key.Tab) {
+            focus.moveFocus(if (e.isShiftPressed) FocusDirection.Previous else FocusDirection.Next)
+            true
+        } else false
+    }
+}
+
+/** The welcome card: the download progress while restoring, else the login / register forms. */
+@Composable
+private fun WelcomeSurfaceContent(w: WelcomeState) {
+    Column(Modifier.padding(28.dp)) {
+        if (w.restoring) RestoringPanel() else CloudForms(w)
     }
 }

@@ -17,6 +17,7 @@ import com.pos.core.db.PosDatabase
 
 import app.cash.sqldelight.db.SqlDriver
 
+import java.io.File
 import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
@@ -55,6 +56,40 @@ class CloudSession(
     var onSignedOut: () -> Unit = {}
 
     private var scheduler: ScheduledExecutorService? = null
+
+    /** Signed in to a cloud account on this computer. */
+    val isAuthenticated: Boolean get() = account != null
+    /** When the data last went up to the cloud, for the settings card. */
+    val lastSyncText: String get() = formatTime(lastBackupAt)
+    /** Why the last "Sync now" failed; null after a good one. */
+    var lastError by mutableStateOf<String?>(null)
+        private set
+    /** Raised by the settings card's Login button; the login popup follows it. */
+    var showLogin by mutableStateOf(false)
+    /** Where the QR cards are saved: a folder on the desktop. */
+    val openQrCardsDir: File get() = File(desktopDir(), Strings.QR_FOLDER)
+
+    /** "Sync now": the heartbeat and a backup, then the photo sync; a failure shows as [lastError]. */
+    fun manualSync() {
+        val a = account ?: return
+        if (busy) return
+        busy = true
+        lastError = null
+        heartbeat()
+        async {
+            val onUi: () -> Unit = try {
+                val at = client.uploadBackup(a.deviceKey, driver, PosDatabase.Schema.version)
+                ({ busy = false; saveBackupTime(at); syncImages() })
+            } catch (e: CloudException) {
+                ({
+                    busy = false
+                    if (e.error == CloudError.DISABLED) applyStatus("disabled")
+                    lastError = Strings.cloudError(e.error, e.message)
+                })
+            }
+            onUi
+        }
+    }
 
     /** True while an urgent heartbeat is already scheduled, so a burst of
      *  urgent events is sent in one call. */
@@ -562,3 +597,6 @@ class CloudSession(
         private const val TIME_FORMAT = "dd-MM-yyyy hh:mm a"
     }
 }
+
+/** The panel's record of this outlet's sync; only the last panel login is read. */
+class CloudSync(val lastLoginAt: String?)

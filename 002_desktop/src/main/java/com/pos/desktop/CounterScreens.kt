@@ -24,6 +24,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Card
 import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -45,6 +46,7 @@ import androidx.compose.ui.window.DialogProperties
 import com.pos.core.data.CashEntryType
 import com.pos.core.data.CustomerHistory
 import com.pos.core.data.CustomerStatement
+import com.pos.core.data.PaymentMode
 import com.pos.core.db.Cash_entry
 import com.pos.core.db.CustomerSummaries
 import java.time.Instant
@@ -162,7 +164,7 @@ fun CashFlowScreen(state: PosState) {
             Text("No expenses, withdrawals or top-ups today", color = Palette.muted)
         }
         LazyColumn(Modifier.weight(1f)) {
-            cashFlowItems(state, this)
+            cashEntryItems(state, this)
         }
     }
 
@@ -183,7 +185,7 @@ fun CashFlowScreen(state: PosState) {
                 paise?.let { p -> state.addCashEntry(type, p, note.value) }
                 adding.value = null
             },
-        ) { cashEntryFields(amount, note) }
+        ) { CashFlowFields(amount, note) }
     }
 }
 
@@ -256,7 +258,7 @@ fun CustomerAccountDialog(state: PosState, customerId: Long, title: String, onDi
 
     // Turning off the platform default width lets the dialog size itself.
     Dialog(onDismissRequest = onDismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
-        customerAccountContent(title, state, customerId, statement, tabIndex, version, today, fromDay, toDay, history, onDismiss)
+        CustomerAccountContent(title, state, customerId, statement, tabIndex, version, today, fromDay, toDay, history, onDismiss)
     }
 }
 
@@ -275,7 +277,7 @@ private fun CashFlowFields(amount: MutableState<String>, note: MutableState<Stri
         Strings.AMOUNT_RUPEES,
         Modifier.width(300.dp),
         "cash-entry-amount",
-        isNumber = true,
+        numeric = true,
     )
     Field(note.value, { note.value = it }, Strings.NOTE, Modifier.width(300.dp), "cash-entry-note")
 }
@@ -478,3 +480,109 @@ private fun CustomerAccountContent(
         }
     }
 }
+
+/** One row of the customer list; a tap opens the customer's khata. */
+@Composable
+private fun CustomerRow(customer: CustomerSummaries, open: MutableState<CustomerSummaries?>) {
+    Row(
+        Modifier.fillMaxWidth().clickable { open.value = customer }.padding(horizontal = 8.dp, vertical = 7.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text(customer.name, Modifier.weight(1f), fontWeight = FontWeight.SemiBold)
+        Text(customer.phone, Modifier.width(140.dp), fontSize = 13.sp)
+        Text(Strings.balanceLabel(customer.duePaise - customer.advancePaise), color = Palette.muted, fontSize = 13.sp)
+    }
+}
+
+/** One cash-book entry: time, kind, note and amount. */
+@Composable
+private fun CashEntryRow(entry: Cash_entry) {
+    Row(Modifier.fillMaxWidth().padding(vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
+        Text(timeOfDay(entry.created_at), Modifier.width(150.dp), fontSize = 13.sp, color = Palette.muted)
+        Text(
+            CashEntryType.entries.firstOrNull { it.name == entry.type }?.let(Strings::cashEntryType) ?: entry.type,
+            Modifier.width(130.dp), fontWeight = FontWeight.SemiBold,
+        )
+        Text(entry.note, Modifier.weight(1f), fontSize = 13.sp)
+        Text(Strings.rupees(entry.amount_paise), fontWeight = FontWeight.Bold)
+    }
+    HorizontalDivider()
+}
+
+/** The khata's first tab: what the customer owes or has in advance, and taking a payment. */
+@Composable
+private fun DueAndPaymentTab(state: PosState, customerId: Long, title: String, version: Int, onPaid: () -> Unit) {
+    val account = remember(customerId, version) { state.customerAccount(customerId) }
+    var amount by remember(version) { mutableStateOf("") }
+    var mode by remember { mutableStateOf(PaymentMode.CASH) }
+    var promise by remember(version) { mutableStateOf("") }
+    var note by remember(version) { mutableStateOf("") }
+    val due = account?.duePaise ?: 0L
+    val paise = parseRupees(amount)
+    // A pay-by date is optional; when typed it must read yyyy-mm-dd.
+    val promiseDate = runCatching { LocalDate.parse(promise.trim()) }.getOrNull()
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Row(horizontalArrangement = Arrangement.spacedBy(18.dp)) {
+            Text(Strings.DUE_NOW + ": " + Strings.rupees(due), fontWeight = FontWeight.Bold, color = Palette.OnWarning)
+            Text(Strings.ADVANCE + ": " + Strings.rupees(account?.advancePaise ?: 0L), color = Palette.Positive)
+            account?.promiseDate?.let { Text(Strings.promisedOn(Strings.dayLabel(it)), color = Palette.muted) }
+        }
+        account?.dueBills?.forEach { d ->
+            Text("#${d.bill.bill_no} · ${timeOfDay(d.bill.created_at)} · ${Strings.rupees(d.duePaise)}", fontSize = 13.sp)
+        }
+        SectionTitle(if (due > 0) Strings.receiveTitle(title) else Strings.advanceTitle(title))
+        Choice(listOf(PaymentMode.CASH, PaymentMode.UPI, PaymentMode.CARD).map { it to Strings.paymentModeName(it) }, mode) { mode = it }
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            Field(amount, { amount = it }, Strings.AMOUNT_RUPEES, Modifier.width(160.dp), Tags.RECEIVE_AMOUNT, numeric = true)
+            Field(promise, { promise = it }, Strings.PROMISE_DATE + " (yyyy-mm-dd)", Modifier.width(220.dp), Tags.PROMISE_DATE)
+            Field(note, { note = it }, Strings.NOTE_OPTIONAL, Modifier.weight(1f))
+        }
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            BigButton(
+                if (paise != null && paise > 0) Strings.receiveButton(paise) else if (due > 0) Strings.RECEIVE_PAYMENT else Strings.TAKE_ADVANCE,
+                { if (paise != null && state.receivePayment(customerId, paise, mode, null, note.trim(), promiseDate)) onPaid() },
+                Modifier.testTag(Tags.RECEIVE_CONFIRM),
+                enabled = paise != null && paise > 0 && (promise.isBlank() || promiseDate != null),
+                primary = true,
+            )
+            if (due > 0) {
+                OutlinedButton(
+                    onClick = { state.collectAllDue(customerId, mode); onPaid() },
+                    modifier = Modifier.testTag(Tags.COLLECT_ALL_DUE),
+                ) { Text(Strings.COLLECT_ALL_DUE) }
+            }
+        }
+    }
+}
+
+/** The khata page: every udhaar, payment and advance, with the balance after each. */
+@Composable
+private fun LedgerTab(state: PosState, customerId: Long, version: Int) {
+    val entries = remember(customerId, version) { state.ledger(customerId) }
+    if (entries.isEmpty()) {
+        Text(Strings.NO_KHATA, color = Palette.muted)
+        return
+    }
+    Column(Modifier.heightIn(max = 360.dp).verticalScroll(rememberScrollState())) {
+        entries.forEach { e ->
+            Row(Modifier.fillMaxWidth().padding(vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
+                Column(Modifier.weight(1f)) {
+                    Text(Strings.ledgerTitle(e), fontWeight = FontWeight.SemiBold, fontSize = 14.sp)
+                    Text(
+                        listOf(timeOfDay(e.at), Strings.ledgerDetail(e)).filter { it.isNotBlank() }.joinToString(" · "),
+                        color = Palette.muted, fontSize = 12.sp,
+                    )
+                }
+                Text(Strings.rupees(e.amountPaise), Modifier.width(110.dp), fontWeight = FontWeight.Bold)
+                Text(Strings.balanceLabel(e.balancePaise), Modifier.width(120.dp), color = Palette.muted, fontSize = 13.sp)
+            }
+            HorizontalDivider()
+        }
+    }
+}
+
+@Composable
+private fun ExcelButtonContent() = Text(Strings.EXPORT_EXCEL)
+
+@Composable
+private fun DismissButtonContent() = Text(Strings.CLOSE)

@@ -120,7 +120,7 @@ fun DevicesSettings(state: PosState, devices: DeviceServices) {
                     // "91a00" becomes 9100.
                     portText = it.filter(Char::isDigit).take(5)
                     portText.toIntOrNull()?.let { v -> cfg = cfg.copy(port = v) }
-                }, Strings.PORT, Modifier.width(110.dp), number = true)
+                }, Strings.PORT, Modifier.width(110.dp), numeric = true)
             }
             PrinterType.SYSTEM -> if (printers.isEmpty()) {
                 Text("No printers installed on this computer", color = Palette.muted)

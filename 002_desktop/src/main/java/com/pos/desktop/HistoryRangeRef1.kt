@@ -14,7 +14,7 @@ internal class HistoryRangeRef1 internal constructor(receiver: Any?) : FunctionR
     /* signature = */
     "setHistoryRange(Ljava/time/LocalDate;Ljava/time/LocalDate;)V",
     /* flags = */ 0
-), Function2<LocalDate, LocalDate, Unit> {
+), Function2<LocalDate, LocalDate, Any?> {
     /**
      * Receiver must be a non-null PosState; otherwise the cast fails on the first call, not at
      * construction.

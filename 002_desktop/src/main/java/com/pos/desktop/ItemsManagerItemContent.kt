@@ -26,7 +26,7 @@ private class ItemsManagerItemContent(
     private val state: PosState,
     private val editItem: MutableState<Menu_item?>,
     private val recipeItem: MutableState<Menu_item?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope, index: Int) {
         // The index must be below items.size, or this throws.

@@ -26,7 +26,7 @@ private class MenuItemRow(
     private val categoryNames: Map<Long, String>,
     private val editItem: MutableState<Menu_item?>,
     private val recipeItem: MutableState<Menu_item?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // The index must be within items, so the lazy list has to be given the same list's size.

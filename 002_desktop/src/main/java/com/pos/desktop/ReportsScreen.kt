@@ -29,6 +29,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.Dp
 import com.pos.core.data.CellType
 import com.pos.core.data.Report
 import com.pos.core.data.ReportId
@@ -196,5 +197,23 @@ private fun exportCsv(state: PosState, report: Report, defaultName: String) {
         // Dialog and write failures become a notification instead of escaping the click handler.
         // The message may be null, so toString is the fallback.
         state.notify(e.message ?: e.toString())
+    }
+}
+
+/** Below this width the report list turns into a dropdown. */
+private val compactWidth: Dp = 700.dp
+
+/** One row of a report, laid out like the header in [ReportTable]. */
+@Composable
+private fun ReportRow(report: Report, row: List<Any?>) {
+    Row(Modifier.fillMaxWidth().padding(horizontal = 10.dp, vertical = 6.dp)) {
+        report.columns.forEachIndexed { i, c ->
+            val text = c.type == CellType.TEXT
+            Text(
+                ReportFormat.display(row, i, c.type),
+                Modifier.weight(if (text) 2f else 1f).padding(horizontal = 6.dp),
+                textAlign = if (text) TextAlign.Start else TextAlign.End,
+            )
+        }
     }
 }

@@ -193,8 +193,8 @@ fun QrSetupDialog(state: PosState, onClose: () -> Unit) {
                         // Nothing was written, so there is no folder worth revealing.
                         if (files.isEmpty()) state.toast(Strings.QR_NO_TABLES_MARKED)
                         else {
-                            revealInExplorer(dir)
-                            state.toast(Strings.qrSaved(files.size) + dir.absolutePath)
+                            openFolder(dir)
+                            state.toast(Strings.qrSaved(files.size, dir.absolutePath))
                         }
                     } catch (e: Exception) {
                         // A failure in any card stops the rest; cards already written stay on
@@ -684,7 +684,7 @@ private fun onRejectClick(
     view: SelfOrderView,
     rejecting: MutableState<SelfOrderView?>,
 ) {
-    setRejectingView(rejecting = rejecting, view = view)
+    setRejecting(rejecting = rejecting, view = view)
 }
 
 @Composable
@@ -727,11 +727,11 @@ private fun RejectReasonColumn(reason: MutableState<String>) {
         ) {
             // This content gets the same reason state as the text field below, so both write to
             // one value.
-            rejectReasonFlowContent(reason, scope = this)
+            RejectReasonChips(reason)
         }
         OutlinedTextField(
             value = reason.value,
-            onValueChange = { text -> setRejectReason(reason, text) },
+            onValueChange = { text -> updateRejectReason(reason, text) },
             modifier = Modifier.fillMaxWidth(),
             label = {
                 reasonFieldLabel()
@@ -740,3 +740,43 @@ private fun RejectReasonColumn(reason: MutableState<String>) {
         )
     }
 }
+
+/** Text colour of the QR setup dialog. */
+private val QrInk = Palette.TopBar
+
+/** One QR code of the setup dialog: its label, then the code, or nothing while the link is missing. */
+@Composable
+private fun QrCell(label: String, url: String?) {
+    Column(Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) {
+        Text(label, color = QrInk, fontWeight = FontWeight.Bold)
+        if (url != null) {
+            val qr = remember(url) { qrBitmap(url, 200) }
+            Image(qr, contentDescription = label, modifier = Modifier.size(160.dp))
+            Text(url, color = QrInk.copy(alpha = 0.6f), fontSize = 11.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        }
+    }
+}
+
+/** One guest who ordered by QR: name or phone, first order, and what they spent. */
+@Composable
+private fun GuestRow(g: QrCustomers) {
+    Row(Modifier.fillMaxWidth().padding(vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
+        Column(Modifier.weight(1f)) {
+            Text((g.name ?: "").ifBlank { g.phone }, color = QrInk, fontWeight = FontWeight.SemiBold)
+            Text("${g.phone} · ${Strings.QR_FIRST_ORDER} ${timeOfDay(g.first_at ?: 0)}", color = Palette.muted, fontSize = 12.sp)
+        }
+        Column(horizontalAlignment = Alignment.End) {
+            Text(Strings.rupees(g.accepted_paise), color = QrInk, fontWeight = FontWeight.Bold)
+            Text(Strings.qrOrderCount(g.orders), color = Palette.muted, fontSize = 12.sp)
+        }
+    }
+}
+
+@Composable
+private fun confirmButtonContent() = Text(Strings.QR_REJECT)
+
+@Composable
+private fun dismissButtonContent() = Text(Strings.CANCEL)
+
+@Composable
+private fun reasonFieldLabel() = Text(Strings.QR_REJECT_REASON)

@@ -238,7 +238,7 @@ private fun WaiterDialog(
     }
     EditDialog(
         title = title,
-        enabled = enabled,
+        canSave = enabled,
         onDismiss = onDismiss,
         onSave = onSave,
     ) {
@@ -320,7 +320,7 @@ private fun ColumnScope.outletContent(profileState: MutableState<OutletProfile>,
             color = Palette.Muted, fontSize = 13.sp,
         )
         Choice(
-            options = listOf(false to "English", true to "\u0939\u093F\u0928\u094D\u0926\u0940"),
+            items = listOf(false to "English", true to "\u0939\u093F\u0928\u094D\u0926\u0940"),
             selected = Lang.hindi,
             onSelect = { hindi -> state.setHindi(hindi) },
         )
@@ -561,7 +561,7 @@ private fun userDialogContent(
             { v -> setUserDialogPin(pinDelegate, v.filter { it.isDigit() }.take(6)) },
             Strings.PIN,
             testTag = "pin",
-            password = true
+            secret = true
         )
     } else {
         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -743,10 +743,111 @@ private fun ColumnScope.LoginPinCardContent(state: PosState) {
         SectionTitle(Strings.LOGIN_AND_PIN)
         PinOnStartRow(
             state.pinRequiredOnStart,
-            locked = !state.hasStaff,
+            locked = state.hasStaff,
             info = if (state.hasStaff) "Always on, because staff use this computer. Each person logs in with their own PIN."
             else "Off: the app opens straight into billing as you. Turn on if others use this computer.",
             onChange = remember(state) { { it: Boolean -> state.setPinOnStart(it) } }
         )
     }
 }
+
+/** The card every role sees: the backup. */
+@Composable
+private fun ColumnScope.generalSection(state: PosState) = BackupCardContent(state)
+
+/** The owner's card: whether the app asks for a PIN when it opens. */
+@Composable
+private fun ColumnScope.ownerSection(state: PosState) = LoginPinCardContent(state)
+
+/** The switch for asking the PIN on start; [locked] keeps it as it is, with [info] saying why. */
+@Composable
+private fun PinOnStartRow(checked: Boolean, locked: Boolean, info: String, onChange: (Boolean) -> Unit) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Text(Strings.PIN_ON_START, Modifier.weight(1f))
+        Switch(checked, onChange, Modifier.testTag(Tags.PIN_ON_START), enabled = !locked)
+    }
+    Text(info, color = Palette.Muted, fontSize = 13.sp)
+}
+
+/** The outlet's details as printed on the bill. When not [editable], typing changes nothing. */
+@Composable
+private fun OutletForm(profile: OutletProfile, onChange: (OutletProfile) -> Unit, editable: Boolean) {
+    val change: (OutletProfile) -> Unit = { if (editable) onChange(it) }
+    val wide = Modifier.fillMaxWidth()
+    Field(profile.name, { change(profile.copy(name = it)) }, Strings.OUTLET_NAME, wide, Tags.OUTLET_NAME)
+    Field(profile.address, { change(profile.copy(address = it)) }, Strings.ADDRESS, wide)
+    Field(profile.phone, { change(profile.copy(phone = it)) }, Strings.PHONE, wide, numeric = true)
+    Field(
+        profile.gstin, { change(profile.copy(gstin = it.trim().uppercase())) }, Strings.GSTIN, wide, Tags.GSTIN,
+        error = if (isValidGstin(profile.gstin)) null else Strings.GSTIN_INVALID,
+    )
+    Field(profile.fssai, { change(profile.copy(fssai = it)) }, Strings.FSSAI, wide)
+    Field(profile.footer, { change(profile.copy(footer = it)) }, Strings.BILL_FOOTER, wide)
+}
+
+/** Adds a user (or, picking Waiter, a waiter) or edits [existing]. */
+@Composable
+private fun UserDialog(state: PosState, existing: App_user?, onDismiss: () -> Unit) {
+    val name = remember { mutableStateOf(existing?.name ?: "") }
+    val role = remember { mutableStateOf(existing?.let { PosState.roleOf(it) } ?: Role.CASHIER) }
+    val waiter = remember { mutableStateOf(false) }
+    val pin = remember { mutableStateOf("") }
+    val active = remember { mutableStateOf(existing == null || existing.active == 1L) }
+    val maxDiscount = remember { mutableStateOf(existing?.let { bpToInput(it.max_discount_bp) } ?: "") }
+    if (waiter.value) {
+        WaiterDialog(state, null, onBackToRoles = { waiter.value = false }, onDismiss = onDismiss)
+        return
+    }
+    EditDialog(
+        title = if (existing == null) Strings.ADD_USER else "${Strings.EDIT_USER} — ${existing.name}",
+        canSave = name.value.isNotBlank() && (existing != null || isValidPin(pin.value)),
+        onDismiss = onDismiss,
+        onSave = { confirmUser(existing, state, parsePercentBp(maxDiscount.value), onDismiss, name, role, pin, active) },
+    ) { userDialogContent(existing, name, role, waiter, pin, active, maxDiscount) }
+}
+
+/** New PIN entry: digits only, at most six. */
+@Composable
+private fun pinField(pin: String, onChange: (String) -> Unit) =
+    Field(pin, { v -> onChange(v.filter { it.isDigit() }.take(6)) }, Strings.NEW_PIN, numeric = true, secret = true)
+
+private fun waiterDialogName(name: MutableState<String>): String = name.value
+private fun waiterDialogPhone(phone: MutableState<String>): String = phone.value
+
+private fun waiterDialogSave(
+    state: PosState,
+    existing: Waiter?,
+    onDismiss: () -> Unit,
+    nameState: MutableState<String>,
+    phoneState: MutableState<String>,
+    activeState: MutableState<Boolean>,
+    noteState: MutableState<String>,
+) = saveAndDismiss(state, existing, onDismiss, nameState, phoneState, activeState, noteState)
+
+@Composable
+private fun waiterDialogContent(
+    onBackToRoles: (() -> Unit)?,
+    phoneOk: Boolean,
+    existing: Waiter?,
+    nameState: MutableState<String>,
+    phoneState: MutableState<String>,
+    noteState: MutableState<String>,
+    activeState: MutableState<Boolean>,
+) = WaiterDialogContent(onBackToRoles, phoneOk, existing, nameState, phoneState, noteState, activeState)
+
+private fun setEditUser(s: MutableState<App_user?>, u: App_user?) { s.value = u }
+private fun setPinUser(s: MutableState<App_user?>, u: App_user?) { s.value = u }
+private fun setEditWaiter(s: MutableState<Waiter?>, w: Waiter?) { s.value = w }
+private fun setProfile(s: MutableState<OutletProfile>, p: OutletProfile) { s.value = p }
+
+private fun userDialogName(s: MutableState<String>): String = s.value
+private fun setUserDialogName(s: MutableState<String>, v: String) { s.value = v }
+private fun userDialogRole(s: MutableState<Role>): Role = s.value
+private fun setUserDialogRole(s: MutableState<Role>, v: Role) { s.value = v }
+private fun setUserDialogWaiter(s: MutableState<Boolean>, v: Boolean) { s.value = v }
+private fun userDialogPin(s: MutableState<String>): String = s.value
+private fun setUserDialogPin(s: MutableState<String>, v: String) { s.value = v }
+private fun userDialogActive(s: MutableState<Boolean>): Boolean = s.value
+private fun setUserDialogActive(s: MutableState<Boolean>, v: Boolean) { s.value = v }
+private fun userDialogMaxDiscount(s: MutableState<String>): String = s.value
+private fun setUserDialogMaxDiscount(s: MutableState<String>, v: String) { s.value = v }

@@ -571,6 +571,7 @@ object Strings {
     val NEXT_DAY get() = hi("Next day ▶", "अगला दिन ▶")
     val SALES get() = hi("Sales", "बिक्री")
     val CANCELLED get() = hi("Cancelled", "रद्द")
+    val ORDER_CANCELLED get() = hi("Order cancelled", "ऑर्डर रद्द हुआ")
 
     // ---- Inventory screen ----
     val ITEM get() = hi("Item", "आइटम")
@@ -806,6 +807,7 @@ object Strings {
     // ── Recipes + stock-aware menu ──────────────────────────────────────────
     /** Tab label in the item editor for linking what the dish consumes. */
     val RECIPE get() = hi("Recipe", "रेसिपी")
+    val ACTION_RECIPE get() = hi("Recipe", "रेसिपी")
     val QTY_PER_PLATE get() = hi("Qty per plate", "प्रति प्लेट मात्रा")
     val ADD_LINE get() = hi("Add", "जोड़ें")
     val REMOVE get() = hi("Remove", "हटाएँ")
@@ -1219,6 +1221,11 @@ object Strings {
         "• One printer only? Choose the same printer for Kitchen (KOT) and Bill.\n" +
         "• Press \"$TEST_PRINT\". A slip should come out.\n" +
         "• Nothing prints? Check power, paper and cable (or IP), then use Reprint."
+    val PRINTER_HELP_TITLE: String get() = PRINTER_HELP
+    /** The whole printer help, section by section. */
+    val PRINTER_HELP_BODY: String get() =
+        "$PRINTER_HELP_USB_TITLE\n$PRINTER_HELP_USB\n\n$PRINTER_HELP_LAN_TITLE\n$PRINTER_HELP_LAN\n\n" +
+            "$PRINTER_HELP_BOTH_TITLE\n$PRINTER_HELP_BOTH"
 
     /*
      * UI strings for the bilingual (English/Hindi) screens.
@@ -1553,6 +1560,7 @@ object Strings {
     val SETTLE_SAVE get() = hi("Settle & Save", "सेटल और सेव")
     val CONFIGURATION get() = hi("Configuration", "सेटिंग")
     val DAY_END get() = hi("Day End", "दिन बंद")
+    val DAY_CLOSE get() = hi("Print day close", "दिन बंद प्रिंट करें")
     val CHECK_UPDATES get() = hi("Check for Updates", "अपडेट देखें")
     fun refId(id: String) = "Ref ID : $id"
     fun version(v: String) = "Version : $v"
@@ -1661,6 +1669,7 @@ object Strings {
      */
     fun customerCount(n: Int) = if (n == 1) "1 customer" else "$n customers"
     fun paymentChanged(no: Long) = "Payment mode changed on order #$no"
+    val PAYMENT_CHANGED get() = hi("Payment mode changed", "भुगतान का तरीका बदला")
     fun tableMoved(name: String) = "Order moved to $name"
 
     // ── Cash book & day end ──────────────────────────────────────
@@ -2048,6 +2057,7 @@ object Strings {
      */
     fun signOutOutlet(outlet: String, refId: String) = "Log out of $outlet ($refId)"
     val SIGN_OUT_TITLE get() = hi("Log out of outlet", "आउटलेट से लॉग आउट")
+    val ACC_SIGN_OUT get() = hi("Log out", "लॉग आउट")
     val CONTINUE get() = hi("Continue", "आगे बढ़ें")
     val AUTH_POINT_FAST get() = hi("Bill and KOT in 3 clicks", "3 क्लिक में बिल और KOT")
     val AUTH_POINT_OFFLINE get() = hi("Works without internet", "बिना इंटरनेट के चलता है")
@@ -2085,6 +2095,25 @@ object Strings {
     val CLOUD_NEVER get() = hi("never", "कभी नहीं")
     val CLOUD_DISABLED_TITLE get() = hi("Account disabled", "अकाउंट बंद है")
     val CLOUD_CHECK_AGAIN get() = hi("Check again", "फिर से देखें")
+    val CLOUD_TITLE get() = hi("TableBaba cloud", "TableBaba क्लाउड")
+    val CLOUD_CONNECTED get() = hi("Connected", "जुड़ा है")
+    val CLOUD_COMPANY get() = hi("Company", "कंपनी")
+    val CLOUD_TENANT_ID get() = hi("Tenant ID", "टेनेंट ID")
+    val CLOUD_ACCOUNT_ID get() = hi("Account ID", "अकाउंट ID")
+    val CLOUD_ACCOUNT_TYPE get() = hi("Account type", "अकाउंट प्रकार")
+    val CLOUD_REF_ID get() = hi("Ref ID", "Ref ID")
+    val CLOUD_LAST_SYNC get() = hi("Last sync", "पिछला सिंक")
+    val CLOUD_SYNC_NOW get() = hi("Sync now", "अभी सिंक करें")
+    val CLOUD_LOGIN_HINT get() = hi(
+        "Log in to back up this computer's data to your TableBaba account.",
+        "इस कंप्यूटर का डेटा अपने TableBaba अकाउंट में बैकअप करने के लिए लॉगिन करें।",
+    )
+    val CLOUD_LOGOUT_TITLE get() = hi("Log out from cloud?", "क्लाउड से लॉग आउट करें?")
+    val CLOUD_LOGOUT_BODY get() = hi(
+        "This computer stops backing up to the cloud. Data stays on this computer.",
+        "यह कंप्यूटर क्लाउड पर बैकअप बंद कर देगा। डेटा इसी कंप्यूटर पर रहेगा।",
+    )
+    val CLOUD_LOGOUT_CANCEL get() = hi("Stay logged in", "लॉगिन रहने दें")
     fun cloudRefId(ref: String) = "Ref ID: $ref"
     fun cloudOutlet(name: String) = "Outlet: $name"
     fun cloudLastBackup(at: String) = "Last cloud backup: $at"
@@ -2137,6 +2166,21 @@ object Strings {
     val QR_CODES_TAB get() = hi("QR codes", "QR कोड")
     val QR_NEW_GUEST get() = hi("New", "नया")
     val QR_FIRST_ORDER get() = hi("First order", "पहला ऑर्डर")
+    val QR_TAB_QR get() = hi("QR codes", "QR कोड")
+    val QR_TAB_CUSTOMERS get() = hi("QR customers", "QR ग्राहक")
+    val QR_SETUP_INTRO get() = hi(
+        "Every table gets its own QR code. Guests scan it, see your menu and order; the order appears here on that table.",
+        "हर टेबल का अपना QR कोड है। मेहमान स्कैन करके मेनू देखते हैं और ऑर्डर करते हैं; ऑर्डर यहाँ उसी टेबल पर आता है।",
+    )
+    val QR_LINKS_LOADING get() = hi("Getting your QR codes… (needs internet)", "आपके QR कोड आ रहे हैं… (इंटरनेट चाहिए)")
+    val QR_SETUP_OFF get() = hi(
+        "QR ordering is off. Guests see “order with the staff”.",
+        "QR ऑर्डरिंग बंद है। मेहमानों को “स्टाफ़ से ऑर्डर करें” दिखता है।",
+    )
+    val QR_CUSTOMERS_EMPTY get() = hi("No one has ordered by QR yet.", "अभी तक किसी ने QR से ऑर्डर नहीं किया।")
+    val QR_NO_TABLES_MARKED get() = hi("No QR codes to save yet.", "अभी सेव करने के लिए कोई QR कोड नहीं।")
+    val QR_SAVE_FAILED get() = hi("Could not save the QR cards.", "QR कार्ड सेव नहीं हो सके।")
+    val QR_PRINT_ALL get() = hi("Save all QR cards", "सभी QR कार्ड सेव करें")
     fun qrGuestsTab(n: Int) = "QR customers ($n)"
     /**
      * n is a Long, so it is compared with 1L. Only exactly one takes the singular, so 0 reads "0
@@ -2221,6 +2265,10 @@ object Strings {
         if (promise != null) parts.add("reminder on ${dayLabel(promise)}")
         return parts.joinToString(" · ")
     }
+
+    /** A day as the khata shows it, e.g. "5 Aug". */
+    fun dayLabel(date: java.time.LocalDate): String =
+        date.format(java.time.format.DateTimeFormatter.ofPattern("d MMM", java.util.Locale.ENGLISH))
 
     /**
      * A positive balance is money the customer owes, and a negative balance is advance held for

@@ -29,7 +29,21 @@ class WelcomeState(
     private val async: (() -> (() -> Unit)) -> Unit = { work -> Thread { val done = work(); SwingUtilities.invokeLater { done() } }.start() },
     /** When set, a register on an install that already has outlet data wipes local data first. */
     private val startFresh: (() -> Unit)? = null,
+    /** Leave the welcome without an account and open the till locally. */
+    private val onSkip: () -> Unit = {},
 ) {
+
+    /** The connect form opened from Settings; [prefilledMobile] fills the phone and login fields. */
+    constructor(
+        api: CloudClient,
+        device: DeviceInfo,
+        repo: () -> PosRepository,
+        prefilledMobile: String?,
+        onConnected: (CloudAccount) -> Unit,
+        runAsync: (() -> (() -> Unit)) -> Unit,
+    ) : this(api, device, repo, null, onConnected, runAsync) {
+        prefilledMobile?.let { phone = it; loginId = it }
+    }
 
     var loginTab by mutableStateOf(false)
 
@@ -57,6 +71,8 @@ class WelcomeState(
      * pressing the button is what reveals mistakes. */
     fun fieldError(field: String): String? {
         if (!tried) return null
+        // The step-by-step welcome asks no outlet name or city; the till's setup asks for them.
+        if (stepByStep && (field == F_OUTLET || field == F_CITY)) return null
         return when (field) {
             F_OUTLET -> if (outletName.isBlank()) Strings.CLOUD_REQUIRED else null
             F_OWNER -> if (ownerName.isBlank()) Strings.CLOUD_REQUIRED else null
@@ -189,6 +205,61 @@ class WelcomeState(
     private fun fail(e: CloudException) {
         busy = false; restoring = false
         error = Strings.cloudError(e.error, e.message)
+    }
+
+    // ---- Step-by-step welcome (WelcomeScreen): one short question at a time ----
+
+    enum class Step { NAME, PHONE, EMAIL, PASSWORD }
+
+    var step by mutableStateOf(Step.NAME)
+        private set
+
+    private var stepByStep = false
+
+    fun stepTitle(): String = when (step) {
+        Step.NAME -> "What is your name?"
+        Step.PHONE -> "Your mobile number"
+        Step.EMAIL -> "Your email"
+        Step.PASSWORD -> "Choose a password"
+    }
+
+    /** Checks this step's answer and moves to the next step; after the password it registers. */
+    fun submit() {
+        stepByStep = true
+        tried = true; error = null
+        if (busy) return
+        val fields = when (step) {
+            Step.NAME -> listOf(F_OWNER)
+            Step.PHONE -> listOf(F_PHONE)
+            Step.EMAIL -> listOf(F_EMAIL)
+            Step.PASSWORD -> listOf(F_PASSWORD, F_PASSWORD2)
+        }
+        error = fields.firstNotNullOfOrNull { fieldError(it) }
+        if (error != null) return
+        if (step == Step.PASSWORD) register()
+        else { step = Step.entries[step.ordinal + 1]; tried = false }
+    }
+
+    fun skip() = onSkip()
+
+    // ---- Link check after a connect from Settings ----
+
+    /** How the last [sync] went; [ok] colours it. */
+    var text by mutableStateOf("")
+        private set
+    var ok by mutableStateOf(false)
+        private set
+
+    /** Checks this computer's link with the cloud; returns the step that shows the result. */
+    fun sync(): () -> Unit {
+        val acc = CloudClient.accountFrom(repo())
+        val (msg, good) = try {
+            if (acc == null) "Sync failed: this computer is not linked" to false
+            else { client.status(acc.deviceKey); "Linked and synced" to true }
+        } catch (e: CloudException) {
+            "Sync failed: " + Strings.cloudError(e.error, e.message) to false
+        }
+        return { text = msg; ok = good }
     }
 
     companion object {
