@@ -112,6 +112,10 @@ CREATE TABLE self_order_line (id INTEGER PRIMARY KEY AUTOINCREMENT, self_order_i
   menu_item_id INTEGER, name TEXT NOT NULL, qty INTEGER NOT NULL, price_paise INTEGER NOT NULL,
   variant_id INTEGER, addon_ids TEXT NOT NULL DEFAULT '', note TEXT NOT NULL DEFAULT '');
 
+-- Rows pulled from another counter by the sync client: which counter (origin) made them, under what id there.
+CREATE TABLE sync_origin (kind TEXT NOT NULL, local_id INTEGER NOT NULL, origin TEXT NOT NULL, origin_id INTEGER NOT NULL,
+  PRIMARY KEY (kind, local_id), UNIQUE (kind, origin, origin_id));
+
 CREATE TABLE wa_campaign (id INTEGER PRIMARY KEY AUTOINCREMENT, message TEXT NOT NULL, audience TEXT NOT NULL,
   weekday INTEGER NOT NULL DEFAULT 0, created_at INTEGER NOT NULL, active INTEGER NOT NULL DEFAULT 1);
 CREATE TABLE wa_message (id INTEGER PRIMARY KEY AUTOINCREMENT, campaign_id INTEGER, phone TEXT NOT NULL,
