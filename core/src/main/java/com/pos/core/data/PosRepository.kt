@@ -3,13 +3,26 @@ package com.pos.core.data
 import app.cash.sqldelight.db.SqlDriver
 import app.cash.sqldelight.driver.jdbc.sqlite.JdbcSqliteDriver
 import com.pos.core.db.App_user
+import com.pos.core.db.Bill_item
+import com.pos.core.db.Category
+import com.pos.core.db.Dining_table
+import com.pos.core.db.Inventory_item
+import com.pos.core.db.Menu_item
+import com.pos.core.db.Option_recipe_line
 import com.pos.core.db.PosDatabase
+import com.pos.core.db.RecipeLinesWithNames
+import com.pos.core.db.Recipe_line
+import com.pos.core.db.Vendor
+import com.pos.core.db.VendorPurchases
+import com.pos.core.db.Vendor_payment
+import com.pos.core.db.Waiter
 import java.io.File
 import java.security.MessageDigest
 import java.security.SecureRandom
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
+import kotlin.math.abs
 
 /**
  * Everything the till reads and writes. Mutations validate first and throw IllegalArgumentException or
@@ -234,9 +247,422 @@ class PosRepository(val db: PosDatabase, private val clock: () -> Long = { Syste
     // endregion
 
     // region menu
+
+    /** Active categories in display order (sort number, then name). */
+    fun categories(): List<Category> =
+        db.list("SELECT * FROM category WHERE active = 1 ORDER BY sort_order, name COLLATE NOCASE")
+
+    fun allCategories(): List<Category> = db.list("SELECT * FROM category ORDER BY sort_order, name COLLATE NOCASE")
+
+    fun addCategory(name: String, sortOrder: Long, actor: String = "Owner"): Long {
+        requireCategoryName(name, -1)
+        return db.transactionWithResult {
+            val id = insertCategory(name.trim(), sortOrder)
+            audit(actor, "CATEGORY_ADDED", name.trim())
+            id
+        }
+    }
+
+    fun updateCategory(id: Long, name: String, sortOrder: Long, active: Boolean, actor: String) {
+        requireCategoryName(name, id)
+        require(db.long("SELECT id FROM category WHERE id = ?", id) != null) { "Category not found" }
+        db.transaction {
+            db.execute(
+                "UPDATE category SET name = ?, sort_order = ?, active = ? WHERE id = ?", name.trim(), sortOrder, active, id,
+            )
+            audit(actor, "CATEGORY_UPDATED", "${name.trim()}${if (active) "" else ", off"}")
+        }
+    }
+
+    private fun requireCategoryName(name: String, exceptId: Long) {
+        require(name.isNotBlank()) { "Name is required" }
+        require(allCategories().none { it.id != exceptId && it.name.equals(name.trim(), ignoreCase = true) }) {
+            "A category named ${name.trim()} already exists"
+        }
+    }
+
+    private fun insertCategory(name: String, sortOrder: Long): Long =
+        db.insert("INSERT INTO category(name, sort_order) VALUES (?, ?)", name, sortOrder)
+
+    /** Items on sale: active and in an active category, in menu order. The hidden open item has no category. */
+    fun menuItems(): List<Menu_item> = db.list(
+        "SELECT m.* FROM menu_item m JOIN category c ON c.id = m.category_id WHERE m.active = 1 AND c.active = 1 " +
+            "ORDER BY c.sort_order, c.name COLLATE NOCASE, m.sort_order, m.name COLLATE NOCASE",
+    )
+
+    /** Every item for the menu editor, the inactive ones too, but not the hidden open item. */
+    fun allMenuItems(): List<Menu_item> =
+        db.list("SELECT * FROM menu_item WHERE category_id <> 0 ORDER BY sort_order, name COLLATE NOCASE")
+
+    /** Adds an active item; its HSN and active flag go through [updateMenuItem], open price through [setOpenPrice]. */
+    fun addMenuItem(
+        categoryId: Long, name: String, pricePaise: Long, taxRateBp: Long, priceIncludesTax: Boolean,
+        foodType: String = "VEG", code: String? = null, actor: String = "Owner", numCode: String? = null,
+        fav: Boolean = false, online: Long? = null,
+    ): Long {
+        val item = checkedItem(
+            newItem(categoryId, name).copy(
+                price_paise = pricePaise, online_price_paise = online, tax_rate_bp = taxRateBp,
+                price_includes_tax = if (priceIncludesTax) 1 else 0, food_type = foodType, short_code = code,
+                num_code = numCode, is_favorite = if (fav) 1 else 0,
+            ),
+        )
+        return db.transactionWithResult {
+            val id = insertItem(item)
+            audit(actor, "ITEM_ADDED", "${item.name} ${item.price_paise}")
+            id
+        }
+    }
+
+    /** Saves the editable fields of row `item.id`; open price, photo and stock tracking have their own calls. */
+    fun updateMenuItem(item: Menu_item, actor: String) {
+        menuItem(item.id)
+        val checked = checkedItem(item)
+        db.transaction {
+            writeItem(checked)
+            audit(actor, "ITEM_UPDATED", "${checked.name} ${checked.price_paise}${if (checked.active == 1L) "" else ", off"}")
+        }
+    }
+
+    fun setOpenPrice(itemId: Long, open: Boolean, actor: String) = setItemField(itemId, "open_price", open, actor, "OPEN_PRICE")
+
+    /** Attaches an [ImageStore] photo name to the item, or detaches it with null. */
+    fun setItemImage(itemId: Long, image: String?, actor: String) = setItemField(itemId, "image", image, actor, "ITEM_PHOTO")
+
+    /** One GST rate for every item; lines already on bills keep theirs. */
+    fun setAllItemsGst(rateBp: Long, actor: String) {
+        require(rateBp in 0..10_000) { "GST must be 0 to 100%" }
+        db.transaction {
+            db.execute("UPDATE menu_item SET tax_rate_bp = ?", rateBp)
+            audit(actor, "GST_ALL_ITEMS", rateBp.toString())
+        }
+    }
+
+    /** The item on sale whose letter code (any case) or number code is exactly [code]. */
+    fun findByCode(code: String): Menu_item? {
+        val c = code.trim().uppercase()
+        if (c.isEmpty()) return null
+        return db.one(
+            "SELECT * FROM menu_item WHERE active = 1 AND category_id IN (SELECT id FROM category WHERE active = 1) " +
+                "AND (UPPER(short_code) = ? OR num_code = ?) ORDER BY id",
+            c, c,
+        )
+    }
+
+    /** Ids of the items that have sizes or add-ons. */
+    fun itemsWithOptions(): Set<Long> =
+        db.longs("SELECT menu_item_id FROM menu_variant UNION SELECT menu_item_id FROM addon_group").toSet()
+
+    fun options(menuItemId: Long): MenuOptions = MenuOptions(
+        db.list("SELECT * FROM menu_variant WHERE menu_item_id = ? ORDER BY sort_order, id", menuItemId),
+        db.list(
+            "SELECT a.* FROM addon a JOIN addon_group g ON g.id = a.group_id WHERE g.menu_item_id = ? " +
+                "ORDER BY g.sort_order, g.id, a.sort_order, a.id",
+            menuItemId,
+        ),
+        db.list("SELECT * FROM addon_group WHERE menu_item_id = ? ORDER BY sort_order, id", menuItemId),
+    )
+
+    /**
+     * Replaces the item's sizes and add-on groups with these, with each option's stock use (option_recipe_line,
+     * option_kind VARIANT or ADDON). Options and groups that keep their name keep their id.
+     */
+    fun saveOptions(menuItemId: Long, sizes: List<OptionInput>, addons: List<AddonGroupInput>, actor: String) {
+        val item = menuItem(menuItemId)
+        checkOptions(sizes, "size")
+        requireUnique(addons.map { it.name })
+        addons.forEach { g ->
+            val name = g.name.trim()
+            require(name.isNotEmpty()) { "Name every add-on group" }
+            require(g.addons.isNotEmpty()) { "Add at least one add-on to $name" }
+            require(g.min >= 0 && g.max >= 0 && (g.max == 0L || g.min <= g.max)) { "$name: Min can't be more than Max" }
+            require(g.min <= g.addons.size) { "$name has only ${g.addons.size} add-ons to choose ${g.min} from" }
+            checkOptions(g.addons, "add-on")
+        }
+        val old = options(menuItemId)
+        db.transaction {
+            saveOptionRows("VARIANT", menuItemId, old.variants.associate { it.name.lowercase() to it.id }, sizes, true)
+            val oldGroups = old.groups.associate { it.name.lowercase() to it.id }
+            val kept = addons.mapIndexed { i, g ->
+                val gid = oldGroups[g.name.trim().lowercase()]?.also {
+                    db.execute(
+                        "UPDATE addon_group SET name = ?, min_select = ?, max_select = ?, sort_order = ? WHERE id = ?",
+                        g.name.trim(), g.min, g.max, i, it,
+                    )
+                } ?: db.insert(
+                    "INSERT INTO addon_group(menu_item_id, name, min_select, max_select, sort_order) VALUES (?, ?, ?, ?, ?)",
+                    menuItemId, g.name.trim(), g.min, g.max, i,
+                )
+                saveOptionRows("ADDON", gid, groupAddons(old, gid), g.addons, true)
+                gid
+            }
+            old.groups.filter { it.id !in kept }.forEach { g ->
+                saveOptionRows("ADDON", g.id, groupAddons(old, g.id), emptyList(), true)
+                db.execute("DELETE FROM addon_group WHERE id = ?", g.id)
+            }
+            audit(actor, "OPTIONS_SAVED", "${item.name}: ${sizes.size} sizes, ${addons.size} add-on groups")
+        }
+    }
+
+    /** Photo names the menu uses, so a till can fetch the ones it lacks. */
+    fun menuImages(): List<String> = db.query(
+        "SELECT DISTINCT image FROM menu_item WHERE image IS NOT NULL ORDER BY image", emptyArray(),
+    ) { it.getString(0)!! }
+
+    /**
+     * Saves a previewed menu sheet in one go: missing categories are created; an item already in the same category
+     * (same name, any case) is updated, the sheet's empty cells keeping its values; rows that share an item and
+     * name a variation become its sizes (its add-ons and stock uses stay).
+     */
+    fun importMenu(rows: List<ImportRow>, actor: String): MenuImportResult {
+        require(rows.isNotEmpty()) { "Nothing to import" }
+        return db.transactionWithResult {
+            val categories = allCategories().associateTo(HashMap()) { it.name.lowercase() to it.id }
+            var nextSort = (allCategories().maxOfOrNull { it.sort_order } ?: 0) + 1
+            val items = allMenuItems().associateBy { it.category_id to it.name.lowercase() }
+            var categoriesCreated = 0
+            var created = 0
+            var sizes = 0
+            val ids = ArrayList<Pair<String, Long>>()
+            rows.groupBy { it.category.trim().lowercase() to it.name.trim().lowercase() }.forEach { (key, group) ->
+                val catId = categories.getOrPut(key.first) {
+                    categoriesCreated++
+                    insertCategory(group.first().category.trim(), nextSort++)
+                }
+                val plain = group.firstOrNull { it.variation == null }
+                val sized = group.filter { it.variation != null }
+                val old = items[catId to key.second]
+                val base = old ?: newItem(catId, group.first().name)
+                val item = checkedItem(
+                    base.copy(
+                        price_paise = plain?.pricePaise ?: sized.minOf { it.pricePaise },
+                        online_price_paise = (
+                            if (plain != null) plain.onlinePricePaise else sized.mapNotNull { it.onlinePricePaise }.minOrNull()
+                            ) ?: base.online_price_paise,
+                        tax_rate_bp = group.firstNotNullOfOrNull { it.taxRateBp } ?: base.tax_rate_bp,
+                        food_type = group.firstNotNullOfOrNull { it.foodType } ?: base.food_type,
+                        short_code = group.firstNotNullOfOrNull { it.shortCode } ?: base.short_code,
+                        num_code = group.firstNotNullOfOrNull { it.numCode } ?: base.num_code,
+                        hsn = group.firstNotNullOfOrNull { it.hsn } ?: base.hsn,
+                    ),
+                )
+                val id = old?.id?.also { writeItem(item) } ?: insertItem(item).also { created++ }
+                if (sized.isNotEmpty()) {
+                    val oldSizes = options(id).variants.associate { it.name.lowercase() to it.id }
+                    val inputs = sized.map { OptionInput(it.variation!!, it.pricePaise, it.onlinePricePaise) }
+                    saveOptionRows("VARIANT", id, oldSizes, inputs, false)
+                    sizes += sized.size
+                }
+                ids += item.name to id
+            }
+            val updated = ids.size - created
+            audit(actor, "MENU_IMPORTED", "$categoriesCreated new categories, $created new items, $updated updated, $sizes sizes")
+            MenuImportResult(categoriesCreated, created, updated, sizes, ids)
+        }
+    }
+
+    /** The hidden open-price row that "Open Item" bill lines point to; made on first use (setting `menu.open_item_id`). */
+    internal fun openItemId(): Long =
+        setting("menu.open_item_id")?.toLongOrNull()?.takeIf { db.long("SELECT id FROM menu_item WHERE id = ?", it) != null }
+            ?: db.transactionWithResult {
+                val id = db.insert(
+                    "INSERT INTO menu_item(category_id, name, price_paise, open_price, active) VALUES (0, 'Open Item', 0, 1, 0)",
+                )
+                putSetting("menu.open_item_id", id.toString())
+                id
+            }
+
+    /** An active, open-price-off item with no prices, codes or tax yet. */
+    private fun newItem(categoryId: Long, name: String) =
+        Menu_item(0, categoryId, name, 0, null, 0, 0, "VEG", null, null, "", 0, 0, null, 0, 1, 0)
+
+    private fun menuItem(id: Long): Menu_item =
+        db.one("SELECT * FROM menu_item WHERE id = ?", id) ?: throw IllegalArgumentException("Item not found")
+
+    /** [item] checked and tidied: trimmed name, codes upper-cased or null, food type as VEG, NON_VEG or EGG. */
+    private fun checkedItem(item: Menu_item): Menu_item {
+        require(item.name.isNotBlank()) { "Name is required" }
+        require(db.long("SELECT id FROM category WHERE id = ?", item.category_id) != null) { "Pick a category" }
+        require(item.price_paise >= 0 && (item.online_price_paise ?: 0) >= 0) { "Price can't be negative" }
+        require(item.tax_rate_bp in 0..10_000) { "GST must be 0 to 100%" }
+        val food = MenuImport.foodType(item.food_type) ?: throw IllegalArgumentException("Pick veg, non-veg or egg")
+        val short = item.short_code?.trim()?.uppercase()?.ifEmpty { null }
+        val num = item.num_code?.trim()?.ifEmpty { null }
+        MenuImport.checkCodes(short, num)
+        listOfNotNull(short, num).forEach { code ->
+            val other = db.string(
+                "SELECT name FROM menu_item WHERE id <> ? AND (UPPER(short_code) = ? OR num_code = ?)", item.id, code, code,
+            )
+            require(other == null) { "Code $code is already used by $other" }
+        }
+        return item.copy(name = item.name.trim(), food_type = food, short_code = short, num_code = num, hsn = item.hsn.trim())
+    }
+
+    private fun insertItem(i: Menu_item): Long = db.insert(
+        "INSERT INTO menu_item(category_id, name, price_paise, online_price_paise, tax_rate_bp, price_includes_tax, " +
+            "food_type, short_code, num_code, hsn, is_favorite, active) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
+        i.category_id, i.name, i.price_paise, i.online_price_paise, i.tax_rate_bp, i.price_includes_tax,
+        i.food_type, i.short_code, i.num_code, i.hsn, i.is_favorite, i.active,
+    )
+
+    private fun writeItem(i: Menu_item) {
+        db.execute(
+            "UPDATE menu_item SET category_id = ?, name = ?, price_paise = ?, online_price_paise = ?, tax_rate_bp = ?, " +
+                "price_includes_tax = ?, food_type = ?, short_code = ?, num_code = ?, hsn = ?, is_favorite = ?, active = ? " +
+                "WHERE id = ?",
+            i.category_id, i.name, i.price_paise, i.online_price_paise, i.tax_rate_bp, i.price_includes_tax,
+            i.food_type, i.short_code, i.num_code, i.hsn, i.is_favorite, i.active, i.id,
+        )
+    }
+
+    private fun setItemField(itemId: Long, column: String, value: Any?, actor: String, action: String) {
+        val item = menuItem(itemId)
+        db.transaction {
+            db.execute("UPDATE menu_item SET $column = ? WHERE id = ?", value, itemId)
+            audit(actor, action, "${item.name}: ${value ?: "none"}")
+        }
+    }
+
+    private fun checkOptions(options: List<OptionInput>, what: String) {
+        options.forEach { o ->
+            require(o.name.isNotBlank()) { "Name every $what" }
+            require(o.pricePaise >= 0 && (o.onlinePricePaise ?: 0) >= 0) { "Price can't be negative" }
+            o.uses.forEach { u ->
+                require(u.qtyMilli > 0) { "${o.name.trim()}: stock used must be more than 0" }
+                require(db.long("SELECT id FROM inventory_item WHERE id = ?", u.inventoryItemId) != null) {
+                    "Stock item not found"
+                }
+            }
+        }
+        requireUnique(options.map { it.name })
+    }
+
+    private fun requireUnique(names: List<String>) {
+        val twice = names.groupBy { it.trim().lowercase() }.values.firstOrNull { it.size > 1 } ?: return
+        throw IllegalArgumentException("${twice.first().trim()} is listed twice")
+    }
+
+    private fun groupAddons(o: MenuOptions, groupId: Long) =
+        o.addons.filter { it.group_id == groupId }.associate { it.name.lowercase() to it.id }
+
+    /**
+     * Writes [inputs] as the options under [parentId] (an item's sizes, or a group's add-ons): an option whose name
+     * is in [old] keeps that id; the [old] ones not written are removed. Stock uses are replaced when [withUses].
+     */
+    private fun saveOptionRows(
+        kind: String, parentId: Long, old: Map<String, Long>, inputs: List<OptionInput>, withUses: Boolean,
+    ) {
+        val (table, parent) = if (kind == "VARIANT") "menu_variant" to "menu_item_id" else "addon" to "group_id"
+        val kept = inputs.mapIndexed { i, o ->
+            val id = old[o.name.trim().lowercase()]?.also {
+                db.execute(
+                    "UPDATE $table SET name = ?, price_paise = ?, online_price_paise = ?, sort_order = ? WHERE id = ?",
+                    o.name.trim(), o.pricePaise, o.onlinePricePaise, i, it,
+                )
+            } ?: db.insert(
+                "INSERT INTO $table($parent, name, price_paise, online_price_paise, sort_order) VALUES (?, ?, ?, ?, ?)",
+                parentId, o.name.trim(), o.pricePaise, o.onlinePricePaise, i,
+            )
+            if (withUses) {
+                db.execute("DELETE FROM option_recipe_line WHERE option_kind = ? AND option_id = ?", kind, id)
+                o.uses.forEach { u ->
+                    db.execute(
+                        "INSERT INTO option_recipe_line(option_kind, option_id, inventory_item_id, qty_milli) VALUES (?, ?, ?, ?)",
+                        kind, id, u.inventoryItemId, u.qtyMilli,
+                    )
+                }
+            }
+            id
+        }
+        (old.values - kept.toSet()).forEach { id ->
+            db.execute("DELETE FROM $table WHERE id = ?", id)
+            db.execute("DELETE FROM option_recipe_line WHERE option_kind = ? AND option_id = ?", kind, id)
+        }
+    }
+
     // endregion
 
     // region tables and waiters
+
+    /** Floor-view order: by area, then by name with numbers in number order (T2 before T10). */
+    private val tableOrder = compareBy<Dining_table>(
+        { it.area.lowercase() },
+        { it.name.trimEnd { c -> c.isDigit() }.lowercase() },
+        { it.name.takeLastWhile { c -> c.isDigit() }.toLongOrNull() ?: -1L },
+        { it.name },
+    )
+
+    fun tables(): List<Dining_table> = allTables().filter { it.active == 1L }
+
+    fun allTables(): List<Dining_table> = db.list<Dining_table>("SELECT * FROM dining_table").sortedWith(tableOrder)
+
+    fun addTable(name: String, actor: String = "Owner", area: String = ""): Long {
+        requireTableName(name, -1)
+        return db.transactionWithResult {
+            val id = db.insert("INSERT INTO dining_table(name, area) VALUES (?, ?)", name.trim(), area.trim())
+            audit(actor, "TABLE_ADDED", "${name.trim()} ${area.trim()}".trim())
+            id
+        }
+    }
+
+    /** Renames, moves or switches a table on/off; a null [area] keeps the current one. */
+    fun updateTable(id: Long, name: String, active: Boolean, actor: String, area: String? = null) {
+        requireTableName(name, id)
+        val table = db.one<Dining_table>("SELECT * FROM dining_table WHERE id = ?", id)
+            ?: throw IllegalArgumentException("Table not found")
+        check(active || db.long("SELECT id FROM bill WHERE table_id = ? AND status = 'OPEN'", id) == null) {
+            "${table.name} has an open order. Settle or move it first."
+        }
+        db.transaction {
+            db.execute(
+                "UPDATE dining_table SET name = ?, area = ?, active = ? WHERE id = ?",
+                name.trim(), area?.trim() ?: table.area, active, id,
+            )
+            audit(actor, "TABLE_UPDATED", "${name.trim()}${if (active) "" else ", off"}")
+        }
+    }
+
+    private fun requireTableName(name: String, exceptId: Long) {
+        require(name.isNotBlank()) { "Name is required" }
+        require(allTables().none { it.id != exceptId && it.name.equals(name.trim(), ignoreCase = true) }) {
+            "Table ${name.trim()} already exists"
+        }
+    }
+
+    fun waiters(): List<Waiter> = db.list("SELECT * FROM waiter WHERE active = 1 ORDER BY name COLLATE NOCASE")
+
+    fun allWaiters(): List<Waiter> = db.list("SELECT * FROM waiter ORDER BY name COLLATE NOCASE")
+
+    fun addWaiter(name: String, phone: String, actor: String, note: String = ""): Long {
+        val digits = checkedWaiterPhone(name, phone, note)
+        return db.transactionWithResult {
+            val id = db.insert("INSERT INTO waiter(name, phone, note) VALUES (?, ?, ?)", name.trim(), digits, note.trim())
+            audit(actor, "WAITER_ADDED", name.trim())
+            id
+        }
+    }
+
+    fun updateWaiter(id: Long, name: String, phone: String, active: Boolean, actor: String, note: String) {
+        val digits = checkedWaiterPhone(name, phone, note)
+        require(db.long("SELECT id FROM waiter WHERE id = ?", id) != null) { "Waiter not found" }
+        db.transaction {
+            db.execute(
+                "UPDATE waiter SET name = ?, phone = ?, note = ?, active = ? WHERE id = ?",
+                name.trim(), digits, note.trim(), active, id,
+            )
+            audit(actor, "WAITER_UPDATED", "${name.trim()}${if (active) "" else ", off"}")
+        }
+    }
+
+    /** Checks a waiter's details; returns the phone as digits (empty or 10). */
+    private fun checkedWaiterPhone(name: String, phone: String, note: String): String {
+        require(name.isNotBlank()) { "Name is required" }
+        val digits = normalizePhone(phone)
+        require(digits.isEmpty() || digits.length == 10) { "Enter a 10 digit mobile number" }
+        require(note.trim().length <= 200) { "Keep the comment to 200 characters" }
+        return digits
+    }
+
     // endregion
 
     // region bills, KOTs, discounts, settlement
@@ -255,8 +681,336 @@ class PosRepository(val db: PosDatabase, private val clock: () -> Long = { Syste
 
     // region stock, recipes, vendors
 
-    /** Takes a settled bill's recipe quantities out of stock. */
-    private fun useStock(billId: Long, actor: String) {
+    /** Stock items, inactive ones included. */
+    fun allInventoryItems(): List<Inventory_item> = db.list("SELECT * FROM inventory_item ORDER BY name COLLATE NOCASE")
+
+    private fun stockItem(id: Long): Inventory_item = db.one("SELECT * FROM inventory_item WHERE id = ?", id)
+        ?: throw IllegalArgumentException("Stock item not found")
+
+    private fun requireStockFields(name: String, unit: String, lowMilli: Long, exceptId: Long) {
+        require(name.isNotBlank()) { "Name is required" }
+        require(unit.isNotBlank()) { "Unit is required" }
+        require(lowMilli >= 0) { "Low-stock level can't be negative" }
+        val same = db.long("SELECT COUNT(*) FROM inventory_item WHERE lower(name) = lower(?) AND id <> ?", name.trim(), exceptId)
+        require(same == 0L) { "A stock item with this name already exists" }
+    }
+
+    fun addInventoryItem(name: String, unit: String, lowMilli: Long, actor: String = "Owner"): Long {
+        requireStockFields(name, unit, lowMilli, -1)
+        return db.transactionWithResult {
+            val id = db.insert(
+                "INSERT INTO inventory_item(name, unit, low_milli) VALUES (?, ?, ?)", name.trim(), unit.trim(), lowMilli,
+            )
+            audit(actor, "STOCK_ITEM_ADDED", "${name.trim()} (${unit.trim()})")
+            id
+        }
+    }
+
+    fun updateInventoryItem(id: Long, name: String, unit: String, lowMilli: Long, active: Boolean, actor: String) {
+        stockItem(id)
+        requireStockFields(name, unit, lowMilli, id)
+        db.transaction {
+            db.execute(
+                "UPDATE inventory_item SET name = ?, unit = ?, low_milli = ?, active = ? WHERE id = ?",
+                name.trim(), unit.trim(), lowMilli, active, id,
+            )
+            audit(actor, "STOCK_ITEM_UPDATED", "${name.trim()} (${unit.trim()}${if (active) "" else ", off"})")
+        }
+    }
+
+    /** The pack the item is bought in (e.g. crate of 24 000 = 24 bottles); a blank name or size 0 means none. */
+    fun setInventoryPack(id: Long, packName: String, packSizeMilli: Long, actor: String) {
+        require(packSizeMilli >= 0) { "Pack size can't be negative" }
+        val item = stockItem(id)
+        val none = packName.isBlank() || packSizeMilli == 0L
+        val name = if (none) null else packName.trim()
+        val size = if (none) null else packSizeMilli
+        if (item.pack_name == name && item.pack_size_milli == size) return
+        db.transaction {
+            db.execute("UPDATE inventory_item SET pack_name = ?, pack_size_milli = ? WHERE id = ?", name, size, id)
+            audit(actor, "STOCK_PACK", "${item.name}: ${name ?: "no pack"}${size?.let { " = $it" } ?: ""}")
+        }
+    }
+
+    /** Menu item id → quantity of this stock item each sale takes. */
+    fun usedIn(inventoryItemId: Long): Map<Long, Long> =
+        db.list<Recipe_line>("SELECT * FROM recipe_line WHERE inventory_item_id = ?", inventoryItemId)
+            .associate { it.menu_item_id to it.qty_milli }
+
+    /** Makes the recipe lines using this stock item exactly [usedIn] (entries of 0 or less are removed). */
+    fun setUsedIn(inventoryItemId: Long, usedIn: Map<Long, Long>, actor: String) {
+        val item = stockItem(inventoryItemId)
+        val keep = usedIn.filterValues { it > 0 }
+        db.transaction {
+            usedIn(inventoryItemId).keys.filter { it !in keep }.forEach {
+                db.execute("DELETE FROM recipe_line WHERE menu_item_id = ? AND inventory_item_id = ?", it, inventoryItemId)
+            }
+            keep.forEach { (menuItemId, qty) ->
+                db.execute(
+                    "INSERT OR REPLACE INTO recipe_line(menu_item_id, inventory_item_id, qty_milli) VALUES (?, ?, ?)",
+                    menuItemId, inventoryItemId, qty,
+                )
+            }
+            audit(actor, "STOCK_USED_IN", "${item.name}: ${keep.size} menu items")
+        }
+    }
+
+    fun recipe(menuItemId: Long): List<RecipeLinesWithNames> = db.list(
+        "SELECT r.menu_item_id, r.inventory_item_id, r.qty_milli, i.name, i.unit FROM recipe_line r " +
+            "JOIN inventory_item i ON i.id = r.inventory_item_id WHERE r.menu_item_id = ? ORDER BY i.name COLLATE NOCASE",
+        menuItemId,
+    )
+
+    fun recipeLines(menuItemId: Long): List<Recipe_line> =
+        db.list("SELECT * FROM recipe_line WHERE menu_item_id = ?", menuItemId)
+
+    private fun stockMenuName(menuItemId: Long): String =
+        db.string("SELECT name FROM menu_item WHERE id = ?", menuItemId) ?: throw IllegalArgumentException("Menu item not found")
+
+    /** Adds or changes one recipe line: [qtyMilli] of the stock item per plate sold. */
+    fun setRecipe(menuItemId: Long, inventoryItemId: Long, qtyMilli: Long, actor: String = "Owner") {
+        require(qtyMilli > 0) { "Enter a quantity" }
+        val dish = stockMenuName(menuItemId)
+        val item = stockItem(inventoryItemId)
+        db.transaction {
+            db.execute(
+                "INSERT OR REPLACE INTO recipe_line(menu_item_id, inventory_item_id, qty_milli) VALUES (?, ?, ?)",
+                menuItemId, inventoryItemId, qtyMilli,
+            )
+            audit(actor, "RECIPE_SET", "$dish: ${item.name} $qtyMilli")
+        }
+    }
+
+    fun removeRecipeLine(menuItemId: Long, inventoryItemId: Long, actor: String) = db.transaction {
+        val gone = db.execute(
+            "DELETE FROM recipe_line WHERE menu_item_id = ? AND inventory_item_id = ?", menuItemId, inventoryItemId,
+        )
+        if (gone > 0) audit(actor, "RECIPE_REMOVED", "${stockMenuName(menuItemId)}: ${stockItem(inventoryItemId).name}")
+    }
+
+    /** The stock used by the item's sizes and add-ons. */
+    fun optionRecipes(menuItemId: Long): List<Option_recipe_line> = db.list(
+        "SELECT * FROM option_recipe_line WHERE " +
+            "(option_kind = 'VARIANT' AND option_id IN (SELECT id FROM menu_variant WHERE menu_item_id = ?)) OR " +
+            "(option_kind = 'ADDON' AND option_id IN " +
+            "(SELECT a.id FROM addon a JOIN addon_group g ON g.id = a.group_id WHERE g.menu_item_id = ?)) ORDER BY id",
+        menuItemId, menuItemId,
+    )
+
+    /** For an item sold as it is: the stock item of the same name that counts down 1 per sale, or null. */
+    fun trackedStockFor(menuItemId: Long): Inventory_item? = db.one(
+        "SELECT i.* FROM inventory_item i JOIN menu_item m ON lower(i.name) = lower(m.name) " +
+            "WHERE m.id = ? AND m.track_stock = 1 ORDER BY i.id",
+        menuItemId,
+    )
+
+    /** On: ties the item to a stock item of its name (made in pcs if missing) at 1 per sale. Off: unties it, keeping the stock. */
+    fun setTrackStock(menuItemId: Long, on: Boolean, actor: String) {
+        val dish = stockMenuName(menuItemId)
+        db.transaction {
+            if (on) {
+                val stockId = db.long("SELECT id FROM inventory_item WHERE lower(name) = lower(?) ORDER BY id", dish)
+                    ?: db.insert("INSERT INTO inventory_item(name, unit) VALUES (?, 'pcs')", dish)
+                db.execute("UPDATE inventory_item SET active = 1 WHERE id = ?", stockId)
+                db.execute(
+                    "INSERT OR REPLACE INTO recipe_line(menu_item_id, inventory_item_id, qty_milli) VALUES (?, ?, 1000)",
+                    menuItemId, stockId,
+                )
+            } else {
+                trackedStockFor(menuItemId)?.let {
+                    db.execute("DELETE FROM recipe_line WHERE menu_item_id = ? AND inventory_item_id = ?", menuItemId, it.id)
+                }
+            }
+            db.execute("UPDATE menu_item SET track_stock = ? WHERE id = ?", on, menuItemId)
+            audit(actor, "TRACK_STOCK", "$dish ${if (on) "on" else "off"}")
+        }
+    }
+
+    private fun addStockEntry(
+        itemId: Long, type: StockEntryType, qtyMilli: Long, note: String?, actor: String, at: Long,
+        unitCostPaise: Long = 0, vendorId: Long? = null, billId: Long? = null, source: String? = null,
+    ) = db.execute(
+        "INSERT INTO stock_entry(inventory_item_id, type, qty_milli, unit_cost_paise, vendor_id, bill_id, source, note, " +
+            "created_by, at) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
+        itemId, type.name, qtyMilli, unitCostPaise, vendorId, billId, source, note, actor, at,
+    )
+
+    /** Sets the level to [countedMilli] at [at] with an entry of the difference from the books; returns that difference. */
+    private fun setStockLevel(
+        item: Inventory_item, type: StockEntryType, countedMilli: Long, note: String?, actor: String, at: Long,
+    ): Long {
+        require(countedMilli >= 0) { "Count can't be negative" }
+        return db.transactionWithResult {
+            val diff = countedMilli - stockAt(item.id, at)
+            addStockEntry(item.id, type, diff, note, actor, at)
+            audit(actor, "STOCK_${type.name}", "${item.name} $countedMilli (${if (diff > 0) "+" else ""}$diff)")
+            diff
+        }
+    }
+
+    /**
+     * Appends one ledger entry at [at]. A purchase adds and wastage or a sale takes out whatever sign is typed; an
+     * adjustment keeps its sign; an opening or a count sets the level (stored as the difference from the books).
+     */
+    fun recordStock(itemId: Long, type: StockEntryType, qtyMilli: Long, note: String?, actor: String, at: Long = now()) {
+        val item = stockItem(itemId)
+        if (type == StockEntryType.OPENING || type == StockEntryType.COUNT) {
+            setStockLevel(item, type, qtyMilli, note, actor, at)
+            return
+        }
+        require(qtyMilli != 0L) { "Enter a quantity" }
+        val signed = when (type) {
+            StockEntryType.PURCHASE -> abs(qtyMilli)
+            StockEntryType.WASTAGE, StockEntryType.SALE -> -abs(qtyMilli)
+            else -> qtyMilli
+        }
+        db.transaction {
+            addStockEntry(itemId, type, signed, note, actor, at)
+            audit(actor, "STOCK_${type.name}", "${item.name} $signed")
+        }
+    }
+
+    /** A purchase at [unitCostPaise] per unit; with a vendor, qty × rate adds to what is owed them. */
+    fun recordPurchase(
+        itemId: Long, qtyMilli: Long, unitCostPaise: Long, vendorId: Long?, note: String?, actor: String, at: Long,
+    ) {
+        require(qtyMilli > 0) { "Enter a quantity" }
+        require(unitCostPaise >= 0) { "Rate can't be negative" }
+        val item = stockItem(itemId)
+        val vendor = vendorId?.let { vendorRow(it) }
+        db.transaction {
+            addStockEntry(itemId, StockEntryType.PURCHASE, qtyMilli, note, actor, at, unitCostPaise, vendorId)
+            audit(actor, "STOCK_PURCHASE", "${item.name} $qtyMilli @ $unitCostPaise${vendor?.let { " from ${it.name}" } ?: ""}")
+        }
+    }
+
+    /** Records a physical count; returns counted − books (negative = missing). */
+    fun recordCount(itemId: Long, countedMilli: Long, actor: String, at: Long): Long =
+        setStockLevel(stockItem(itemId), StockEntryType.COUNT, countedMilli, null, actor, at)
+
+    /** Stock on the books at [at] (entries up to and including it). */
+    fun stockAt(itemId: Long, at: Long): Long =
+        db.long("SELECT COALESCE(SUM(qty_milli), 0) FROM stock_entry WHERE inventory_item_id = ? AND at <= ?", itemId, at) ?: 0L
+
+    /** One row per active stock item for [date]; low when a low level is set and the closing is at or below it. */
+    fun stockForDay(date: LocalDate): List<StockDayRow> {
+        val (start, end) = dayRange(date)
+        val sums = db.query(
+            "SELECT inventory_item_id, SUM(CASE WHEN at < ? THEN qty_milli ELSE 0 END), " +
+                "SUM(CASE WHEN at >= ? AND type = 'PURCHASE' THEN qty_milli ELSE 0 END), " +
+                "-SUM(CASE WHEN at >= ? AND type = 'SALE' THEN qty_milli ELSE 0 END), " +
+                "-SUM(CASE WHEN at >= ? AND type = 'WASTAGE' THEN qty_milli ELSE 0 END), " +
+                "SUM(CASE WHEN at >= ? AND type IN ('ADJUSTMENT', 'COUNT', 'OPENING') THEN qty_milli ELSE 0 END) " +
+                "FROM stock_entry WHERE at < ? GROUP BY inventory_item_id",
+            arrayOf(start, start, start, start, start, end),
+        ) { c -> c.getLong(0)!! to LongArray(5) { c.getLong(it + 1) ?: 0L } }.toMap()
+        return allInventoryItems().filter { it.active == 1L }.map { item ->
+            val (opening, inward, consumed, wastage, adjustment) = sums[item.id] ?: LongArray(5)
+            val closing = opening + inward - consumed - wastage + adjustment
+            StockDayRow(item, opening, inward, consumed, wastage, adjustment, closing, item.low_milli > 0 && closing <= item.low_milli)
+        }
+    }
+
+    private fun vendorRow(id: Long): Vendor =
+        db.one("SELECT * FROM vendor WHERE id = ?", id) ?: throw IllegalArgumentException("Vendor not found")
+
+    /** Every vendor (active first) with purchased = Σ qty × rate of their purchases, paid, and due = purchased − paid. */
+    fun vendorTotals(): List<VendorTotal> =
+        db.list<Vendor>("SELECT * FROM vendor ORDER BY active DESC, name COLLATE NOCASE").map { v ->
+            val bought = db.long(
+                "SELECT COALESCE(SUM((qty_milli * unit_cost_paise + 500) / 1000), 0) FROM stock_entry " +
+                    "WHERE vendor_id = ? AND type = 'PURCHASE'", v.id,
+            ) ?: 0L
+            val paid = db.long("SELECT COALESCE(SUM(amount_paise), 0) FROM vendor_payment WHERE vendor_id = ?", v.id) ?: 0L
+            VendorTotal(v, bought, paid, bought - paid)
+        }
+
+    /** Adds a vendor when [id] is null, else changes it. */
+    fun saveVendor(id: Long?, name: String, phone: String, active: Boolean, actor: String) {
+        require(name.isNotBlank()) { "Vendor name is required" }
+        id?.let { vendorRow(it) }
+        db.transaction {
+            if (id == null) {
+                db.insert("INSERT INTO vendor(name, phone, active) VALUES (?, ?, ?)", name.trim(), phone.trim(), active)
+            } else {
+                db.execute("UPDATE vendor SET name = ?, phone = ?, active = ? WHERE id = ?", name.trim(), phone.trim(), active, id)
+            }
+            audit(actor, if (id == null) "VENDOR_ADDED" else "VENDOR_UPDATED", name.trim())
+        }
+    }
+
+    fun payVendor(vendorId: Long, amountPaise: Long, mode: PaymentMode, note: String, actor: String) {
+        require(amountPaise > 0) { "Enter an amount" }
+        require(mode != PaymentMode.DUE && mode != PaymentMode.ADVANCE) { "Choose how you paid" }
+        val v = vendorRow(vendorId)
+        db.transaction {
+            db.execute(
+                "INSERT INTO vendor_payment(vendor_id, amount_paise, mode, note, created_by, created_at) VALUES (?, ?, ?, ?, ?, ?)",
+                vendorId, amountPaise, mode.name, note.trim(), actor, now(),
+            )
+            audit(actor, "VENDOR_PAID", "${v.name} $amountPaise ${mode.name}")
+        }
+    }
+
+    /** The vendor's purchases, newest first; amount = qty × rate. */
+    fun vendorPurchases(vendorId: Long): List<VendorPurchases> = db.list(
+        "SELECT e.id, e.at, i.name, i.unit, e.qty_milli, e.unit_cost_paise, (e.qty_milli * e.unit_cost_paise + 500) / 1000, " +
+            "e.note FROM stock_entry e JOIN inventory_item i ON i.id = e.inventory_item_id " +
+            "WHERE e.vendor_id = ? AND e.type = 'PURCHASE' ORDER BY e.at DESC, e.id DESC",
+        vendorId,
+    )
+
+    fun vendorPayments(vendorId: Long): List<Vendor_payment> =
+        db.list("SELECT * FROM vendor_payment WHERE vendor_id = ? ORDER BY created_at DESC, id DESC", vendorId)
+
+    /**
+     * Takes each imported line's recipe × qty out of stock on [date], tagged with [source]. One import per day.
+     */
+    fun recordOutsideSales(date: LocalDate, lines: List<SalesLine>, source: String, actor: String): OutsideSalesResult {
+        require(lines.isNotEmpty()) { "No item in this file is on your menu" }
+        val marker = "stock.sales_import.$date"
+        check(setting(marker) == null) { "Sales for $date are already imported" }
+        val at = entryTime(date)
+        return db.transactionWithResult {
+            val withoutRecipe = ArrayList<String>()
+            for (line in lines) {
+                val recipe = recipeLines(line.menuItemId)
+                if (recipe.isEmpty()) withoutRecipe += line.name
+                recipe.forEach {
+                    val qty = -it.qty_milli * line.qty
+                    addStockEntry(it.inventory_item_id, StockEntryType.SALE, qty, line.name, actor, at, source = source)
+                }
+            }
+            putSetting(marker, source)
+            audit(actor, "OUTSIDE_SALES", "$date $source: ${lines.size} items")
+            OutsideSalesResult(lines.size, withoutRecipe)
+        }
+    }
+
+    private fun optionUses(kind: String, ids: List<Long>): List<Pair<Long, Long>> = ids.flatMap { id ->
+        db.list<Option_recipe_line>("SELECT * FROM option_recipe_line WHERE option_kind = ? AND option_id = ?", kind, id)
+            .map { it.inventory_item_id to it.qty_milli }
+    }
+
+    /**
+     * Takes a settled bill's stock out: for each line not voided, qty × (its recipe, its size's and its add-ons'
+     * stock). Internal so tests can run it on a bill written by hand.
+     */
+    internal fun useStock(billId: Long, actor: String) {
+        val used = LinkedHashMap<Long, Long>()
+        val lines = db.list<Bill_item>(
+            "SELECT * FROM bill_item WHERE bill_id = ? AND void_reason IS NULL AND menu_item_id IS NOT NULL", billId,
+        )
+        for (line in lines) {
+            val uses = recipeLines(line.menu_item_id!!).map { it.inventory_item_id to it.qty_milli } +
+                optionUses("VARIANT", listOfNotNull(line.variant_id)) +
+                optionUses("ADDON", line.addon_ids.split(',').mapNotNull { it.trim().toLongOrNull() })
+            uses.forEach { (item, qty) -> used[item] = (used[item] ?: 0L) + qty * line.qty }
+        }
+        val at = now()
+        used.forEach { (item, qty) ->
+            if (qty != 0L) addStockEntry(item, StockEntryType.SALE, -qty, null, actor, at, billId = billId)
+        }
     }
 
     // endregion
