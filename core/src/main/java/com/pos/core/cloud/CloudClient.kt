@@ -48,7 +48,7 @@ class CloudClient(val baseUrl: String = System.getenv("POS_CLOUD_URL")?.ifBlank 
     /** Writes the newest backup to [dest]; false when the account has none. */
     fun downloadLatestBackup(deviceKey: String, dest: File): Boolean {
         val gz = try {
-            ok(exchange("$baseUrl/api/backup/latest", deviceKey))
+            ok(exchange("$baseUrl/api/backup/latest", deviceKey, timeoutSeconds = 300))
         } catch (e: CloudException) {
             if (e.error == CloudError.NO_BACKUP) return false else throw e
         }

@@ -17,15 +17,20 @@ import java.util.concurrent.TimeUnit
 /** Where this counter syncs to; kept in the settings `sync.*`. */
 data class SyncConfig(val serverUrl: String, val deviceId: String, val outletId: String, val deviceKey: String) {
 
-    /** Saves the config; another server, outlet or device starts pulling from the beginning. */
+    /** Saves the config. A first or another server, outlet or device pulls from the start and sends this counter's bills and stock again. */
     fun save(repo: PosRepository) = repo.db.transaction {
-        if (fromSettings(repo) != this@SyncConfig) repo.putSetting(KEY_CURSOR, "0")
+        if (fromSettings(repo)?.copy(deviceKey = deviceKey) != this@SyncConfig) {
+            repo.putSetting(KEY_CURSOR, "0")
+            repo.putSetting(KEY_STOCK_SENT, "0")
+            repo.db.execute("UPDATE bill SET synced_at = NULL WHERE status <> 'OPEN' AND id NOT IN (SELECT local_id FROM sync_origin WHERE kind = 'bill')")
+        }
         listOf(serverUrl, deviceId, outletId, deviceKey).forEachIndexed { i, v -> repo.putSetting(KEYS[i], v.trim()) }
     }
 
     companion object {
         private val KEYS = listOf("sync.server_url", "sync.device_id", "sync.outlet_id", "sync.device_key")
         internal const val KEY_CURSOR = "sync.cursor"
+        internal const val KEY_STOCK_SENT = "sync.stock_sent"
 
         /** The saved config; null while no server is set. */
         fun fromSettings(repo: PosRepository): SyncConfig? {
@@ -86,7 +91,7 @@ class SyncClient(
 
     private fun push(): Int {
         val claim = -System.currentTimeMillis()
-        val stockFrom = repo.setting(KEY_STOCK_SENT)?.toLongOrNull() ?: 0L
+        val stockFrom = repo.setting(SyncConfig.KEY_STOCK_SENT)?.toLongOrNull() ?: 0L
         val (bills, stock) = db.transactionWithResult {
             db.execute("UPDATE bill SET synced_at = ? WHERE status <> 'OPEN' AND (synced_at IS NULL OR synced_at < 0)", claim)
             rows("bill", "synced_at = ?", claim) to rows(
@@ -114,7 +119,7 @@ class SyncClient(
         } finally {
             db.transaction {
                 db.execute("UPDATE bill SET synced_at = ? WHERE synced_at = ?", if (sent) -claim else null, claim)
-                if (sent && stock.isNotEmpty()) repo.putSetting(KEY_STOCK_SENT, stock.last().getLong("id").toString())
+                if (sent && stock.isNotEmpty()) repo.putSetting(SyncConfig.KEY_STOCK_SENT, stock.last().getLong("id").toString())
             }
         }
     }
@@ -214,7 +219,6 @@ class SyncClient(
 
     companion object {
         const val INTERVAL_SECONDS = 30L
-        private const val KEY_STOCK_SENT = "sync.stock_sent"
         private val LOCK = Any()
     }
 }

@@ -7,6 +7,7 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
 class SyncClientTest {
@@ -68,11 +69,18 @@ class SyncClientTest {
     }
 
     @Test
-    fun `a refused push leaves the bills to send next time`() {
+    fun `the config is kept in settings, and a refused push leaves the bills to send next time`() {
         val a = TestDb()
         val paid = a.bill(1, "PAID", 12000)
-        a.client("A").drain()
-        a.db.execute("UPDATE bill SET synced_at = NULL WHERE id = ?", paid)
+        val config = SyncConfig(stand.url, "A", "outlet-1", "k-A")
+        assertNull(SyncConfig.fromSettings(a.repo))
+        config.save(a.repo)
+        assertEquals(config, SyncConfig.fromSettings(a.repo))
+        assertTrue(SyncClient(a.driver, a.db, config).drain().ok)
+        config.copy(deviceKey = "k-new").save(a.repo)
+        assertNotNull(a.db.long("SELECT synced_at FROM bill WHERE id = ?", paid))
+        config.copy(outletId = "outlet-2").save(a.repo)
+        assertNull(a.db.long("SELECT synced_at FROM bill WHERE id = ?", paid))
         val refused = a.client("A", key = "stolen").drain()
         assertFalse(refused.ok)
         assertEquals(401, refused.httpStatus)
