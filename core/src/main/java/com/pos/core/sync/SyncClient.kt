@@ -203,8 +203,12 @@ class SyncClient(
         return db.insert("INSERT INTO $table(${names.joinToString()}) VALUES (${names.joinToString { "?" }})", *values.toTypedArray())
     }
 
-    private fun columns(table: String): List<Pair<String, String>> =
+    private val columnsOf = HashMap<String, List<Pair<String, String>>>()
+
+    /** (name, type) of [table]'s columns in order. */
+    private fun columns(table: String): List<Pair<String, String>> = columnsOf.getOrPut(table) {
         db.query("PRAGMA table_info($table)", emptyArray()) { it.getString(1)!! to it.getString(2)!!.uppercase() }
+    }
 
     private fun call(method: String, path: String, body: JSONObject? = null): JSONObject {
         val request = HttpRequest.newBuilder(URI(config.serverUrl.trimEnd('/') + path)).timeout(Duration.ofSeconds(120))
