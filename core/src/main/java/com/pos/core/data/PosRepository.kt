@@ -1584,7 +1584,7 @@ class PosRepository(val db: PosDatabase, private val clock: () -> Long = { Syste
     private fun selfOrderLines(id: Long): List<com.pos.core.db.Self_order_line> =
         db.list("SELECT * FROM self_order_line WHERE self_order_id = ? ORDER BY id", id)
 
-    private fun newSelfOrder(remoteId: String): com.pos.core.db.Self_order {
+    private fun pendingSelfOrder(remoteId: String): com.pos.core.db.Self_order {
         val o = db.one<com.pos.core.db.Self_order>("SELECT * FROM self_order WHERE remote_id = ?", remoteId)
             ?: throw IllegalArgumentException("QR order not found")
         check(o.status == "NEW") { "This QR order was already handled" }
@@ -1619,6 +1619,9 @@ class PosRepository(val db: PosDatabase, private val clock: () -> Long = { Syste
         }
     }
 
+    private val com.pos.core.db.Self_order_line.addons: List<Long>
+        get() = addon_ids.split(',').mapNotNull { it.trim().toLongOrNull() }
+
     /** The line's item, size and add-ons are all still sold (open-price items are not offered by QR). */
     private fun stillOnMenu(l: com.pos.core.db.Self_order_line): Boolean {
         val item = l.menu_item_id ?: return false
@@ -1626,7 +1629,7 @@ class PosRepository(val db: PosDatabase, private val clock: () -> Long = { Syste
         val sizes = db.longs("SELECT id FROM menu_variant WHERE menu_item_id = ?", item)
         if (if (l.variant_id == null) sizes.isNotEmpty() else l.variant_id !in sizes) return false
         val addons = db.longs("SELECT a.id FROM addon a JOIN addon_group g ON g.id = a.group_id WHERE g.menu_item_id = ?", item)
-        return l.addon_ids.split(',').filter { it.isNotBlank() }.all { it.toLong() in addons }
+        return l.addons.all { it in addons }
     }
 
     /**
@@ -1635,7 +1638,7 @@ class PosRepository(val db: PosDatabase, private val clock: () -> Long = { Syste
      * named. The caller sends the KOT.
      */
     fun acceptSelfOrder(remoteId: String, actor: String): AcceptedSelfOrder = db.transactionWithResult {
-        val o = newSelfOrder(remoteId)
+        val o = pendingSelfOrder(remoteId)
         val (lines, gone) = selfOrderLines(o.id).partition(::stillOnMenu)
         check(lines.isNotEmpty()) { "None of these items are on the menu any more" }
         val tableId = o.table_id?.takeIf { db.long("SELECT active FROM dining_table WHERE id = ?", it) == 1L }
@@ -1648,8 +1651,7 @@ class PosRepository(val db: PosDatabase, private val clock: () -> Long = { Syste
         val extra = listOf(o.car_number, o.car_colour, o.spot, o.note).filter { it.isNotBlank() }
         if (extra.isNotEmpty()) setNote(billId, (listOf(bill(billId)!!.note).filter { it.isNotBlank() } + extra).joinToString(" · "), actor)
         lines.forEach { l ->
-            val ids = l.addon_ids.split(',').filter { it.isNotBlank() }.map { it.toLong() }
-            val lineId = addItem(billId, l.menu_item_id!!, l.qty, l.variant_id, ids)
+            val lineId = addItem(billId, l.menu_item_id!!, l.qty, l.variant_id, l.addons)
             if (l.note.isNotBlank()) setItemNote(lineId, l.note, actor)
         }
         db.execute("UPDATE self_order SET status = 'ACCEPTED', bill_id = ?, reported = 0 WHERE id = ?", billId, o.id)
@@ -1661,7 +1663,7 @@ class PosRepository(val db: PosDatabase, private val clock: () -> Long = { Syste
     fun rejectSelfOrder(remoteId: String, reason: String, actor: String) {
         require(reason.isNotBlank()) { "Enter a reason" }
         db.transaction {
-            newSelfOrder(remoteId)
+            pendingSelfOrder(remoteId)
             db.execute("UPDATE self_order SET status = 'REJECTED', reason = ?, reported = 0 WHERE remote_id = ?", reason.trim(), remoteId)
             audit(actor, "QR_REJECTED", "$remoteId: ${reason.trim()}")
         }

@@ -104,10 +104,13 @@ class ReportService(private val db: PosDatabase, private val repo: PosRepository
                 "SELECT b.bill_no, b.created_at, w.name, b.settled_by, b.tip_paise FROM bill b LEFT JOIN waiter w ON w.id = b.waiter_id " +
                     "WHERE b.status IN ('PAID', 'DUE') AND $RANGE AND b.tip_paise > 0 ORDER BY b.created_at", s, e,
             )
-            ReportId.GST -> taxReport(id, taxParts(s, e, byHsn = false).groupBy { it.rate }.toSortedMap().map { (rate, p) ->
-                val tax = p.sumOf { it.tax }
-                listOf(rate, p.sumOf { it.taxable }, tax - tax / 2, tax / 2, tax)
-            })
+            ReportId.GST -> Report(
+                id, columns("TAX_RATE:PERCENT_BP TAXABLE:MONEY CGST:MONEY SGST:MONEY TAX:MONEY"),
+                taxParts(s, e, byHsn = false).groupBy { it.rate }.toSortedMap().map { (rate, p) ->
+                    val tax = p.sumOf { it.tax }
+                    listOf(rate, p.sumOf { it.taxable }, tax - tax / 2, tax / 2, tax)
+                },
+            )
             ReportId.DISCOUNTS -> report(
                 id, "BILL_NO TIME:TIME REASON USER DISCOUNT:MONEY",
                 "SELECT * FROM (SELECT b.bill_no, d.created_at AS at, d.reason, d.authorised_by, d.amount_paise AS amount " +
@@ -204,8 +207,8 @@ class ReportService(private val db: PosDatabase, private val repo: PosRepository
             )
             ReportId.GST_HSN -> Report(
                 id, columns("HSN TAX_RATE:PERCENT_BP QTY:INT TAXABLE:MONEY CGST:MONEY SGST:MONEY TAX:MONEY"),
-                taxParts(s, e, byHsn = true).groupBy { it.hsn to it.rate }.entries.sortedWith(compareBy({ it.key.first }, { it.key.second }))
-                    .map { (key, p) ->
+                taxParts(s, e, byHsn = true).groupBy { it.hsn to it.rate }
+                    .toSortedMap(compareBy<Pair<String, Long>> { it.first }.thenBy { it.second }).map { (key, p) ->
                         val tax = p.sumOf { it.tax }
                         listOf(key.first, key.second, p.sumOf { it.qty }, p.sumOf { it.taxable }, tax - tax / 2, tax / 2, tax)
                     },
@@ -252,15 +255,17 @@ class ReportService(private val db: PosDatabase, private val repo: PosRepository
         return r.copy(rows = r.rows.filter { it[2] != 0L }.sortedBy { row -> PaymentMode.entries.indexOfFirst { it.name == row[0] } })
     }
 
-    private fun taxReport(id: ReportId, rows: List<List<Any?>>) =
-        Report(id, columns("TAX_RATE:PERCENT_BP TAXABLE:MONEY CGST:MONEY SGST:MONEY TAX:MONEY"), rows)
-
     private class TaxPart(val hsn: String, val rate: Long, val qty: Long, val taxable: Long, val tax: Long)
 
     private class Line(
         val bill: Long, val amount: Long, val qty: Long, val rate: Long, val included: Boolean, val item: Long?,
         val category: Long?, val hsn: String,
-    )
+    ) {
+        fun targetedBy(d: Discount) =
+            d.scope == "ALL" || (d.scope == "CATEGORY" && category == d.target) || (d.scope == "ITEM" && item == d.target)
+    }
+
+    private class Discount(val bill: Long, val scope: String, val target: Long?, val amount: Long)
 
     /**
      * The GST on the range's sales in parts: per bill and rate (and HSN when [byHsn]), worked out as the bill did:
@@ -271,23 +276,22 @@ class ReportService(private val db: PosDatabase, private val repo: PosRepository
             "SELECT i.bill_id, i.qty * i.price_paise, i.qty, i.tax_rate_bp, i.price_includes_tax, i.menu_item_id, m.category_id, " +
                 "m.hsn FROM bill_item i JOIN bill b ON b.id = i.bill_id LEFT JOIN menu_item m ON m.id = i.menu_item_id " +
                 "WHERE $SOLD AND i.void_reason IS NULL ORDER BY i.bill_id, i.id", arrayOf(s, e),
-        ) { Line(it.getLong(0)!!, it.getLong(1)!!, it.getLong(2)!!, it.getLong(3)!!, it.getLong(4) == 1L, it.getLong(5), it.getLong(6), it.getString(7).orEmpty()) }
-            .groupBy { it.bill }
+        ) {
+            Line(it.getLong(0)!!, it.getLong(1)!!, it.getLong(2)!!, it.getLong(3)!!, it.getLong(4) == 1L, it.getLong(5),
+                it.getLong(6), it.getString(7).orEmpty())
+        }.groupBy { it.bill }
         val discounts = db.query(
             "SELECT d.bill_id, d.scope, d.target_id, d.amount_paise FROM bill_discount d JOIN bill b ON b.id = d.bill_id " +
                 "WHERE $SOLD ORDER BY d.id", arrayOf(s, e),
-        ) { Triple(it.getLong(0)!!, it.getString(1)!! to it.getLong(2), it.getLong(3)!!) }.groupBy { it.first }
+        ) { Discount(it.getLong(0)!!, it.getString(1)!!, it.getLong(2), it.getLong(3)!!) }.groupBy { it.bill }
         val billDiscount = db.query("SELECT b.id, b.discount_paise FROM bill b WHERE $SOLD", arrayOf(s, e)) {
             it.getLong(0)!! to it.getLong(1)!!
         }.toMap()
         return lines.flatMap { (bill, ls) ->
             val net = LongArray(ls.size) { ls[it].amount }
             val ds = discounts[bill].orEmpty()
-            ds.forEach { (_, target, amount) ->
-                val (scope, id) = target
-                spread(amount, ls.indices.filter { scope == "ALL" || (scope == "CATEGORY" && ls[it].category == id) || (scope == "ITEM" && ls[it].item == id) }, net)
-            }
-            spread((billDiscount[bill] ?: 0L) - ds.sumOf { it.third }, ls.indices.toList(), net)
+            ds.forEach { d -> spread(d.amount, ls.indices.filter { ls[it].targetedBy(d) }, net) }
+            spread((billDiscount[bill] ?: 0L) - ds.sumOf { it.amount }, ls.indices.toList(), net)
             ls.indices.groupBy { Triple(if (byHsn) ls[it].hsn else "", ls[it].rate, ls[it].included) }.map { (k, idx) ->
                 val (hsn, rate, included) = k
                 val amount = idx.sumOf { net[it] }

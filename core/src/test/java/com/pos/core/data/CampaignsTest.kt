@@ -16,7 +16,8 @@ private class RecordingSender(var outcome: SendOutcome = SendOutcome.SENT) : Mes
 
 class CampaignsTest {
     /** [day] counts from 1 June 2026, a Monday. */
-    private fun at(day: Long, hour: Int) = LocalDateTime.of(2026, 6, 1, hour, 0).plusDays(day - 1).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
+    private fun at(day: Long, hour: Int) =
+        LocalDateTime.of(2026, 6, 1, hour, 0).plusDays(day - 1).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
 
     private val t = TestDb(at(1, 11))
     private val wa = Campaigns(t.db, t.repo) { t.now }
@@ -75,7 +76,10 @@ class CampaignsTest {
     fun `repeats and birthday wishes are queued on their day, once`() {
         customer("9800000001", "Asha", birth = "1990-06-02")
         val bala = customer("9800000002", "Bala")
-        t.db.execute("INSERT INTO bill(bill_no, order_type, customer_id, status, created_by, created_at) VALUES (1, 'TAKEAWAY', ?, 'PAID', 'x', ?)", bala, at(35, 10))
+        t.db.execute(
+            "INSERT INTO bill(bill_no, order_type, customer_id, status, created_by, created_at) VALUES (1, 'TAKEAWAY', ?, 'PAID', 'x', ?)",
+            bala, at(35, 10),
+        )
         t.now = at(40, 11)
         assertEquals(listOf("Bala"), wa.audience(Audience.VISITED_30_DAYS).map { it.name })
         assertEquals(listOf("Asha"), wa.audience(Audience.NOT_SEEN_30_DAYS).map { it.name })

@@ -84,8 +84,8 @@ class ReportsTest {
         val milk = db.insert("INSERT INTO inventory_item(name, unit, low_milli) VALUES ('Milk', 'L', 5000)")
         db.execute("INSERT INTO recipe_line VALUES (?, ?, 100)", c.chai, milk)
         db.execute(
-            "INSERT INTO stock_entry(inventory_item_id, type, qty_milli, unit_cost_paise, created_by, at) VALUES (?, 'PURCHASE', 2000, 6000, 'Asha', ?)",
-            milk, c.t.now,
+            "INSERT INTO stock_entry(inventory_item_id, type, qty_milli, unit_cost_paise, created_by, at) " +
+                "VALUES (?, 'PURCHASE', 2000, 6000, 'Asha', ?)", milk, c.t.now,
         )
 
         assertEquals(listOf(listOf("SWIGGY", 1L, 4_000L, 800L, 3_200L)), c.rows(ReportId.CHANNEL_SALES))

@@ -31,7 +31,8 @@ class SelfOrdersTest {
         val accepted = repo.acceptSelfOrder("q1", "Asha")
         assertEquals(listOf("Vada"), accepted.skipped)
         val bill = repo.bill(accepted.billId)!!
-        assertEquals(listOf(OrderType.DINE_IN.name, "9800000001"), listOf(bill.order_type, t.db.string("SELECT phone FROM customer WHERE id = ?", bill.customer_id)))
+        val phone = t.db.string("SELECT phone FROM customer WHERE id = ?", bill.customer_id)
+        assertEquals(listOf(OrderType.DINE_IN.name, table, "9800000001"), listOf(bill.order_type, bill.table_id, phone))
         assertEquals(listOf("Chai" to "less sugar"), repo.billItems(bill.id).map { it.name_snapshot to it.note })
         assertEquals(1L, repo.sendKot(bill.id, "Asha"))
         assertEquals(1, repo.kots(bill.id).size)
@@ -55,7 +56,8 @@ class SelfOrdersTest {
     @Test
     fun `an order whose items have all left the menu is not accepted`() {
         repo.saveSelfOrders(listOf(order("q1", null, "", line(vada, "Vada", 1))))
-        assertEquals("None of these items are on the menu any more", assertThrows<IllegalStateException> { repo.acceptSelfOrder("q1", "Asha") }.message)
+        val e = assertThrows<IllegalStateException> { repo.acceptSelfOrder("q1", "Asha") }
+        assertEquals("None of these items are on the menu any more", e.message)
         assertEquals(0L, t.db.long("SELECT COUNT(*) FROM bill"))
     }
 }
