@@ -1,72 +1,44 @@
 package com.pos.core.data
 
-import com.pos.core.db.Bill
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 
+/** A line of a bill: a menu item's name, the quantity and the item's price. */
+private data class Line(val name: String, val qty: Long, val price: Long)
+
+/** A repository with a one-category menu that grows as bills name new items. */
+private class Till {
+    val t = TestDb()
+    val r = t.repo
+    private val category = r.addCategory("Menu", 0)
+    private val items = mutableMapOf<String, Long>()
+
+    fun open(customerId: Long?, lines: List<Line>, type: OrderType = OrderType.TAKEAWAY): Long =
+        r.createBill(type, null, "Ravi").also { b ->
+            customerId?.let { r.setBillCustomer(b, it, "Ravi") }
+            lines.forEach { (name, qty, price) -> r.addItem(b, items.getOrPut(name) { r.addMenuItem(category, name, price, 0, false) }, qty) }
+        }
+
+    /** A bill settled with [pay]; whatever it leaves unpaid goes on the customer's account. */
+    fun settled(customerId: Long?, lines: List<Line>, pay: Map<PaymentMode, Long>, type: OrderType = OrderType.TAKEAWAY): Long =
+        open(customerId, lines, type).also { r.settle(it, pay, "Ravi"); t.now += 60_000 }
+}
+
 class CustomersAndCashTest {
-
-    /** A line of a bill: name, quantity, unit price. */
-    private data class Line(val name: String, val qty: Long, val price: Long)
-
-    /**
-     * A settled bill written the way settle writes it (shared data model): the bill row with status and total,
-     * one payment row per mode, a UDHAAR ledger row for the due, then the loyalty hook.
-     */
-    private fun TestDb.settled(
-        customerId: Long?, lines: List<Line>, pay: Map<PaymentMode, Long>,
-        type: OrderType = OrderType.TAKEAWAY, commissionBp: Long = 0,
-    ): Long = db.transactionWithResult {
-        val no = (db.long("SELECT MAX(bill_no) FROM bill") ?: 0L) + 1
-        val total = lines.sumOf { it.qty * it.price }
-        val due = total - pay.values.sum()
-        val id = db.insert(
-            "INSERT INTO bill(bill_no, order_type, customer_id, status, subtotal_paise, total_paise, commission_bp, " +
-                "created_by, created_at, settled_at, settled_by) VALUES (?, ?, ?, ?, ?, ?, ?, 'Ravi', ?, ?, 'Ravi')",
-            no, type.name, customerId, if (due > 0) "DUE" else "PAID", total, total, commissionBp, now, now,
-        )
-        lines.forEach {
-            db.execute(
-                "INSERT INTO bill_item(bill_id, name_snapshot, qty, price_paise, created_at) VALUES (?, ?, ?, ?, ?)",
-                id, it.name, it.qty, it.price, now,
-            )
-        }
-        pay.forEach { (mode, paise) ->
-            db.execute(
-                "INSERT INTO payment(bill_id, customer_id, mode, amount_paise, created_by, created_at) VALUES (?, ?, ?, ?, 'Ravi', ?)",
-                id, customerId, mode.name, paise, now,
-            )
-        }
-        if (due > 0) {
-            db.execute(
-                "INSERT INTO customer_ledger(customer_id, kind, amount_paise, bill_nos, created_by, created_at) VALUES (?, 'UDHAAR', ?, ?, 'Ravi', ?)",
-                customerId, due, no.toString(), now,
-            )
-        }
-        PosRepository::class.java.getDeclaredMethod("earnLoyalty", Long::class.javaPrimitiveType)
-            .apply { isAccessible = true }.invoke(repo, id)
-        now += 60_000
-        id
-    }
-
-    private fun TestDb.openBill(customerId: Long, subtotal: Long): Long = db.transactionWithResult { db.insert(
-        "INSERT INTO bill(bill_no, order_type, customer_id, subtotal_paise, total_paise, created_by, created_at) " +
-            "VALUES ((SELECT COALESCE(MAX(bill_no), 0) + 1 FROM bill), 'TAKEAWAY', ?, ?, ?, 'Ravi', ?)",
-        customerId, subtotal, subtotal, now,
-    ) }
 
     @Test
     fun `a part-paid bill's due is cleared by payments oldest first, the rest kept as advance, with ledger and statement`() {
-        val t = TestDb()
-        val r = t.repo
+        val till = Till()
+        val t = till.t
+        val r = till.r
         val c = r.saveCustomer("98765 43210", "Ravi", "Shop 12", "Asha")
         val other = r.saveCustomer("9123456780", "Priya", "", "Asha")
-        val b1 = t.settled(c, listOf(Line("Chai", 4, 1_000)), mapOf(PaymentMode.CASH to 1_500))
-        val b2 = t.settled(c, listOf(Line("Samosa", 2, 1_500), Line("Chai", 1, 1_000)), emptyMap())
-        val otherBill = t.settled(other, listOf(Line("Chai", 1, 1_000)), emptyMap())
+        val b1 = till.settled(c, listOf(Line("Chai", 4, 1_000)), mapOf(PaymentMode.CASH to 1_500))
+        val b2 = till.settled(c, listOf(Line("Samosa", 2, 1_500), Line("Chai", 1, 1_000)), emptyMap())
+        val otherBill = till.settled(other, listOf(Line("Chai", 1, 1_000)), emptyMap())
 
         assertEquals(6_500L, r.customerDue(c))
         assertEquals(listOf(b1, b2), r.customerAccount(c).dueBills.map { it.bill.id })
@@ -84,7 +56,7 @@ class CustomersAndCashTest {
 
         // Oldest due first, then the rest becomes advance; both bills are paid.
         assertEquals(ReceiptResult(0, 1_500), r.receivePayment(c, 5_000, PaymentMode.CASH, "Asha"))
-        assertEquals(listOf("PAID", "PAID"), listOf(b1, b2).map { id -> t.db.one<Bill>("SELECT * FROM bill WHERE id = ?", id)!!.status })
+        assertEquals(listOf("PAID", "PAID"), listOf(b1, b2).map { r.bill(it)!!.status })
         assertEquals(1_500L, r.advanceBalance(c))
         assertEquals(listOf(other), r.customersWithDue().map { it.customer.id })
         assertTrue(r.paymentReminders().none { it.customer.id == c })
@@ -105,42 +77,45 @@ class CustomersAndCashTest {
     }
 
     @Test
-    fun `loyalty points are earned on what is paid, and redeemed on an open bill`() {
-        val t = TestDb()
-        val r = t.repo
+    fun `loyalty points are earned on what is paid, redeemed on an open bill and given back when it is cancelled`() {
+        val till = Till()
+        val r = till.r
         val c = r.saveCustomer("9876543210", "Ravi", "", "Asha")
-        t.settled(c, listOf(Line("Thali", 1, 40_000)), mapOf(PaymentMode.CASH to 40_000))
+        till.settled(c, listOf(Line("Thali", 1, 40_000)), mapOf(PaymentMode.CASH to 40_000))
         assertEquals(0L, r.loyaltyPoints(c))
 
         r.setLoyalty(5, 100, "Asha")
         assertThrows<IllegalArgumentException> { r.setLoyalty(5, 0, "Asha") }
-        t.settled(c, listOf(Line("Thali", 1, 40_000)), mapOf(PaymentMode.CASH to 40_000))
-        t.settled(c, listOf(Line("Thali", 1, 20_000)), mapOf(PaymentMode.UPI to 10_000))
+        till.settled(c, listOf(Line("Thali", 1, 40_000)), mapOf(PaymentMode.CASH to 40_000))
+        till.settled(c, listOf(Line("Mini Thali", 1, 20_000)), mapOf(PaymentMode.UPI to 10_000))
         assertEquals(25L, r.loyaltyPoints(c))
 
-        val open = t.openBill(c, 2_000)
+        val open = till.open(c, listOf(Line("Chai", 2, 1_000)))
         r.redeemPoints(open, 10, "Ravi")
         assertEquals(15L, r.loyaltyPoints(c))
-        assertEquals(10L, t.db.long("SELECT points_used FROM bill WHERE id = ?", open))
+        assertEquals(1_000L, r.bill(open)!!.total_paise)
         assertThrows<IllegalArgumentException> { r.redeemPoints(open, 16, "Ravi") }
         assertThrows<IllegalArgumentException> { r.redeemPoints(open, 11, "Ravi") } // worth more than the bill
 
-        t.db.execute("UPDATE bill SET status = 'CANCELLED' WHERE id = ?", open)
+        r.cancelBill(open, "left", "Ravi")
+        assertEquals(25L, r.loyaltyPoints(c))
         assertThrows<IllegalStateException> { r.redeemPoints(open, 1, "Ravi") }
     }
 
     @Test
     fun `drawer cash after sales, a receipt, an expense and a withdrawal, and a day close keeps the count`() {
-        val t = TestDb()
-        val r = t.repo
+        val till = Till()
+        val t = till.t
+        val r = till.r
         val c = r.saveCustomer("9876543210", "Ravi", "", "Asha")
+        r.setCommissionBp(OrderType.SWIGGY, 2_000, "Asha")
         t.now -= 86_400_000L
-        t.settled(null, listOf(Line("Chai", 1, 9_000)), mapOf(PaymentMode.CASH to 9_000)) // yesterday
+        till.settled(null, listOf(Line("Thali", 1, 9_000)), mapOf(PaymentMode.CASH to 9_000)) // yesterday
         t.now += 86_400_000L
-        t.settled(null, listOf(Line("Chai", 10, 1_000)), mapOf(PaymentMode.CASH to 10_000))
-        t.settled(null, listOf(Line("Chai", 5, 1_000)), mapOf(PaymentMode.CASH to 2_000, PaymentMode.UPI to 3_000))
-        t.settled(c, listOf(Line("Chai", 3, 1_000)), emptyMap())
-        t.settled(null, listOf(Line("Biryani", 1, 10_000)), mapOf(PaymentMode.ONLINE to 10_000), OrderType.SWIGGY, 2_000)
+        till.settled(null, listOf(Line("Chai", 10, 1_000)), mapOf(PaymentMode.CASH to 10_000))
+        till.settled(null, listOf(Line("Chai", 5, 1_000)), mapOf(PaymentMode.CASH to 2_000, PaymentMode.UPI to 3_000))
+        till.settled(c, listOf(Line("Chai", 3, 1_000)), emptyMap())
+        till.settled(null, listOf(Line("Biryani", 1, 10_000)), mapOf(PaymentMode.ONLINE to 10_000), OrderType.SWIGGY)
         r.receivePayment(c, 5_000, PaymentMode.CASH, "Asha") // 3,000 for the bill and 2,000 kept as advance
         r.addCashEntry(CashEntryType.TOPUP, 50_000, "", "Asha")
         r.addCashEntry(CashEntryType.EXPENSE, 3_000, "milk", "Asha")
@@ -190,8 +165,7 @@ class CustomersAndCashTest {
         r.setCustomerGstin(c, " ", "Asha")
         assertNull(r.customer(c)!!.gstin)
 
-        t.db.execute("INSERT INTO category(name) VALUES ('Chai')")
-        val chai = t.db.transactionWithResult { t.db.insert("INSERT INTO menu_item(category_id, name, price_paise) VALUES (1, 'Cutting Chai', 1000)") }
+        val chai = r.addMenuItem(r.addCategory("Chai", 0), "Cutting Chai", 1_000, 0, false)
         r.setCustomerPrice(c, chai, 800, "Asha")
         r.setCustomerPrice(c, chai, 700, "Asha")
         assertEquals(listOf(CustomerPrice(chai, "Cutting Chai", 1_000, 700)), r.customerPrices(c))
