@@ -1071,12 +1071,6 @@ class PosRepository(val db: PosDatabase, private val clock: () -> Long = { Syste
 
     private fun dueOn(b: Bill): Long = b.total_paise - b.waived_paise - paidOn(b.id)
 
-    /** Advance the customer holds: kept advances less advances used. */
-    private fun advanceLeft(customerId: Long): Long = db.long(
-        "SELECT COALESCE(SUM(advance_kept_paise), 0) - COALESCE(SUM(CASE WHEN kind = 'ADVANCE_USED' THEN amount_paise END), 0) " +
-            "FROM customer_ledger WHERE customer_id = ?", customerId,
-    )!!
-
     private fun ledgerRow(b: Bill, kind: LedgerKind, amount: Long, mode: PaymentMode?, note: String, actor: String) = db.execute(
         "INSERT INTO customer_ledger(customer_id, kind, amount_paise, mode, bill_nos, note, created_by, created_at) " +
             "VALUES (?, ?, ?, ?, ?, ?, ?, ?)",
@@ -1118,7 +1112,7 @@ class PosRepository(val db: PosDatabase, private val clock: () -> Long = { Syste
         require(due >= 0) { "Payment is more than the bill" }
         payments[PaymentMode.DUE]?.let { require(it == due) { "Payments do not add up to the bill" } }
         require((due == 0L && advance == 0L) || b.customer_id != null) { "Add the customer (mobile number) to give due" }
-        val held = b.customer_id?.let(::advanceLeft)?.coerceAtLeast(0) ?: 0L
+        val held = b.customer_id?.let(::advanceBalance)?.coerceAtLeast(0) ?: 0L
         require(advance <= held) { "That is more than the advance held" }
         val advanceUsed = advance + minOf(held - advance, due)
         due -= advanceUsed - advance
