@@ -6,3 +6,6 @@ package com.pos.desktop
 private object CartPanelItemsDefaultType: Function1<Any?, Void?> {
   override fun invoke(it: Any?) = null
 }
+
+/** [CartPanelItemsDefaultType] for BillingScreen. */
+internal val cartPanelItemsDefaultType: (Any?) -> Any? = CartPanelItemsDefaultType

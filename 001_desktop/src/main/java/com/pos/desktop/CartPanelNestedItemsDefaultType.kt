@@ -6,3 +6,6 @@ package com.pos.desktop
 private object CartPanelNestedItemsDefaultType: Function1<Any?, Void?> {
   override fun invoke(it: Any?) = null
 }
+
+/** [CartPanelNestedItemsDefaultType] for BillingScreen. */
+internal val cartPanelNestedItemsDefaultType: (Any?) -> Any? = CartPanelNestedItemsDefaultType

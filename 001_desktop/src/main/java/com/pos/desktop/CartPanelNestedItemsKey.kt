@@ -6,3 +6,6 @@ package com.pos.desktop
 private class CartPanelNestedItemsKey(private val key: (Any?) -> Any, private val items: List<Any?>): Function1<Int, Any> {
   override fun invoke(index: Int) = key.invoke(items.get(index))
 }
+
+/** The key by index of one KOT's lines in the cart, for BillingScreen. */
+internal fun cartPanelNestedItemsKey(key: (Any?) -> Any, items: List<Any?>): (Int) -> Any = CartPanelNestedItemsKey(key, items)

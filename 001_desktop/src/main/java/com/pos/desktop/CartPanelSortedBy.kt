@@ -10,3 +10,6 @@ private class CartPanelSortedBy(private val state: PosState): Comparator<Any?> {
   override fun compare(a: Any?, b: Any?) =
       compareValues(state.kotInfo.get((a as Number).toLong())?.first?.toLong() ?: Long.MAX_VALUE, state.kotInfo.get((b as Number).toLong())?.first?.toLong() ?: Long.MAX_VALUE)
 }
+
+/** Cart KOT ids in ticket-number order, for BillingScreen. */
+internal fun cartPanelSortedBy(state: PosState): Comparator<Any?> = CartPanelSortedBy(state)

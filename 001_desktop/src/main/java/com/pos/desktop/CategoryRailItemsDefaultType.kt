@@ -6,3 +6,6 @@ package com.pos.desktop
 private object CategoryRailItemsDefaultType: Function1<Any?, Void?> {
   override fun invoke(it: Any?) = null
 }
+
+/** [CategoryRailItemsDefaultType] for BillingScreen. */
+internal val categoryRailItemsDefaultType: (Any?) -> Any? = CategoryRailItemsDefaultType

@@ -6,3 +6,6 @@ package com.pos.desktop
 private class CategoryRailItemsKey(private val key: (Any?) -> Any, private val items: List<Any?>): Function1<Int, Any> {
   override fun invoke(index: Int) = key.invoke(items.get(index))
 }
+
+/** The category rail's key by index, for BillingScreen. */
+internal fun categoryRailItemsKey(key: (Any?) -> Any, items: List<Any?>): (Int) -> Any = CategoryRailItemsKey(key, items)

@@ -25,3 +25,8 @@ private class MenuGridItem(
         MenuTile(state, item, display, hasOptions, onClick)
     }
 }
+
+/** Cell [idx] of the menu grid over [items], for BillingScreen. */
+@Composable
+internal fun MenuGridCell(scope: LazyGridItemScope, items: List<Menu_item>, online: Boolean, state: PosState, idx: Int) =
+    remember(items, online, state) { MenuGridItem(items, online, state) }(scope, idx)

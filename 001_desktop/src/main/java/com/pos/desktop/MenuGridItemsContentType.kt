@@ -6,3 +6,7 @@ package com.pos.desktop
 private class MenuGridItemsContentType(private val contentType: (Any?) -> Any?, private val items: List<Any?>): Function1<Int, Any?> {
   override fun invoke(index: Int) = contentType.invoke(items.get(index))
 }
+
+/** The menu grid's content type by index, for BillingScreen. */
+internal fun menuGridItemsContentType(contentType: (Any?) -> Any?, items: List<Any?>): (Int) -> Any? =
+    MenuGridItemsContentType(contentType, items)

@@ -6,3 +6,6 @@ package com.pos.desktop
 private object MenuGridItemsDefaultType: Function1<Any?, Void?> {
   override fun invoke(it: Any?) = null
 }
+
+/** [MenuGridItemsDefaultType] for BillingScreen. */
+internal val menuGridItemsDefaultType: (Any?) -> Any? = MenuGridItemsDefaultType

@@ -129,6 +129,7 @@ fun CashFlowScreen(state: PosState) {
     // Keyed on Unit, so cash data reloads once each time this screen enters composition.
     LaunchedEffect(Unit) { state.reloadCash() }
     val adding = remember { mutableStateOf<CashEntryType?>(null) }
+    val dayClose = remember { mutableStateOf(false) }
     val c = state.cashSummary
     Column(
         Modifier.fillMaxSize().padding(12.dp),
@@ -144,6 +145,8 @@ fun CashFlowScreen(state: PosState) {
             CashEntryType.entries.forEach { type ->
                 BigButton(Strings.cashEntryType(type), { adding.value = type })
             }
+            // Day end: counted cash against expected, then the day-close slip (DayClose.kt).
+            BigButton(Strings.DAY_END, { dayClose.value = true }, Modifier.testTag(Tags.DAY_END), primary = true)
         }
         // The stats row is left out until a cash summary has loaded.
         c?.let {
@@ -186,6 +189,12 @@ fun CashFlowScreen(state: PosState) {
                 adding.value = null
             },
         ) { CashFlowFields(amount, note) }
+    }
+    if (dayClose.value) {
+        DayCloseDialog(state) {
+            dayClose.value = false
+            state.reloadCash()
+        }
     }
 }
 

@@ -27,3 +27,7 @@ private class CustomerTagKeyHandler(
         return false
     }
 }
+
+/** Enter in the customer's tag box adds the typed tag; for the customer details dialog. */
+internal fun customerTagKeyHandler(tagInput: MutableState<String>, tags: MutableState<List<String>>): (KeyEvent) -> Boolean =
+    CustomerTagKeyHandler(tagInput, tags)

@@ -1489,8 +1489,7 @@ class PosState(
                     payments = mapOf(mode to settled),
                     changePaise = changePaise,
                     tipPaise = tipPaise,
-                    carryForwardPaise = due - settled,
-                    paidVia = if (mode == PaymentMode.OTHER) quickGateway else "",
+                    gateway = if (mode == PaymentMode.OTHER) quickGateway else "",
                     print = print,
                 )
             }

@@ -50,7 +50,7 @@ fun startSession(
         printBill = { bill -> devices.printBill(bill) },
         printCancelledKot = { lines -> devices.printCancelledKot(lines) },
         printVoid = { reg -> devices.printVoid(reg) },
-        printBillOnCounter = { bill -> devices.printBill(bill, counter = true) },
+        printBillOnCounter = { bill -> devices.printBill(bill, duplicate = true) },
         reprintKots = { bill -> devices.reprintKots(bill) },
         counterAutoPrint = { bill -> devices.printBill(bill) },
         devices = devices,
@@ -101,7 +101,7 @@ fun startSession(
 
     return AppSession(
         state = state,
-        handles = listOfNotNull(cloudHandle, wa),
+        stop = listOfNotNull(cloudHandle, wa),
         cloud = cloud,
     )
 }

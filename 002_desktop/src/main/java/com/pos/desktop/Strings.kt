@@ -1660,6 +1660,8 @@ object Strings {
     val NO_DAY_ENDS get() = hi("No day closed yet", "अभी कोई दिन बंद नहीं हुआ")
     val EXPORT_XLSX get() = hi("Export Excel", "Excel निकालें")
     val STARTED_BY get() = hi("Staff", "स्टाफ़")
+    val EXPECTED get() = hi("Expected", "होना चाहिए")
+    val NOT_COUNTED get() = hi("Not counted", "नहीं गिना")
 
     val NEW_KOT get() = hi("NEW KOT", "नया KOT")
     fun kotHeader(no: Long, time: String) = "KOT - $no   Time - $time"

@@ -28,6 +28,8 @@ object Tags {
     const val PIN = "pin"
     const val PIN_CONFIRM = "pin-confirm"
     const val SEARCH = "search"
+    /** The Billing screen's short / number code box (Enter adds the item). */
+    const val CODE_BOX = "code-box"
 
     // cart / floor / payment
     const val CART_BACK = "cart-back"
@@ -109,6 +111,9 @@ object Tags {
     const val PAYMENT_NOTE = "pay-note"
     const val DISCOUNT_REASON = "discount-reason"
     const val COUNTED_CASH = "counted-cash"
+    const val DAY_END = "day-end"
+    const val CLOSE_DAY = "close-day"
+    const val PRINT_DAY_CLOSE = "print-day-close"
     const val CASH_AMOUNT_ENTRY = "cash-entry-amount"
     const val CASH_NOTE_ENTRY = "cash-entry-note"
     const val CUSTOMER_GSTIN = "customer-gstin"
@@ -152,6 +157,11 @@ object Tags {
     const val BILL_NO_SEARCH = "bill-no-search"
     const val ORDER_SEARCH = "order-search"
     const val COLLECT_AMOUNT = "collect-amount"
+    const val EXPORT_ORDERS = "export-orders"
+    const val DUE_PAYMENTS = "due-payments"
+    const val CHANGE_MODE = "change-mode"
+    const val RESUME_ORDER = "resume-order"
+    const val REPRINT_ORDER = "reprint-order"
     /**
      * The value is "drawer-button", not "drawer", which keeps it apart from DRAWER_PANEL and the
      * "drawer-reports-" ids.
@@ -252,10 +262,15 @@ object Tags {
     fun orderTypeTab(type: String) = "order-type-$type"
     fun dayEndChannel(type: String) = "day-end-channel-$type"
     fun tableAction(tableId: Long) = "table-action-$tableId"
+    fun moveTable(tableId: Long) = "move-table-$tableId"
+    fun moveTableTo(tableId: Long) = "move-table-to-$tableId"
+    fun kotReady(kotId: Long) = "kot-ready-$kotId"
+    fun viewOrder(id: Long) = "view-order-$id"
     fun tilePhoto(id: Long) = "tile-photo-$id"
     fun filterCustomerPick(id: Long) = "filter-customer-pick-$id"
     fun dueCustomer(id: Long) = "due-customer-$id"
     fun dueOrder(id: Long) = "due-order-$id"
+    fun collectAllDue(customerId: Long) = "collect-all-due-$customerId"
     fun historyPick(id: Long) = "history-pick-$id"
     fun notice(key: String) = "notice-$key"
     /**

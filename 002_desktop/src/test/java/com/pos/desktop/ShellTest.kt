@@ -1,0 +1,65 @@
+package com.pos.desktop
+
+import com.pos.core.cloud.CloudClient
+import com.pos.core.data.OutletProfile
+import com.pos.core.data.Role
+import java.io.File
+import java.nio.file.Files
+import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+
+class ShellTest {
+    private val dir: File = Files.createTempDirectory("pos-shell").toFile()
+    private val host = DatabaseHost(File(dir, "pos.db"))
+    private val session = startSession(host, dir, DemoMode.OFF, CloudClient("http://127.0.0.1:9"), onSignedOut = {})
+    private val state = session.state
+
+    @AfterEach
+    fun close() {
+        session.close()
+        host.driver.close()
+        dir.deleteRecursively()
+    }
+
+    private fun onboard() = state.completeOnboarding(OutletProfile("Chai Point", ""), "Asha", "1234", askPinOnStart = true)
+
+    @Test
+    fun onboardingCreatesTheOwnerWhoSignsInWithThePin() {
+        assertFalse(state.hasUsers)
+        onboard()
+        assertTrue(state.hasUsers)
+        assertNull(state.user)
+        val owner = state.loginUsers.single()
+        assertTrue(state.login(owner.id, "1234"))
+        assertEquals("Asha", state.user?.name)
+        assertEquals(Role.OWNER, state.role)
+        assertTrue(visibleTabs(state).any { it.title == Strings.TAB_SETTINGS })
+    }
+
+    @Test
+    fun aCashierDoesNotSeeTheOwnerTabs() {
+        onboard()
+        state.login(state.loginUsers.single().id, "1234")
+        state.addUser("Ravi", Role.CASHIER, "1111")
+        state.logout()
+        val cashier = state.loginUsers.single { it.name == "Ravi" }
+        assertTrue(state.login(cashier.id, "1111"))
+        val titles = visibleTabs(state).map { it.title }
+        assertTrue(Strings.TAB_CUSTOMERS in titles)
+        assertFalse(Strings.TAB_REPORTS in titles)
+        assertFalse(Strings.TAB_SETTINGS in titles)
+    }
+
+    @Test
+    fun aWrongPinIsRefused() {
+        onboard()
+        assertFalse(state.login(state.loginUsers.single().id, "9999"))
+        assertNull(state.user)
+        assertEquals(Strings.WRONG_PIN, state.loginError)
+        assertTrue(visibleTabs(state).isEmpty())
+    }
+}
