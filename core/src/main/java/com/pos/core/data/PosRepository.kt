@@ -2013,8 +2013,7 @@ class PosRepository(val db: PosDatabase, private val clock: () -> Long = { Syste
         val billId = tableId?.let { openBillForTable(it)?.id }
             ?: createBill(if (tableId == null) OrderType.TAKEAWAY else OrderType.DINE_IN, tableId, actor)
         if (o.phone.length in 7..15 && bill(billId)?.customer_id == null) {
-            db.execute("INSERT OR IGNORE INTO customer(phone, name, created_at) VALUES (?, ?, ?)", o.phone, o.customer_name, now())
-            setBillCustomer(billId, db.long("SELECT id FROM customer WHERE phone = ?", o.phone), actor)
+            setBillCustomer(billId, customerByPhone(o.phone)?.id ?: saveCustomer(o.phone, o.customer_name, "", actor), actor)
         }
         val extra = listOf(o.car_number, o.car_colour, o.spot, o.note).filter { it.isNotBlank() }
         if (extra.isNotEmpty()) setNote(billId, (listOf(bill(billId)!!.note).filter { it.isNotBlank() } + extra).joinToString(" · "), actor)
