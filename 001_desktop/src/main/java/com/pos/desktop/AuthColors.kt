@@ -17,12 +17,12 @@ object AuthColors {
     val OnBrandChip = Color(0x29FFFFFF)
 
     // Lowercase names the Cloud screens use; each returns the colour above.
-    val page get() = Page
-    val segment get() = Segment
-    val fieldBorder get() = FieldBorder
-    val fieldFill get() = FieldFill
-    val brandTop get() = BrandTop
-    val brandBottom get() = BrandBottom
-    val onBrandSoft get() = OnBrandSoft
-    val onBrandChip get() = OnBrandChip
+    @get:JvmName("lc_page") val page get() = Page
+    @get:JvmName("lc_segment") val segment get() = Segment
+    @get:JvmName("lc_fieldBorder") val fieldBorder get() = FieldBorder
+    @get:JvmName("lc_fieldFill") val fieldFill get() = FieldFill
+    @get:JvmName("lc_brandTop") val brandTop get() = BrandTop
+    @get:JvmName("lc_brandBottom") val brandBottom get() = BrandBottom
+    @get:JvmName("lc_onBrandSoft") val onBrandSoft get() = OnBrandSoft
+    @get:JvmName("lc_onBrandChip") val onBrandChip get() = OnBrandChip
 }

@@ -45,32 +45,32 @@ object Palette {
     val Shadow = Color(0x1F263238)
 
     // Lowercase names the newer screens use; each returns the colour above.
-    val brand get() = Brand
-    val brandSoft get() = BrandSoft
-    val positive get() = Positive
-    val panel get() = Panel
-    val surface get() = Surface
-    val onSurface get() = OnSurface
-    val muted get() = Muted
-    val strong get() = Strong
-    val warning get() = Warning
-    val onWarning get() = OnWarning
-    val topBar get() = TopBar
-    val onTopBar get() = OnTopBar
-    val line get() = Line
-    val fieldBorder get() = FieldBorder
-    val fieldFill get() = FieldFill
-    val segment get() = Segment
+    @get:JvmName("lc_brand") val brand get() = Brand
+    @get:JvmName("lc_brandSoft") val brandSoft get() = BrandSoft
+    @get:JvmName("lc_positive") val positive get() = Positive
+    @get:JvmName("lc_panel") val panel get() = Panel
+    @get:JvmName("lc_surface") val surface get() = Surface
+    @get:JvmName("lc_onSurface") val onSurface get() = OnSurface
+    @get:JvmName("lc_muted") val muted get() = Muted
+    @get:JvmName("lc_strong") val strong get() = Strong
+    @get:JvmName("lc_warning") val warning get() = Warning
+    @get:JvmName("lc_onWarning") val onWarning get() = OnWarning
+    @get:JvmName("lc_topBar") val topBar get() = TopBar
+    @get:JvmName("lc_onTopBar") val onTopBar get() = OnTopBar
+    @get:JvmName("lc_line") val line get() = Line
+    @get:JvmName("lc_fieldBorder") val fieldBorder get() = FieldBorder
+    @get:JvmName("lc_fieldFill") val fieldFill get() = FieldFill
+    @get:JvmName("lc_segment") val segment get() = Segment
 
     // Text and accent colours with no capitalised counterpart.
     val danger = Color(0xFFC62828)
-    val error get() = danger
-    val critical get() = danger
-    val red get() = danger
-    val good get() = Positive
-    val green get() = Positive
+    @get:JvmName("lc_error") val error get() = danger
+    @get:JvmName("lc_critical") val critical get() = danger
+    @get:JvmName("lc_red") val red get() = danger
+    @get:JvmName("lc_good") val good get() = Positive
+    @get:JvmName("lc_green") val green get() = Positive
     val amber = Color(0xFFB26A00)
     val fuchsia = Color(0xFFC2185B)
     val lighter = Color(0xFFBDBDBD)
-    val hairline get() = Line
+    @get:JvmName("lc_hairline") val hairline get() = Line
 }

@@ -69,7 +69,7 @@ fun DayCloseDialog(state: PosState, onDismiss: () -> Unit) {
                     Text(Strings.DAY_ALREADY_CLOSED, color = Palette.positive, fontWeight = FontWeight.SemiBold)
                 } else {
                     Field(
-                        counted, { counted = it }, Strings.COUNTED_CASH, Modifier.width(260.dp), Tags.COUNTED_CASH,
+                        counted, { counted = it }, Strings.COUNTED_CASH, Modifier.width(340.dp), Tags.COUNTED_CASH,
                         numeric = true, error = if (counted.isNotBlank() && countedPaise == null) Strings.INVALID_NUMBER else null,
                     )
                     countedPaise?.let { c ->

@@ -85,7 +85,7 @@ private fun DueCustomerRow(a: CustomerAccount, onKhata: () -> Unit, onCollectAll
         Row(verticalAlignment = Alignment.CenterVertically) {
             Column(Modifier.weight(1f)) {
                 Text(a.customer.name.ifBlank { a.customer.phone }, fontWeight = FontWeight.SemiBold)
-                val since = a.dueSince?.let { Strings.dayLabel(Instant.ofEpochMilli(it).atZone(ZoneId.systemDefault()).toLocalDate()) }
+                val since = a.dueSince?.let { Strings.dayLabel(Instant.ofEpochMilli(it).atZone(ZoneId.of("Asia/Kolkata")).toLocalDate()) }
                 Text(
                     listOfNotNull(
                         since?.let { Strings.dueSince(a.customer.phone, it) } ?: a.customer.phone,

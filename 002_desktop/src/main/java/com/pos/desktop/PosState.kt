@@ -585,6 +585,10 @@ class PosState(
     // Bumped by photosChanged(), so readers recompose.
     var photoVersion by mutableStateOf(0)
         private set
+
+    /** The bytes of a stored menu photo, or null when it isn't here (yet). */
+    fun photoBytes(name: String): ByteArray? = runCatching { images.file(name).takeIf { it.exists() }?.readBytes() }.getOrNull()
+
     // These are version counters: only a change of value matters, so bump them rather than setting
     // a fixed number.
     // Bumped by whatsAppChanged(), so readers recompose.
@@ -2849,7 +2853,6 @@ class PosState(
     var invGen by mutableStateOf(0)
     var lastAddedInventoryId by mutableStateOf<Long?>(null)
     var backDateDayMs by mutableStateOf<Long?>(null)
-    var resumableThisOpen by mutableStateOf<BillDetail?>(null)
     var ownerInvUsingPin by mutableStateOf(false)
         private set
     var lastCompletedBillId by mutableStateOf<Long?>(null)

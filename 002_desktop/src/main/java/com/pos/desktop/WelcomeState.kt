@@ -41,7 +41,7 @@ class WelcomeState(
         prefilledMobile: String?,
         onConnected: (CloudAccount) -> Unit,
         runAsync: (() -> (() -> Unit)) -> Unit,
-    ) : this(api, device, repo, null, onConnected, runAsync) {
+    ) : this(api, device, repo, null as ((File) -> Unit)?, onConnected, runAsync) {
         prefilledMobile?.let { phone = it; loginId = it }
     }
 
