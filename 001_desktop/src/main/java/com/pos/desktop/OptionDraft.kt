@@ -3,7 +3,7 @@ package com.pos.desktop
 /**
  * Numeric fields stay String, holding raw text until parsed.
  */
-private data class OptionDraft(
+internal data class OptionDraft(
     val name: String,
     val price: String,
     val online: String,

@@ -76,6 +76,7 @@ fun BillingScreen(state: PosState) {
     // The sent line whose void dialog is open; set by the cart line's void button.
     val voidLine = remember { mutableStateOf<Bill_item?>(null) }
     Column(Modifier.fillMaxSize().background(Palette.Page)) {
+        SetupChecklist(state)
         SelfOrdersStrip(state)
         OrderTypeBar(state)
         Row(Modifier.weight(1f).fillMaxWidth()) {

@@ -11,8 +11,15 @@ object ChromeDriverFetch {
     private val win = os.contains("win")
     private const val LIST = "https://googlechromelabs.github.io/chrome-for-testing/latest-patch-versions-per-build-with-downloads.json"
 
+    /** Debian's `chromium` when its matching `chromium-driver` is installed too (Linux); used instead of a download. */
+    private val debianChromium = File("/usr/bin/chromium").takeIf { !win && it.isFile && File("/usr/bin/chromedriver").canExecute() }
+
+    /** Chrome needs --no-sandbox when run as root or in CI containers (Linux). */
+    fun noSandbox(): Boolean = !win && !os.contains("mac") && (System.getProperty("user.name") == "root" || System.getenv("CI") != null)
+
     /** Returns a usable chromedriver [File], or null if it can't be obtained. */
     fun driverFor(dir: File): File? {
+        if (debianChromium != null) return File("/usr/bin/chromedriver")
         val version = chromeVersion() ?: return null       // e.g. 148.0.7778.110
         val build = version.split(".").take(3).joinToString(".")     // 148.0.7778
         // The cache folder is the three-part build, so a Chrome patch update reuses the driver
@@ -48,6 +55,7 @@ object ChromeDriverFetch {
         win -> listOf(System.getenv("PROGRAMFILES"), System.getenv("PROGRAMFILES(X86)"), System.getenv("LOCALAPPDATA"))
             .filterNotNull().map { File(it, "Google\\Chrome\\Application\\chrome.exe") }.firstOrNull { it.isFile }
         os.contains("mac") -> File("/Applications/Google Chrome.app/Contents/MacOS/Google Chrome").takeIf { it.isFile }
+        debianChromium != null -> debianChromium
         else -> null   // Linux: rely on `google-chrome` on PATH
     }
 

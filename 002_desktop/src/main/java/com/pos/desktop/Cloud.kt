@@ -254,7 +254,6 @@ private fun CloudCard(
         Column(
             Modifier.width(520.dp).clip(AppShape.large)
                 .background(readableDialog())
-                .verticalScroll(rememberScrollState())
                 .padding(Space.xxl)
         ) {
             Text(title, style = MaterialTheme.typography.headlineMedium, color = onDialog(), modifier = Modifier.fillMaxWidth(), textAlign = if (centreTitle) TextAlign.Center else TextAlign.Start)

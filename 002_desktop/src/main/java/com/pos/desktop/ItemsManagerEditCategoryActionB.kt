@@ -12,3 +12,7 @@ private class ItemsManagerEditCategoryActionB(
         editCategory.value = c
     }
 }
+
+/** Opens [c] in the category editor held by [editCategory]. */
+internal fun editCategoryAction(c: Category, editCategory: MutableState<Category?>): () -> Unit =
+    ItemsManagerEditCategoryActionB(c, editCategory)

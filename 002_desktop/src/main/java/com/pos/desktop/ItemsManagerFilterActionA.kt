@@ -12,3 +12,7 @@ private class ItemsManagerFilterActionA(
         filterCategory.value = c.id
     }
 }
+
+/** Shows only [c]'s items by keeping its id in [filterCategory]. */
+internal fun filterCategoryAction(c: Category, filterCategory: MutableState<Long?>): () -> Unit =
+    ItemsManagerFilterActionA(c, filterCategory)

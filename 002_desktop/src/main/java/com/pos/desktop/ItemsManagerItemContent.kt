@@ -60,3 +60,12 @@ private class ItemsManagerItemContent(
         HorizontalDivider()
     }
 }
+
+/** The items-manager table row, for the Menu screen's list. */
+internal fun itemsManagerItemContent(
+    items: List<Menu_item>,
+    categoryNames: Map<Long, String>,
+    state: PosState,
+    editItem: MutableState<Menu_item?>,
+    recipeItem: MutableState<Menu_item?>,
+): @Composable (LazyItemScope, Int) -> Unit = ItemsManagerItemContent(items, categoryNames, state, editItem, recipeItem)

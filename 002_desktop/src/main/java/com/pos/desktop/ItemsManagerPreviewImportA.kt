@@ -12,3 +12,6 @@ private class ItemsManagerPreviewImportA(
         posState.previewImport(p1)
     }
 }
+
+/** Previews the picked menu file through [posState]. */
+internal fun previewImportAction(posState: PosState): (File) -> Unit = ItemsManagerPreviewImportA(posState)

@@ -12,3 +12,7 @@ private class ItemsManagerRecipeItemActionA(
         recipeItem.value = item
     }
 }
+
+/** Opens [item]'s recipe in the dialog held by [recipeItem]. */
+internal fun recipeItemAction(item: Menu_item, recipeItem: MutableState<Menu_item?>): () -> Unit =
+    ItemsManagerRecipeItemActionA(item, recipeItem)

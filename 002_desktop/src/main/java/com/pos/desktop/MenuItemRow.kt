@@ -72,3 +72,12 @@ private class MenuItemRow(
         }
     }
 }
+
+/** The items-manager card row, for the Menu screen's narrow list. */
+internal fun menuItemRow(
+    items: List<Menu_item>,
+    state: PosState,
+    categoryNames: Map<Long, String>,
+    editItem: MutableState<Menu_item?>,
+    recipeItem: MutableState<Menu_item?>,
+): @Composable (LazyItemScope, Int) -> Unit = MenuItemRow(items, state, categoryNames, editItem, recipeItem)

@@ -878,6 +878,8 @@ object Strings {
 
     /** Short column/field label for the stock unit (g / kg / pcs / l). */
     val UNIT_SHORT get() = hi("Unit", "यूनिट")
+    /** Column header for a stock item's pack ("1 box = 24 pcs"). */
+    val PACK get() = hi("Pack", "पैक")
     /**
      * This is the full form label listing sample units. UNIT_SHORT is the bare header for the same
      * value.
@@ -1845,6 +1847,7 @@ object Strings {
     )
     val WA_CONNECT: String get() = hi("Connect WhatsApp", "व्हाट्सऐप कनेक्ट करें")
     val WA_CHECK_AGAIN: String get() = hi("Check again", "फिर से देखें")
+    val WA_DISCONNECT: String get() = hi("Stop sending from this PC", "इस PC से भेजना बंद करें")
     val WA_NEW_CAMPAIGN: String get() = hi("Send an offer", "ऑफ़र भेजें")
     /**
      * The {name} and {outlet} tokens must appear unchanged in both variants, and they must match

@@ -273,6 +273,8 @@ object Tags {
     fun collectAllDue(customerId: Long) = "collect-all-due-$customerId"
     fun historyPick(id: Long) = "history-pick-$id"
     fun notice(key: String) = "notice-$key"
+    /** A setup checklist chip or choice: a step id, "counter_only", "skip_staff" or "hide". */
+    fun setupAction(key: String) = "setup-$key"
     /**
      * The id follows the tab's position, not its content: accountTab(0) is "account-tab-0", so
      * reordering the tabs moves every id.

@@ -66,3 +66,16 @@ private class VendorItem(
         HorizontalDivider()
     }
 }
+
+/** Draws row [index] of [items] with [VendorItem], for the vendor list outside this file. */
+@Composable
+internal fun LazyItemScope.VendorRow(
+    items: List<VendorTotal>,
+    paying: MutableState<VendorTotal?>,
+    history: MutableState<VendorTotal?>,
+    editing: MutableState<VendorTotal?>,
+    index: Int,
+) {
+    val row = VendorItem(items, paying, history, editing)
+    with(row) { this@VendorRow.invoke(index) }
+}

@@ -118,6 +118,7 @@ class WhatsAppWeb(
         if (headless) {
             options.addArguments("--headless=new", "--user-agent=$DESKTOP_UA")
         }
+        if (ChromeDriverFetch.noSandbox()) options.addArguments("--no-sandbox", "--disable-dev-shm-usage")
 
         ChromeDriverFetch.chromeBinary()?.let { options.setBinary(it) }
         // Throws when no driver is found. Every public caller catches this through runCatching.
@@ -166,7 +167,8 @@ class WhatsAppWeb(
     }
 
     companion object {
-        private const val HOME = "https://web.whatsapp.com"
+        // The stand-in page (stubs' WhatsAppStandIn) replaces it through POS_WHATSAPP_URL; tests set pos.whatsapp.url.
+        private val HOME get() = (System.getProperty("pos.whatsapp.url") ?: System.getenv("POS_WHATSAPP_URL") ?: "https://web.whatsapp.com").trimEnd('/')
         private const val DESKTOP_UA =
             "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_15_7) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/131.0.0.0 Safari/537.36"
         private const val LOGIN_WAIT_MS = 30_000L
