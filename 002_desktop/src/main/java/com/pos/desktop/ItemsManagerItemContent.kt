@@ -61,11 +61,14 @@ private class ItemsManagerItemContent(
     }
 }
 
-/** The items-manager table row, for the Menu screen's list. */
-internal fun itemsManagerItemContent(
+/** Row [index] of the items-manager table, for the Menu screen's list. */
+@Composable
+internal fun ItemsManagerItemContentAt(
+    scope: LazyItemScope,
+    index: Int,
     items: List<Menu_item>,
     categoryNames: Map<Long, String>,
     state: PosState,
     editItem: MutableState<Menu_item?>,
     recipeItem: MutableState<Menu_item?>,
-): @Composable (LazyItemScope, Int) -> Unit = ItemsManagerItemContent(items, categoryNames, state, editItem, recipeItem)
+) = ItemsManagerItemContent(items, categoryNames, state, editItem, recipeItem)(scope, index)

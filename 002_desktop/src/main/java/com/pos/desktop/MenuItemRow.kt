@@ -73,11 +73,14 @@ private class MenuItemRow(
     }
 }
 
-/** The items-manager card row, for the Menu screen's narrow list. */
-internal fun menuItemRow(
+/** Card row [index] of the items manager, for the Menu screen's narrow list. */
+@Composable
+internal fun MenuItemRowAt(
+    scope: LazyItemScope,
+    index: Int,
     items: List<Menu_item>,
     state: PosState,
     categoryNames: Map<Long, String>,
     editItem: MutableState<Menu_item?>,
     recipeItem: MutableState<Menu_item?>,
-): @Composable (LazyItemScope, Int) -> Unit = MenuItemRow(items, state, categoryNames, editItem, recipeItem)
+) = MenuItemRow(items, state, categoryNames, editItem, recipeItem)(scope, index)

@@ -138,8 +138,6 @@ private fun ColumnScope.ItemsSection(state: PosState) {
 
     BoxWithConstraints(Modifier.weight(1f).fillMaxWidth()) {
         val wide = maxWidth >= 760.dp
-        val row = if (wide) itemsManagerItemContent(items, categoryNames, state, editItem, recipeItem)
-        else menuItemRow(items, state, categoryNames, editItem, recipeItem)
         Column(Modifier.fillMaxSize()) {
             if (wide) ItemsHeader()
             LazyColumn(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(if (wide) 0.dp else 6.dp)) {
@@ -147,7 +145,10 @@ private fun ColumnScope.ItemsSection(state: PosState) {
                     count = items.size,
                     key = ItemsKeyIndexA({ (it as Menu_item).id }, items),
                     contentType = ItemsContentTypeIndexA(ItemsKeyDefaultA, items),
-                ) { index -> row(this, index) }
+                ) { index ->
+                    if (wide) ItemsManagerItemContentAt(this, index, items, categoryNames, state, editItem, recipeItem)
+                    else MenuItemRowAt(this, index, items, state, categoryNames, editItem, recipeItem)
+                }
             }
         }
     }
@@ -330,7 +331,8 @@ private fun RecipeDialog(state: PosState, item: Menu_item, onDismiss: () -> Unit
                 } else {
                     Dropdown(Strings.PICK_STOCK, stock.map { it.id to it.name }, pick, Modifier.testTag(Tags.PICK_INVENTORY)) { pick = it }
                     Row(verticalAlignment = Alignment.CenterVertically) {
-                        Field(qty, { qty = it }, Strings.withUnit(Strings.QTY_PER_PLATE, unit), Modifier.width(200.dp),
+                        val qtyLabel = if (unit.isBlank()) Strings.QTY_PER_PLATE else Strings.withUnit(Strings.QTY_PER_PLATE, unit)
+                        Field(qty, { qty = it }, qtyLabel, Modifier.width(200.dp),
                             testTag = Tags.STOCK_QTY, numeric = true,
                             error = if (qty.isNotBlank() && qtyMilli == null) Strings.INVALID_NUMBER else null)
                         Gap()
