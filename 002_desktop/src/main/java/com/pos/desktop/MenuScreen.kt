@@ -68,15 +68,10 @@ private val GST_SLABS = listOf(0L, 500L, 1200L, 1800L, 2800L, 4000L)
 @Composable
 fun MenuScreen(state: PosState) {
     LaunchedEffect(Unit) { state.reloadManagement() }
-    Column(
-        Modifier.fillMaxSize().padding(horizontal = 20.dp, vertical = 16.dp),
-        verticalArrangement = Arrangement.spacedBy(10.dp),
-    ) {
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            PageTitle(Strings.TAB_MENU)
-            Gap(16)
-            Choice(listOf(1 to Strings.CATEGORIES, 2 to Strings.TABLES), state.menuSection) { state.menuSection = it }
-        }
+    TabPage(Strings.TAB_MENU, spacing = 10, head = {
+        Gap(16)
+        Choice(listOf(1 to Strings.CATEGORIES, 2 to Strings.TABLES), state.menuSection) { state.menuSection = it }
+    }) {
         if (state.menuSection == 2) SeatingSection(state) else ItemsSection(state)
     }
 }

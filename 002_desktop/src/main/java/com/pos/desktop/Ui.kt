@@ -2,12 +2,16 @@ package com.pos.desktop
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
@@ -65,6 +69,24 @@ fun PageTitle(text: String) =
 @Composable
 fun SectionTitle(text: String) =
     Text(text, Modifier.padding(vertical = 6.dp), fontSize = 16.sp, fontWeight = FontWeight.SemiBold, color = Palette.Strong)
+
+/** A tab's page: the title row ([PageTitle], then [head]) over [content], [spacing] dp apart. */
+@Composable
+fun TabPage(
+    title: String,
+    spacing: Int = 12,
+    head: @Composable RowScope.() -> Unit = {},
+    content: @Composable ColumnScope.() -> Unit,
+) = Column(
+    Modifier.fillMaxSize().padding(horizontal = 20.dp, vertical = 16.dp),
+    verticalArrangement = Arrangement.spacedBy(spacing.dp),
+) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        PageTitle(title)
+        head()
+    }
+    content()
+}
 
 /** A horizontal space inside a Row. */
 @Composable

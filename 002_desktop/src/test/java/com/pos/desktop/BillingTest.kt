@@ -1,14 +1,11 @@
 package com.pos.desktop
 
-import com.pos.core.cloud.CloudClient
 import com.pos.core.data.DiscountScope
 import com.pos.core.data.OrderStatus
 import com.pos.core.data.OrderType
 import com.pos.core.data.OutletProfile
 import com.pos.core.data.PaymentMode
 import com.pos.core.data.Role
-import java.io.File
-import java.nio.file.Files
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotNull
@@ -18,36 +15,26 @@ import org.junit.jupiter.api.Test
 
 /** The Billing screen's jobs, driven through PosState as startSession builds it. */
 class BillingTest {
-    private val dir: File = Files.createTempDirectory("pos-billing").toFile()
-    private val host = DatabaseHost(File(dir, "pos.db"))
-    private val session = startSession(host, dir, DemoMode.OFF, CloudClient("http://127.0.0.1:9"), onSignedOut = {})
+    private val session = TestSession("pos-billing")
     private val state = session.state
-    private val repo get() = host.repo
+    private val repo get() = session.repo
 
     @BeforeEach
     fun shop() {
         // Owner Asha (PIN 1234), cashier Ravi (PIN 1111), one ₹20 item with the code MC.
-        state.completeOnboarding(OutletProfile("Chai Point", ""), "Asha", "1234", askPinOnStart = true)
+        session.onboard(OutletProfile("Chai Point", ""), "Asha", "1234", askPinOnStart = true)
         repo.addMenuItem(repo.addCategory("Chai", 1), "Masala chai", 2000, 0, false, code = "MC")
-        signIn("Asha", "1234")
+        session.signIn("Asha", "1234")
         state.addUser("Ravi", Role.CASHIER, "1111")
         state.logout()
     }
 
     @AfterEach
-    fun close() {
-        session.close()
-        host.driver.close()
-        dir.deleteRecursively()
-    }
-
-    private fun signIn(name: String, pin: String) {
-        state.login(state.loginUsers.single { it.name == name }.id, pin)
-    }
+    fun close() = session.close()
 
     /** The cashier starts a pick-up order and adds the item by its code. */
     private fun cashierAddsChai() {
-        signIn("Ravi", "1111")
+        session.signIn("Ravi", "1111")
         state.chooseOrderType(OrderType.TAKEAWAY)
         state.codeInput = "mc"
         state.addByCode()

@@ -1,6 +1,5 @@
 package com.pos.desktop
 
-import com.pos.core.cloud.CloudClient
 import com.pos.core.data.OrderType
 import com.pos.core.data.OutletProfile
 import com.pos.core.data.PaymentMode
@@ -9,8 +8,6 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import java.io.File
-import java.nio.file.Files
 
 /**
  * The floor screens' jobs through [PosState] as [startSession] builds it: tables, kitchen tickets,
@@ -18,27 +15,21 @@ import java.nio.file.Files
  */
 class FloorTest {
 
-    private val dir: File = Files.createTempDirectory("floor-test").toFile()
-    private val host = DatabaseHost(File(dir, "pos.db"))
-    // No cloud runs here: the client points at a closed local port.
-    private val session = startSession(host, dir, DemoMode.OFF, CloudClient("http://127.0.0.1:9"), onSignedOut = {})
+    private val session = TestSession("floor-test")
+    private val dir = session.dir
     private val state = session.state
-    private val repo = host.repo
+    private val repo = session.repo
     private val chai: Long
 
     init {
-        state.completeOnboarding(OutletProfile("Floor Cafe"), "Owner", "1234", askPinOnStart = false)
-        check(state.login(repo.users().first().id, "1234"))
+        session.onboard(OutletProfile("Floor Cafe"), "Owner", "1234", askPinOnStart = false)
+        check(session.signIn("Owner", "1234"))
         chai = repo.addMenuItem(repo.addCategory("Tea", 0), "Chai", 2_000, 0, false)
         state.reloadMenu()
     }
 
     @AfterEach
-    fun close() {
-        session.close()
-        host.driver.close()
-        dir.deleteRecursively()
-    }
+    fun close() = session.close()
 
     /** A settled takeaway bill of [qty] chai paid with [pay]. */
     private fun settledBill(qty: Long, pay: Map<PaymentMode, Long>): Long =

@@ -1,35 +1,25 @@
 package com.pos.desktop
 
-import com.pos.core.cloud.CloudClient
 import com.pos.core.data.OutletProfile
 import com.pos.core.data.StockEntryType
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Test
-import java.io.File
-import java.nio.file.Files
 
 /** The Inventory tab's day stock through [PosState] as [startSession] builds it. */
 class InventoryTest {
 
-    private val dir: File = Files.createTempDirectory("inventory-test").toFile()
-    private val host = DatabaseHost(File(dir, "pos.db"))
-    // No cloud runs here: the client points at a closed local port.
-    private val session = startSession(host, dir, DemoMode.OFF, CloudClient("http://127.0.0.1:9"), onSignedOut = {})
+    private val session = TestSession("inventory-test")
     private val state = session.state
 
     init {
-        state.completeOnboarding(OutletProfile("Stock Cafe"), "Owner", "1234", askPinOnStart = false)
-        check(state.login(host.repo.users().first().id, "1234"))
+        session.onboard(OutletProfile("Stock Cafe"), "Owner", "1234", askPinOnStart = false)
+        check(session.signIn("Owner", "1234"))
     }
 
     @AfterEach
-    fun close() {
-        session.close()
-        host.driver.close()
-        dir.deleteRecursively()
-    }
+    fun close() = session.close()
 
     @Test
     fun `a purchase from a vendor shows in the day's stock and in what the vendor is owed`() {

@@ -1,6 +1,5 @@
 package com.pos.desktop
 
-import com.pos.core.cloud.CloudClient
 import com.pos.core.data.OrderType
 import com.pos.core.data.OutletProfile
 import com.pos.core.db.Menu_item
@@ -10,28 +9,20 @@ import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Test
 import java.io.File
-import java.nio.file.Files
 
 /** The Menu screen's jobs through [PosState] as [startSession] builds it. */
 class MenuTest {
 
-    private val dir: File = Files.createTempDirectory("menu-test").toFile()
-    private val host = DatabaseHost(File(dir, "pos.db"))
-    // No cloud runs here: the client points at a closed local port.
-    private val session = startSession(host, dir, DemoMode.OFF, CloudClient("http://127.0.0.1:9"), onSignedOut = {})
+    private val session = TestSession("menu-test")
     private val state = session.state
 
     init {
-        state.completeOnboarding(OutletProfile("Menu Cafe"), "Owner", "1234", askPinOnStart = false)
+        session.onboard(OutletProfile("Menu Cafe"), "Owner", "1234", askPinOnStart = false)
         check(state.login(state.loginUsers.single().id, "1234"))
     }
 
     @AfterEach
-    fun close() {
-        session.close()
-        host.driver.close()
-        dir.deleteRecursively()
-    }
+    fun close() = session.close()
 
     @Test
     fun `an edited price is what the next bill charges`() {
@@ -51,7 +42,7 @@ class MenuTest {
 
     @Test
     fun `a small menu file is previewed, then imported`() {
-        val csv = File(dir, "menu.csv")
+        val csv = File(session.dir, "menu.csv")
         csv.writeText(
             "Item Name,Category,Price,Veg/Non-Veg\n" +
                 "Masala Chai,Chai,20,Veg\n" +

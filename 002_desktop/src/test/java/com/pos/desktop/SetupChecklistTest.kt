@@ -1,6 +1,5 @@
 package com.pos.desktop
 
-import com.pos.core.cloud.CloudClient
 import com.pos.core.data.OrderType
 import com.pos.core.data.OutletProfile
 import com.pos.core.data.PaymentMode
@@ -8,8 +7,6 @@ import com.pos.core.data.Role
 import com.pos.core.printing.PrinterConfig
 import com.pos.core.printing.PrinterRole
 import com.pos.core.printing.PrinterType
-import java.io.File
-import java.nio.file.Files
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -19,24 +16,18 @@ import org.junit.jupiter.api.Test
 
 /** The Billing view's setup checklist, driven through PosState as startSession builds it. */
 class SetupChecklistTest {
-    private val dir: File = Files.createTempDirectory("pos-setup").toFile()
-    private val host = DatabaseHost(File(dir, "pos.db"))
-    private val session = startSession(host, dir, DemoMode.OFF, CloudClient("http://127.0.0.1:9"), onSignedOut = {})
+    private val session = TestSession("pos-setup")
     private val state = session.state
-    private val repo get() = host.repo
+    private val repo get() = session.repo
 
     @BeforeEach
     fun owner() {
-        state.completeOnboarding(OutletProfile("Chai Point", ""), "Asha", "1234", askPinOnStart = true)
-        state.login(state.loginUsers.single { it.name == "Asha" }.id, "1234")
+        session.onboard(OutletProfile("Chai Point", ""), "Asha", "1234", askPinOnStart = true)
+        session.signIn("Asha", "1234")
     }
 
     @AfterEach
-    fun close() {
-        session.close()
-        host.driver.close()
-        dir.deleteRecursively()
-    }
+    fun close() = session.close()
 
     private fun done(): Set<String> = state.setupSteps().filter { it.done }.map { it.id }.toSet()
 

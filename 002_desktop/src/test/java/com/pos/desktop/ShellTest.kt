@@ -1,10 +1,7 @@
 package com.pos.desktop
 
-import com.pos.core.cloud.CloudClient
 import com.pos.core.data.OutletProfile
 import com.pos.core.data.Role
-import java.io.File
-import java.nio.file.Files
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -13,19 +10,13 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
 class ShellTest {
-    private val dir: File = Files.createTempDirectory("pos-shell").toFile()
-    private val host = DatabaseHost(File(dir, "pos.db"))
-    private val session = startSession(host, dir, DemoMode.OFF, CloudClient("http://127.0.0.1:9"), onSignedOut = {})
+    private val session = TestSession("pos-shell")
     private val state = session.state
 
     @AfterEach
-    fun close() {
-        session.close()
-        host.driver.close()
-        dir.deleteRecursively()
-    }
+    fun close() = session.close()
 
-    private fun onboard() = state.completeOnboarding(OutletProfile("Chai Point", ""), "Asha", "1234", askPinOnStart = true)
+    private fun onboard() = session.onboard(OutletProfile("Chai Point", ""), "Asha", "1234", askPinOnStart = true)
 
     @Test
     fun onboardingCreatesTheOwnerWhoSignsInWithThePin() {
