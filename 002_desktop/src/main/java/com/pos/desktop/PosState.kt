@@ -1828,6 +1828,7 @@ class PosState(
         // The cancellation is recorded under the approver, not the current actor.
         withApproval(Strings.APPROVE_CANCEL) { approver ->
             repo.cancelBill(current.id, reason, approver)
+            onBillCancelled(current.id)
 
             startNewOrder()
             message = Strings.ORDER_CANCELLED
