@@ -5,6 +5,6 @@ import androidx.compose.material3.DrawerState
 /**
  * Suspends until close() returns, so it must be called from a coroutine.
  */
-private suspend fun DrawerState.closeDrawer() {
+internal suspend fun DrawerState.closeDrawer() {
     close()
 }

@@ -5,6 +5,6 @@ import androidx.compose.material3.DrawerState
 /**
  * Suspends until open() returns, so it must be called from a coroutine.
  */
-private suspend fun DrawerState.openDrawer() {
+internal suspend fun DrawerState.openDrawer() {
     open()
 }

@@ -1,6 +1,7 @@
 package com.pos.desktop
 
 import com.pos.core.data.OutletProfile
+import com.pos.core.data.ReportId
 import com.pos.core.data.Role
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -43,6 +44,31 @@ class ShellTest {
         assertTrue(Strings.TAB_CUSTOMERS in titles)
         assertFalse(Strings.TAB_REPORTS in titles)
         assertFalse(Strings.TAB_SETTINGS in titles)
+    }
+
+    @Test
+    fun theOwnersDrawerHasEveryEntryTheAboutLinesAndOpensAPickedReport() {
+        onboard()
+        session.signIn("Asha", "1234")
+        assertEquals(
+            listOf(Strings.CONFIGURATION, Strings.DAY_END, Strings.TAB_REPORTS, Strings.CHECK_UPDATES, Strings.HELP),
+            drawerEntries(state),
+        )
+        assertEquals(7, state.refId.length)
+        assertEquals(listOf("Ref ID : ${state.refId}", "Version : 1.0.0", "Biller Name : Asha"), aboutLines(state))
+        openReport(state, ReportId.GST)
+        assertEquals(Strings.TAB_REPORTS, state.screen)
+        assertEquals(ReportId.GST, state.selectedReport)
+    }
+
+    @Test
+    fun aCashiersDrawerLeavesOutConfigurationAndReports() {
+        onboard()
+        session.signIn("Asha", "1234")
+        state.addUser("Ravi", Role.CASHIER, "1111")
+        state.logout()
+        session.signIn("Ravi", "1111")
+        assertEquals(listOf(Strings.DAY_END, Strings.CHECK_UPDATES, Strings.HELP), drawerEntries(state))
     }
 
     @Test
