@@ -187,6 +187,7 @@ class PrintService(private val repo: PosRepository, private val db: PosDatabase)
 
         fun modeName(mode: String) = MODES[mode] ?: mode
 
-        fun at(ms: Long, f: DateTimeFormatter): String = f.format(Instant.ofEpochMilli(ms).atZone(ZoneId.systemDefault()))
+        /** Printed times are India Standard Time, like the screens, whatever the machine's zone. */
+        fun at(ms: Long, f: DateTimeFormatter): String = f.format(Instant.ofEpochMilli(ms).atZone(ZoneId.of("Asia/Kolkata")))
     }
 }

@@ -12,6 +12,7 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import java.net.ServerSocket
 import java.time.LocalDate
+import java.util.TimeZone
 
 class PrintServiceTest {
     private val t = TestDb()
@@ -81,6 +82,21 @@ class PrintServiceTest {
         assertEquals(PrintResult.Printed, print.printBill(bill, duplicate = true))
         val (copy, copyDrawer) = job()
         assertTrue("DUPLICATE" in copy.map { it.trim() } && !copyDrawer)
+    }
+
+    @Test
+    fun `a bill prints its time in India whatever the machine's zone`() {
+        val bill = t.repo.createBill(OrderType.TAKEAWAY, null, "Ravi")
+        use(PrinterRole.BILL, PaperWidth.MM80)
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"))
+        try {
+            assertEquals(PrintResult.Printed, print.printBill(bill, duplicate = false))
+        } finally {
+            TimeZone.setDefault(zone)
+        }
+        // TestDb's clock stands at 2026-05-28 20:26 UTC, which is 01:56 AM the next day in India.
+        assertTrue(job().first.any { it.endsWith("29/05/2026 01:56 AM") })
     }
 
     @Test
