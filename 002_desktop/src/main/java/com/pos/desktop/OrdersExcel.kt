@@ -58,7 +58,7 @@ object OrdersExcel {
         )
         val cells = rows.map { r ->
             val b = r.order
-            val at = Instant.ofEpochMilli(b.created_at).atZone(ZoneId.systemDefault())
+            val at = Instant.ofEpochMilli(b.created_at).atZone(ZoneId.of("Asia/Kolkata"))
             listOf(
                 b.bill_no, at.toLocalDate().toString(), at.format(time), Strings.orderTypeName(b.order_type),
                 b.table_id?.let { tableNames[it] }, r.customer?.name, r.customer?.phone,

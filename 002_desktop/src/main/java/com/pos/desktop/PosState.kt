@@ -662,6 +662,11 @@ class PosState(
                     Strings.TAB_KOT,
                     Strings.TAB_CUSTOMERS,
                     Strings.TAB_CASH,
+                    Strings.TAB_INVENTORY,
+                    Strings.TAB_MENU,
+                    Strings.TAB_REPORTS,
+                    Strings.TAB_SETTINGS,
+                    Strings.TAB_WHATSAPP,
                 )
             }
             // The index is taken before the language changes, since the tab labels are then looked

@@ -2,6 +2,7 @@ package com.pos.desktop
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.FlowRow
@@ -105,8 +106,10 @@ fun ReportsScreen(state: PosState) {
                 // Main report area.
                 Column(Modifier.weight(1f).padding(12.dp)) {
                     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        PageTitle(Strings.reportTitle(selected))
-                        Spacer(Modifier.weight(1f))
+                        // The title takes only the width the buttons leave, so they stay on screen.
+                        Box(Modifier.weight(1f)) {
+                            PageTitle(Strings.reportTitle(selected))
+                        }
                         DayToggle(from, to, today, ::pick)
                         DateRangeButton(from, to, today, "date-range", ::pick)
                         BigButton(

@@ -335,17 +335,19 @@ private fun ColumnScope.outletContent(profileState: MutableState<OutletProfile>,
         // Read once so the typed text survives recomposition; both fields stay strings so partial
         // input such as "1." can be edited.
         val initialLoyalty = remember { state.loyalty() }
-        var earn by remember { mutableStateOf(initialLoyalty.earnPer100.toString()) }
+        val earnState = remember { mutableStateOf(initialLoyalty.earnPer100.toString()) }
+        val earn by earnState
         // Shows rupees per point from the stored paise: 150 becomes "1.5" and 1000 becomes "10";
         // toPlainString keeps the "1E+1" form of 10 that stripTrailingZeros gives from appearing.
-        var value by remember { mutableStateOf(BigDecimal.valueOf(initialLoyalty.pointPaise, 2).stripTrailingZeros().toPlainString()) }
+        val valueState = remember { mutableStateOf(BigDecimal.valueOf(initialLoyalty.pointPaise, 2).stripTrailingZeros().toPlainString()) }
+        val value by valueState
         Row(
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            Field(earn, { v -> earn = v }, "Points per ₹100",
+            Field(earn, { v -> onEarnChange(earnState, v) }, "Points per ₹100",
                 Modifier.width(160.dp), testTag = "loyalty-earn", numeric = true)
-            Field(value, { value = it }, "1 point = ₹", Modifier.width(120.dp), numeric = true)
+            Field(value, { onValueChange(valueState, it) }, "1 point = ₹", Modifier.width(120.dp), numeric = true)
             // Rupees to paise: "1.5" gives 150. Digits past the paise are dropped, so "0.005"
             // gives 0 and keeps Save disabled; text that is not a number gives null.
             val pointPaise = value.toBigDecimalOrNull()?.movePointRight(2)?.toLong()

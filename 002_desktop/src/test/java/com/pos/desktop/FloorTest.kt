@@ -8,6 +8,8 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import java.util.TimeZone
+import java.util.zip.ZipFile
 
 /**
  * The floor screens' jobs through [PosState] as [startSession] builds it: tables, kitchen tickets,
@@ -89,17 +91,23 @@ class FloorTest {
         assertEquals(2, state.orderRows.size)
 
         val home = System.getProperty("user.home")
+        val zone = TimeZone.getDefault()
         System.setProperty("user.home", dir.path)
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"))
         try {
             state.exportOrders()
         } finally {
             System.setProperty("user.home", home)
+            TimeZone.setDefault(zone)
         }
         val xlsx = dir.listFiles { f -> f.name.endsWith(".xlsx") }!!.single()
         assertEquals(Strings.excelSaved(xlsx.absolutePath), state.message)
         assertFalse(state.messageIsError)
         // An .xlsx is a zip: it starts with "PK".
         assertEquals("PK", String(xlsx.readBytes().copyOfRange(0, 2)))
+        // The time column reads as the screens show it (India), though the machine's zone was UTC.
+        val cells = ZipFile(xlsx).use { z -> z.getInputStream(z.getEntry("xl/sharedStrings.xml")).readBytes().decodeToString() }
+        assertTrue(">${timeOfDay(repo.bill(cash)!!.created_at).substringAfter(", ")}<" in cells, cells)
     }
 
     @Test

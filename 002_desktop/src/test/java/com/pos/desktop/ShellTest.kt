@@ -46,6 +46,20 @@ class ShellTest {
     }
 
     @Test
+    fun switchingTheLanguageKeepsAnOwnerTabOpen() {
+        onboard()
+        state.login(state.loginUsers.single().id, "1234")
+        state.screen = Strings.TAB_SETTINGS
+        try {
+            state.setHindi(true)
+            assertEquals("सेटिंग्स", state.screen)
+        } finally {
+            state.setHindi(false)
+        }
+        assertEquals("Settings", state.screen)
+    }
+
+    @Test
     fun aWrongPinIsRefused() {
         onboard()
         assertFalse(state.login(state.loginUsers.single().id, "9999"))
