@@ -95,12 +95,32 @@ fun saveQrCards(state: PosState, links: QrLinks, dir: File): List<File> {
 }
 
 /**
+ * Setup view for self-service QR ordering: the on/off switch, then each table's link and QR card,
+ * and a tab with the customers who've ordered from a QR.
+ */
+@Composable
+fun QrSetupDialog(state: PosState, onClose: () -> Unit) {
+    val cloud = state.cloud
+    val links = cloud?.qrLinks
+    val on = cloud?.qrEnabled == true
+    val guests = remember { state.qrCustomers() }
+    val tab = remember { mutableStateOf(0) }
+    AlertDialog(
+        onDismissRequest = onClose,
+        title = { Text(Strings.QR_SETUP_TITLE) },
+        text = { qrSetupDialogContent(guests, state, cloud, on, links, tab) },
+        confirmButton = { QrSetupSaveButton(on, links, cloud, state, tab.value) },
+        dismissButton = { QrSetupCloseButton(onClose) },
+    )
+}
+
+/**
  * Setup view for self-service QR ordering, with two tabs:
  *  1. The open-order link first, then each table's URL + QR.
  *  2. The customers who've ordered from a QR.
  */
 @Composable
-fun QrSetupDialog(state: PosState, onClose: () -> Unit) {
+private fun QrCodesDialog(state: PosState, onClose: () -> Unit) {
     val cloud = state.cloud
     val links = cloud?.qrLinks
     val on = cloud?.qrEnabled == true
