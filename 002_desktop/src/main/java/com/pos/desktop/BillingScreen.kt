@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
@@ -76,12 +77,15 @@ fun BillingScreen(state: PosState) {
     // The sent line whose void dialog is open; set by the cart line's void button.
     val voidLine = remember { mutableStateOf<Bill_item?>(null) }
     Column(Modifier.fillMaxSize().background(Palette.Page)) {
-        SetupChecklist(state)
         SelfOrdersStrip(state)
         OrderTypeBar(state)
         Row(Modifier.weight(1f).fillMaxWidth()) {
             CategoryRail(state, Modifier.width(160.dp).fillMaxHeight())
-            MenuPanel(state, Modifier.weight(1f).fillMaxHeight())
+            // The setup card sits over the menu only, so the bill keeps its height for its lines and buttons.
+            Column(Modifier.weight(1f).fillMaxHeight()) {
+                SetupChecklist(state)
+                MenuPanel(state, Modifier.weight(1f).fillMaxWidth())
+            }
             CartPanel(state, voidLine, Modifier.width(460.dp).fillMaxHeight())
         }
     }
@@ -301,7 +305,7 @@ private fun MenuPanel(state: PosState, modifier: Modifier) {
     }
 }
 
-/** One tile of the menu grid: name, price (online price when selling online) and the options marker. */
+/** One tile of the menu grid: the item's photo if it has one, name, price (online price when selling online) and the options marker. */
 @Composable
 fun MenuTile(state: PosState, item: Menu_item, displayPaise: Long, hasOptions: Boolean, onClick: () -> Unit) {
     val dot = when (item.food_type) {
@@ -313,6 +317,7 @@ fun MenuTile(state: PosState, item: Menu_item, displayPaise: Long, hasOptions: B
         Modifier.padding(4.dp).card(10, 2).clickable(onClick = onClick)
             .padding(10.dp).heightIn(min = 64.dp).testTag(Tags.addTile(item.id)),
     ) {
+        ItemPhoto(state, item.image, Modifier.fillMaxWidth().height(72.dp).padding(bottom = 6.dp).testTag(Tags.tilePhoto(item.id)), 8)
         Row(verticalAlignment = Alignment.CenterVertically) {
             Box(Modifier.size(8.dp).background(dot))
             Gap(6)
@@ -368,9 +373,10 @@ private fun CartCustomer(state: PosState) {
         }
         return
     }
-    // Read once per change of customer or bill, not on every recomposition.
-    val due = remember(c, state.totals) { state.customerDue }
-    val advance = remember(c, state.totals) { state.customerAdvance }
+    // Read once per change of customer or bill, not on every recomposition, and again after a payment in the
+    // khata (it reloads the outstanding dues and the customer list).
+    val due = remember(c, state.totals, state.dueByBill) { state.customerDue }
+    val advance = remember(c, state.totals, state.customerRows) { state.customerAdvance }
     val loyalty = remember(c) { state.loyalty() }
     val balance = remember(c, state.totals) { state.loyaltyPoints(c.id) }
     FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.Center) {
@@ -387,7 +393,7 @@ private fun CartCustomer(state: PosState) {
             }
         }
     }
-    if (khata) CustomerAccountDialog(state, c.id, Strings.khataTitle(c.name.ifBlank { c.phone })) { khata = false }
+    if (khata) CustomerAccountDialog(state, c.id, c.name.ifBlank { c.phone }) { khata = false }
     if (points) {
         var text by remember { mutableStateOf("") }
         val n = text.trim().toLongOrNull()
@@ -830,7 +836,7 @@ private fun CustomerDialog(state: PosState) {
         dismissButton = { TextButton(onClick = { state.customerDialogOpen = false }) { Text(Strings.CLOSE) } },
     )
     if (details && c != null) CustomerDetailsDialog(state) { details = false }
-    if (history && c != null) CustomerAccountDialog(state, c.id, Strings.khataTitle(c.name.ifBlank { c.phone })) { history = false }
+    if (history && c != null) CustomerAccountDialog(state, c.id, c.name.ifBlank { c.phone }) { history = false }
 }
 
 /** The customer's own prices: listed with remove, and one more can be added. */

@@ -313,12 +313,11 @@ class PosState(
     var customerDialogOpen by mutableStateOf(false)
 
     /** Covers + waiter the next NEW dine-in bill inherits (0 = unanswered). */
-    private var pendingCovers: Long = 0
-    // pendingCovers, pendingWaiter and pendingNote are plain fields, not Compose state, so writing
-    // them never triggers recomposition. Nothing on screen should read them directly.
-    private var pendingWaiter: Long? = null
+    private var pendingCovers by mutableStateOf(0L)
+    private var pendingWaiter by mutableStateOf<Long?>(null)
 
     /** The order note the next NEW bill inherits, typed before any line exists. */
+    // Still a plain field: the Comment button reads it again when its dialog closes, not when New Order clears it.
     private var pendingNote: String = ""
 
     /** Active staff the bill's "Lock to" picker offers, and the full staff list. */
@@ -3163,6 +3162,7 @@ class PosState(
             // Only null skips this call; an empty map is still passed to setUsedIn.
             if (usedIn != null) repo.setUsedIn(id, usedIn, actor)
             saved = id
+            invGen++
             allCategories = repo.allCategories()
             allMenuItems = repo.allMenuItems()
             allTables = repo.allTables()

@@ -10,6 +10,7 @@ import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
 
@@ -101,5 +102,34 @@ class BillingTest {
         state.submitApproval("1234")
         assertEquals(200L, state.totals.discountPaise)
         assertEquals("Asha", state.discountLines().single().authorised_by)
+    }
+
+    @Test
+    fun aWaiterPickedBeforeTheFirstItemShowsAtOnce() {
+        session.signIn("Asha", "1234")
+        state.saveWaiter(null, "Raju", "", true)
+        TestScene { BillingScreen(state) }.use { screen ->
+            assertTrue("${Strings.WAITER}: ${Strings.NO_WAITER}" in screen.texts())
+
+            state.setWaiter(state.waiters.single().id)
+            assertTrue("${Strings.WAITER}: Raju" in screen.texts())
+        }
+    }
+
+    @Test
+    fun theKhataOpenedFromTheBillIsTitledOnceAndAPaymentThereLowersTheOldDue() {
+        cashierAddsChai()
+        state.setCustomer("9876543210", "Meena", "")
+        state.settlementText = "5"
+        state.settleWithFooter(print = false)
+        cashierAddsChai()
+        state.setCustomer("9876543210", "Meena", "")
+        TestScene { BillingScreen(state) }.use { screen ->
+            screen.click(Tags.CART_KHATA)
+            assertEquals(listOf(Strings.khataTitle("Meena")), screen.texts().filter { it.startsWith("Meena ·") })
+
+            state.receivePayment(state.customer!!.id, 500, PaymentMode.CASH, null, "", null)
+            assertTrue(Strings.oldDue(1_000) in screen.texts())
+        }
     }
 }

@@ -5,6 +5,7 @@ import com.pos.core.data.StockEntryType
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
 /** The Inventory tab's day stock through [PosState] as [startSession] builds it. */
@@ -37,5 +38,19 @@ class InventoryTest {
         assertFalse(row.isLow)
         state.reloadVendors()
         assertEquals(30_000, state.vendorRows.single().duePaise)
+    }
+
+    @Test
+    fun `the tab lists the stock items when it opens and shows a new used-in link at once`() {
+        val repo = session.repo
+        val chai = repo.addMenuItem(repo.addCategory("Tea", 1), "Chai", 2_000, 0, false)
+        repo.addInventoryItem("Milk", "l", 0)
+        TestScene { InventoryScreen(state) }.use { screen ->
+            assertTrue("Milk" in screen.texts())
+
+            screen.click(Strings.INVENTORY_ITEMS)
+            state.saveInventoryItem(state.allInventory.single(), "Milk", "l", 0, true, usedIn = mapOf(chai to 200))
+            assertTrue("Chai ${Strings.qty(200, "l")}" in screen.texts())
+        }
     }
 }

@@ -8,7 +8,9 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Test
+import java.awt.image.BufferedImage
 import java.io.File
+import javax.imageio.ImageIO
 
 /** The Menu screen's jobs through [PosState] as [startSession] builds it. */
 class MenuTest {
@@ -64,5 +66,20 @@ class MenuTest {
         assertEquals(5_000L, byName.getValue("Egg Roll").price_paise)
         assertEquals("EGG", byName.getValue("Egg Roll").food_type)
         assertEquals(setOf("Chai", "Snacks"), state.allCategories.map { it.name }.toSet())
+    }
+
+    @Test
+    fun `an item's photo shows on its Billing tile`() {
+        state.saveCategory(null, "Tea", 1, true)
+        val tea = state.allCategories.single { it.name == "Tea" }
+        val chai = checkNotNull(state.createMenuItem(
+            Menu_item(0, tea.id, "Chai", 2_000, null, 0, 0, "VEG", "CH", null, "", 0, 0, null, 0, 1, 0),
+        ))
+        val png = File(session.dir, "chai.png").also { ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", it) }
+        state.setItemPhoto(chai.id, checkNotNull(state.importPhoto(png)))
+
+        TestScene { BillingScreen(state) }.use { screen ->
+            assertEquals(1, screen.tagged(Tags.tilePhoto(chai.id)).size)
+        }
     }
 }
