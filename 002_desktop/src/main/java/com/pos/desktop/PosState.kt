@@ -317,8 +317,7 @@ class PosState(
     private var pendingWaiter by mutableStateOf<Long?>(null)
 
     /** The order note the next NEW bill inherits, typed before any line exists. */
-    // Still a plain field: the Comment button reads it again when its dialog closes, not when New Order clears it.
-    private var pendingNote: String = ""
+    private var pendingNote by mutableStateOf("")
 
     /** Active staff the bill's "Lock to" picker offers, and the full staff list. */
     var waiters by mutableStateOf<List<Waiter>>(emptyList())
