@@ -29,6 +29,8 @@ class SyncStandIn(port: Int = 8788) : AutoCloseable {
         val device = h.getFirst("X-Device-Id").orEmpty()
         if (outlet.isBlank() || device.isBlank()) throw Refused(400, "INVALID_INPUT", "Outlet and device ids are required")
         if (keys.getOrPut(outlet to device) { h.getFirst("X-Device-Key").orEmpty() } != h.getFirst("X-Device-Key").orEmpty()) {
+            // Read the body before refusing: a body left unread breaks the connection, and the till sees no answer.
+            ex.bytes()
             throw Refused(401, "INVALID_DEVICE", "Wrong device key")
         }
         val rows = outlets.getOrPut(outlet) { mutableMapOf() }

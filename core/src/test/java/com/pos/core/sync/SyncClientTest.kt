@@ -88,4 +88,16 @@ class SyncClientTest {
         val offline = SyncClient(a.driver, a.db, SyncConfig("http://localhost:1", "A", "outlet-1", "k-A")).drain()
         assertEquals(SyncResult(false, error = "Sync server not reachable"), offline)
     }
+
+    @Test
+    fun `a wrong key with a large push gets the server's refusal, not a broken connection`() {
+        val a = TestDb()
+        assertTrue(a.client("A").drain().ok)
+        val id = a.bill(1, "PAID", 12000)
+        // An unread body broke the connection only now and then, so the push is tried ten times.
+        repeat(10) {
+            a.db.execute("UPDATE bill SET note = ?, synced_at = NULL WHERE id = ?", "x".repeat(2_000_000), id)
+            assertEquals(SyncResult(false, error = "Wrong device key", httpStatus = 401), a.client("A", key = "stolen").drain())
+        }
+    }
 }
