@@ -267,9 +267,14 @@ private fun CloudCard(
 //  Screens
 // =====================================================================================
 
-/** Single-screen welcome: answer one short question at a time — name, phone, email, then password. */
+/** The first-run welcome: register or log in, the restoring panel while a backup is applied, and Skip. */
 @Composable
-fun WelcomeScreen(w: WelcomeState)   {
+fun WelcomeScreen(w: WelcomeState) = WelcomeScreenBody(w)
+
+/** Single-screen welcome: answer one short question at a time — name, phone, email, then password. */
+// No caller: it never asks the outlet name or the city that registering needs, so WelcomeScreen shows the full form.
+@Composable
+private fun StepWelcome(w: WelcomeState)   {
     BrandSplit(AuthColors.page) {
         CloudCard(title = "New on this device", centreTitle = true) {
             // canSubmit is false while busy, so Enter or the button cannot send a second request
@@ -780,6 +785,11 @@ fun CloudSettings(cloud: CloudSession) {
     var confirmLogout by remember { mutableStateOf(false) }
     // The confirmed connection, shown in the welcome dialog right after login succeeds.
     var connect by remember { mutableStateOf<WelcomeState?>(null) }
+    // The connect form (register or log in) the Login button opens, and the sign-out confirmation.
+    val connectForm = remember { mutableStateOf<WelcomeState?>(null) }
+    val signOut = remember { mutableStateOf(false) }
+    // Sign-out returns to the Welcome; with an account this computer leaves it first.
+    val signOutTitle = if (cloud.isAuthenticated) Strings.SIGN_OUT_TITLE else Strings.SIGN_IN_OTHER
 
     Card(Modifier.fillMaxWidth()) {
         Column(Modifier.padding(14.dp)) {
@@ -816,7 +826,7 @@ fun CloudSettings(cloud: CloudSession) {
                 // Authenticated with no account loaded: the detail rows are skipped, but last sync
                 // and the sync button still appear.
                 if (acct != null) {
-                    ConnectedDetail(Strings.CLOUD_COMPANY, acct.companyName)
+                    ConnectedDetail(Strings.CLOUD_COMPANY, acct.companyName.ifBlank { acct.outletName })
                     ConnectedDetail(Strings.CLOUD_TENANT_ID, acct.tenantId)
                     ConnectedDetail(Strings.CLOUD_ACCOUNT_ID, acct.accountId)
                     // A blank account type shows a dash so the row keeps a visible value.
@@ -851,10 +861,11 @@ fun CloudSettings(cloud: CloudSession) {
                 // Logged out: the sign-in button opens the login popup.
                 Text(Strings.CLOUD_LOGIN_HINT, color = Palette.muted)
                 cloud.lastError?.let { Text(it, color = Palette.danger, modifier = Modifier.padding(top = 4.dp)) }
-                // Only raises the flag; the login popup is driven by showLogin elsewhere.
-                val onShowLogin = remember(cloud) { { cloud.showLogin = true } }
+                // Opens the connect form in the dialog below.
+                val onShowLogin = remember(cloud) { { connectAction(cloud, connectForm) } }
                 BigButton(Strings.CLOUD_LOGIN, onShowLogin, primary = true)
             }
+            TextButton(onClick = { signOut.value = true }, enabled = !cloud.busy) { Text(signOutTitle, color = Palette.danger) }
         }
     }
 
@@ -865,11 +876,30 @@ fun CloudSettings(cloud: CloudSession) {
         AlertDialog(
             onDismissRequest = onDismiss,
             confirmButton = {
-                TextButton(onClick = { confirmLogout = false; cloud.logout() }) { Text(Strings.CLOUD_LOGOUT_CONFIRM) }
+                TextButton(onClick = { confirmLogout = false; cloud.logout() }) { Text(Strings.CLOUD_LOGOUT) }
             },
             dismissButton = { TextButton(onClick = { confirmLogout = false }) { Text(Strings.CLOUD_LOGOUT_CANCEL) } },
             title = { Text(Strings.CLOUD_LOGOUT_TITLE) },
             text = { Text(Strings.CLOUD_LOGOUT_BODY) }
+        )
+    }
+
+    connectForm.value?.let { w ->
+        AlertDialog(
+            onDismissRequest = { if (!w.busy) connectForm.value = null },
+            confirmButton = {},
+            dismissButton = { CloudSettingsConnectDismiss(w, connectForm) },
+            text = { CloudSettingsConnectBody(w) },
+        )
+    }
+
+    if (signOut.value) {
+        AlertDialog(
+            onDismissRequest = { signOut.value = false },
+            confirmButton = { SignOutButton(cloud, signOut) },
+            dismissButton = { CloudSettingsLogoutDismiss(signOut) },
+            title = { Text(signOutTitle) },
+            text = { Text(if (cloud.isAuthenticated) Strings.SIGN_OUT_NOTE else Strings.SIGN_IN_OTHER_NOTE) },
         )
     }
 
@@ -1229,5 +1259,9 @@ fun Modifier.tabFocus(): Modifier = composed {
 private fun WelcomeSurfaceContent(w: WelcomeState) {
     Column(Modifier.padding(28.dp)) {
         if (w.restoring) RestoringPanel() else CloudForms(w)
+        // Skip: the till opens without an account.
+        if (!w.restoring) TextButton(w::skip, Modifier.align(Alignment.CenterHorizontally), enabled = !w.busy) {
+            Text(Strings.CLOUD_CONTINUE_OFFLINE)
+        }
     }
 }

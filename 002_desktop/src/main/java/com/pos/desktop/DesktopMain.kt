@@ -37,7 +37,8 @@ fun main() {
 
         // The repo is passed as a lambda, so host.repo is read at each call rather than captured
         // once.
-        val welcome = remember {
+        // Keyed on the session, so a till signed out to the Welcome gets an empty form.
+        val welcome = remember(session) {
             WelcomeState(
                 cloud = cloud,
                 self = thisDevice(),

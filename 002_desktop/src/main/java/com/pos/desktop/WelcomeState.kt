@@ -207,7 +207,7 @@ class WelcomeState(
         error = Strings.cloudError(e.error, e.message)
     }
 
-    // ---- Step-by-step welcome (WelcomeScreen): one short question at a time ----
+    // ---- Step-by-step welcome (StepWelcome, off screen): one short question at a time ----
 
     enum class Step { NAME, PHONE, EMAIL, PASSWORD }
 
