@@ -26,6 +26,9 @@ class TestScene(width: Int = 1400, height: Int = 900, content: @Composable () ->
     /** Every text shown. */
     fun texts() = nodes().flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
 
+    /** The first node showing the text [text]. */
+    fun showing(text: String) = nodes().first { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }
+
     /** Clicks the middle of the first node tagged, or showing the text, [tagOrText]. */
     fun click(tagOrText: String) {
         val node = nodes().first {
