@@ -45,9 +45,12 @@ class DatabaseHost(private val dbFile: File) {
      */
     fun startFresh(now: LocalDateTime = LocalDateTime.now()): File {
         driver.close()
-        // The name has minute resolution, so two calls in one minute share it and REPLACE_EXISTING
-        // lets the later move overwrite.
-        val parked = File(dbFile.path + KEEP_SUFFIX + DateTimeFormatter.ofPattern(KEEP_TIME).format(now))
+        // The name has minute resolution, so a later call in the same minute gets a numbered name
+        // and never overwrites data parked before.
+        val stamp = dbFile.path + KEEP_SUFFIX + DateTimeFormatter.ofPattern(KEEP_TIME).format(now)
+        var parked = File(stamp)
+        var n = 1
+        while (parked.exists()) parked = File("$stamp-${n++}")
         try {
             // SQLite keeps side files next to the main file; moving them with it keeps the parked
             // copy whole.

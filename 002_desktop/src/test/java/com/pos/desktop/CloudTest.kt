@@ -70,6 +70,16 @@ class CloudTest {
     }
 
     @Test
+    fun skippingTheWelcomeTwiceInOneMinuteKeepsTheDataSetAsideFirst() {
+        val host = host()
+        host.repo.saveOutletProfile(OutletProfile("Chai Point", "Pune"), "Asha")
+        welcome(host).apply { skip(); skip() }
+        val parked = dirs.last().listFiles { f -> DatabaseHost.KEEP_SUFFIX in f.name && !f.name.endsWith("-wal") && !f.name.endsWith("-shm") }!!
+        assertEquals(listOf("Chai Point", ""), parked.sortedBy { it.name }.map { PosRepository(PosDatabase(PosRepository.openDriver(it.path))).outletProfile().name })
+        assertEquals(2, opened)
+    }
+
+    @Test
     fun loggingInOnTheWelcomeRestoresTheBackupAndKeepsTheOldFile() {
         val first = host()
         first.repo.addUser("Asha", Role.OWNER, "1234", "Asha")
