@@ -35,6 +35,7 @@ object ChromeDriverFetch {
         // picked.
         val url = Regex("\"chromedriver\"\\s*:\\s*\\[[^]]*?\"platform\"\\s*:\\s*\"$platform\"\\s*,\\s*\"url\"\\s*:\\s*\"([^\"]+)\"")
             .find(section)?.groupValues?.get(1) ?: return null
+        // A failed download removes its partly written driver, so the next call fetches it again.
         return runCatching {
             exe.parentFile.mkdirs()
             val conn = URL(url).openConnection() as HttpURLConnection
@@ -47,7 +48,7 @@ object ChromeDriverFetch {
                 exe.outputStream().use { zin.copyTo(it) }
             }
             exe.setExecutable(true); exe
-        }.getOrNull()
+        }.onFailure { exe.delete() }.getOrNull()
     }
 
     /** Locate an installed Chrome binary (for driver `binary`). */

@@ -393,6 +393,9 @@ class CloudSession(
         // The flag is captured now, so the message matches what was actually sent.
         val wantOn = qrEnabled
         val body = runCatching { qrMenuJson(repo, enabled = wantOn) }.getOrElse {
+            // Not built: try again on the next poll, and tell a user who asked.
+            menuDirty = true
+            if (userAsked) onMessage(it.message ?: it.toString(), true)
             return
         }
         async {

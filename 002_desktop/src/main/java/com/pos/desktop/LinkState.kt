@@ -13,4 +13,6 @@ sealed interface LinkState {
      */
     class Qr(val png: ByteArray) : LinkState
     data object LoggedIn : LinkState
+    /** The browser could not be opened; [reason] says why. */
+    data class Failed(val reason: String) : LinkState
 }

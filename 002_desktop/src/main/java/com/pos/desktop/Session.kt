@@ -101,7 +101,8 @@ fun startSession(
 
     return AppSession(
         state = state,
-        stop = listOfNotNull(cloudHandle, wa),
+        // The crash handler is put back on close, so the next session's handler does not chain this one's.
+        stop = listOfNotNull(cloudHandle, wa, AutoCloseable { Thread.setDefaultUncaughtExceptionHandler(previousHandler) }),
         cloud = cloud,
     )
 }

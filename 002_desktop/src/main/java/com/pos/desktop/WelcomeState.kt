@@ -175,7 +175,7 @@ class WelcomeState(
                         if (found) {
                             application(tmp)
                             client.track("restore")
-                        }
+                        } else tmp.delete()
                         finishLogin(acc)
                     } catch (e: Exception) {
                         tmp.delete()

@@ -97,6 +97,7 @@ private fun ConnectCard(wa: WhatsAppService, version: Int) = WaCard(Strings.WA_C
             Note(Strings.WA_SCAN_STEPS)
         }
         link == LinkState.Loading -> Text(Strings.WA_OPENING)
+        link is LinkState.Failed -> Text(link.reason, color = Palette.OnWarning, maxLines = 3, overflow = TextOverflow.Ellipsis)
         else -> Text(Strings.WA_CHECKING)
     }
     if (sender) {

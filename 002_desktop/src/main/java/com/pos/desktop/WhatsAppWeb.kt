@@ -21,8 +21,9 @@ class WhatsAppWeb(
 
     @Synchronized private fun openDriver(): WebDriver {
         val live = driver
-        // A driver with no open windows is replaced by a new one. The old one is not quit here.
+        // A driver with no open windows is quit, so its chromedriver process ends, and replaced by a new one.
         if (live != null && alive(live)) return live
+        runCatching { live?.quit() }
         return start().also { driver = it }
     }
 
@@ -37,7 +38,7 @@ class WhatsAppWeb(
 
     @Synchronized
     override fun linkState(): LinkState = runCatching {
-        val d = openDriver()
+        val d = runCatching { openDriver() }.getOrElse { return LinkState.Failed(it.message ?: it.toString()) }
         when {
             d.findElements(By.id("side")).isNotEmpty() -> LinkState.LoggedIn
             else -> {
