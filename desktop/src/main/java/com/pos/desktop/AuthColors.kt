@@ -2,7 +2,7 @@ package com.pos.desktop
 
 import androidx.compose.ui.graphics.Color
 
-/** Цвета auth-экранов. */
+/** Colours of the sign-in and register screens. */
 object AuthColors {
     val Page = Color(0xFFF7F4F1)
     val Segment = Color(0xFFF1ECE8)

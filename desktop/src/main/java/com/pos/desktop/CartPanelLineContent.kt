@@ -17,7 +17,7 @@ class CartPanelLineContent(
         val line = items[index]
         // Keyed on the line so the void callback stays the same instance across recompositions and
         // is rebuilt only when the line changes.
-        val onVoid = remember(line) { CartPanelVoidLineAction1(line, voidLine) }
+        val onVoid = remember(line) { CartPanelVoidLineAction(line, voidLine) }
         CartLine(state, line, onVoid)
     }
 }
