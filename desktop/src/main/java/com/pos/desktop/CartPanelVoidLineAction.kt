@@ -7,8 +7,8 @@ import com.pos.core.db.Bill_item
 /**
  * Binds one bill line and the void-line state for openVoidLine.
  */
-internal class CartPanelVoidLineAction(private val line: Bill_item, private val voidLineDelegate: MutableState<Bill_item?>): Function0<Unit> {
-  override fun invoke() = openVoidLine(voidLineDelegate, line)
+internal class CartPanelVoidLineAction(private val line: Bill_item, private val voidLineState: MutableState<Bill_item?>): Function0<Unit> {
+  override fun invoke() = openVoidLine(voidLineState, line)
 }
 
 /** The cart line's void click: opens the void dialog for [line]. */

@@ -11,8 +11,8 @@ class OrderItemContent(
     private val items: List<OrderRow>,
     private val tableNames: Map<Long, String>,
     private val state: PosState,
-    private val detailDelegate: MutableState<OrderRow?>,
-    private val collectDelegate: MutableState<OrderRow?>,
+    private val detailState: MutableState<OrderRow?>,
+    private val collectState: MutableState<OrderRow?>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -21,8 +21,8 @@ class OrderItemContent(
         OrderLine(
             order = row,
             tableNames = tableNames,
-            onDetail = remember(row) { { detailDelegate.value = row } },
-            onCollect = remember(row) { { collectDelegate.value = row } },
+            onDetail = remember(row) { { detailState.value = row } },
+            onCollect = remember(row) { { collectState.value = row } },
             state = state,
         )
         // Drawn after every row, the last one included.
