@@ -1061,7 +1061,7 @@ private fun VoidDialog(state: PosState, line: Bill_item, onClose: () -> Unit) {
             }
         },
         confirmButton = {
-            Button(onClick = { state.void_(line, reason.trim()); onClose() }, enabled = reason.isNotBlank()) { Text(Strings.VOID) }
+            Button(onClick = { state.voidItem(line, reason.trim()); onClose() }, enabled = reason.isNotBlank()) { Text(Strings.VOID) }
         },
         dismissButton = { TextButton(onClose) { Text(Strings.CLOSE) } },
     )

@@ -897,7 +897,7 @@ fun CloudSettings(cloud: CloudSession) {
         AlertDialog(
             onDismissRequest = { signOut.value = false },
             confirmButton = { SignOutButton(cloud, signOut) },
-            dismissButton = { CloudSettingsLogoutDismiss(signOut) },
+            dismissButton = { CloudSettingsSignOutDismiss(signOut) },
             title = { Text(signOutTitle) },
             text = { Text(if (cloud.isAuthenticated) Strings.SIGN_OUT_NOTE else Strings.SIGN_IN_OTHER_NOTE) },
         )
@@ -1131,7 +1131,7 @@ private fun signOutAction(cloud: CloudSession, confirmLogout: MutableState<Boole
 
 // Dismiss button of the logout confirmation in CloudSettings.
 @Composable
-private fun CloudSettingsLogoutDismiss(confirmLogout: MutableState<Boolean>) {
+private fun CloudSettingsSignOutDismiss(confirmLogout: MutableState<Boolean>) {
     // Only clears the confirmation flag, so cancelling never logs out.
     TextButton(onClick = { confirmLogout.value = false }) {
         Text("Cancel")

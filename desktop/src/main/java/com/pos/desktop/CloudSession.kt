@@ -160,13 +160,13 @@ class CloudSession(
      */
     fun reportCrash(e: Throwable) {
         val a = account ?: return
-        val boom = e::class.java.simpleName
-        val where = e.message.orEmpty()
+        val errorType = e::class.java.simpleName
+        val errorMessage = e.message.orEmpty()
         // This is the first stack frame inside com.pos, or empty when the throwable never passed
         // through it.
         val at = e.stackTrace.firstOrNull { it.className.startsWith("com.pos") }?.toString().orEmpty()
         client.track("app_crash", mapOf(
-            "error" to "$boom: $where".take(200),
+            "error" to "$errorType: $errorMessage".take(200),
             "at" to at.take(150),
         ))
         val t = Thread {

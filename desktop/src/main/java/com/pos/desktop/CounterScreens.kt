@@ -199,25 +199,25 @@ fun CashFlowScreen(state: PosState) {
 }
 
 // Search field change on the customers screen.
-private fun onSearchChange(searchDelegate: MutableState<String>, text: String) {
-    searchDelegate.value = text
+private fun onSearchChange(searchTextState: MutableState<String>, text: String) {
+    searchTextState.value = text
 }
 
 // Customer rows, keyed by customer id; a row can open that customer's account.
 private fun customerItems(
     rows: List<CustomerSummaries>,
-    openDelegate: MutableState<CustomerSummaries?>,
+    openState: MutableState<CustomerSummaries?>,
     list: LazyListScope,
 ) {
     // Keying by id keeps each row's state tied to its customer when the list reloads or reorders.
     list.items(rows, key = { it.id }) { customer ->
-        CustomerRow(customer, openDelegate)
+        CustomerRow(customer, openState)
     }
 }
 
 // Closing a customer's account reloads the customer list.
-private fun closeCustomer(state: PosState, openDelegate: MutableState<CustomerSummaries?>) {
-    openDelegate.value = null
+private fun closeCustomer(state: PosState, openState: MutableState<CustomerSummaries?>) {
+    openState.value = null
     state.reloadCustomers()
 }
 
@@ -237,8 +237,8 @@ private val dayTime =
 fun timeOfDay(epochMillis: Long): String = dayTime.format(Instant.ofEpochMilli(epochMillis))
 
 // Starts adding a cash entry of the given type.
-private fun startAdding(type: CashEntryType, addingDelegate: MutableState<CashEntryType?>) {
-    addingDelegate.value = type
+private fun startAdding(type: CashEntryType, addingState: MutableState<CashEntryType?>) {
+    addingState.value = type
 }
 
 // Cash entry rows from the state.

@@ -134,7 +134,7 @@ private fun DayEndRow(d: Day_end) {
                 Strings.EXPECTED + " " + Strings.rupees(d.expected_paise),
                 if (counted != null) Strings.COUNTED + " " + Strings.rupees(counted) else Strings.NOT_COUNTED,
                 counted?.let { Strings.cashDifference(it - d.expected_paise) },
-                Strings.STARTED_BY + ": " + d.closed_by,
+                Strings.CLOSED_BY + ": " + d.closed_by,
                 d.note.takeIf { it.isNotBlank() },
             ).joinToString(" · "),
             color = Palette.muted,

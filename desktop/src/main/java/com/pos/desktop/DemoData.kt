@@ -309,9 +309,9 @@ fun seedChaiShopDemo(repo: PosRepository) {
         pastNow = dayStart + 2 * HOUR + 30 * MINUTE
         // An item with no row for the day counts as 0 left and is bought back up to its full
         // refillTo.
-        val atSome = repo.stockForDay(day).associate { it.item.id to it.closing }
+        val closingById = repo.stockForDay(day).associate { it.item.id to it.closing }
         allStocks.forEach { s ->
-            val left = atSome[s.id] ?: 0L
+            val left = closingById[s.id] ?: 0L
             // Milk is topped up every day. Other items are topped up only below twice their low
             // mark. Example: sugar with low 2_000 and 3_500 left gets 6_500 bought to reach
             // 10_000.

@@ -6,8 +6,8 @@ class ItemContentTypeAt(
     private val contentType: Function1<Any, Any>,
     private val items: List<Any>
 ) : Function1<Int, Any> {
-    override fun invoke(p1: Int): Any {
+    override fun invoke(itemIndex: Int): Any {
         // An index outside items throws before the content-type function runs.
-        return contentType.invoke(items.get(p1))
+        return contentType.invoke(items.get(itemIndex))
     }
 }

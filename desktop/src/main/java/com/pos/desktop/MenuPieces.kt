@@ -42,5 +42,5 @@ fun ActiveText(active: Long) =
     Text(if (active == 1L) Strings.ACTIVE else Strings.INACTIVE, color = if (active == 1L) Palette.Positive else Palette.Muted)
 
 @Composable
-fun PhoneChip(label: String, selected: Boolean, onClick: () -> Unit) =
+fun CategoryChip(label: String, selected: Boolean, onClick: () -> Unit) =
     FilterChip(selected = selected, onClick = onClick, label = { Text(label) })

@@ -119,9 +119,9 @@ private fun ColumnScope.ItemsSection(state: PosState) {
     // Category filter chips; the picked category can be edited.
     Row(verticalAlignment = Alignment.CenterVertically) {
         LazyRow(Modifier.weight(1f), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-            item(key = "all") { PhoneChip(Strings.ALL, filterCategory.value == null) { filterCategory.value = null } }
-            items(categories.size, key = ItemsKeyIndexA({ (it as Category).id }, categories)) { index ->
-                with(ItemsBodyB(categories, filterCategory)) { invoke(index) }
+            item(key = "all") { CategoryChip(Strings.ALL, filterCategory.value == null) { filterCategory.value = null } }
+            items(categories.size, key = ItemsKeyForIndex({ (it as Category).id }, categories)) { index ->
+                with(CategoryFilterChipContent(categories, filterCategory)) { invoke(index) }
             }
         }
         categories.firstOrNull { it.id == filterCategory.value }?.let { c ->
@@ -138,8 +138,8 @@ private fun ColumnScope.ItemsSection(state: PosState) {
             LazyColumn(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(if (wide) 0.dp else 6.dp)) {
                 items(
                     count = items.size,
-                    key = ItemsKeyIndexA({ (it as Menu_item).id }, items),
-                    contentType = ItemsContentTypeIndexA(ItemsKeyDefaultA, items),
+                    key = ItemsKeyForIndex({ (it as Menu_item).id }, items),
+                    contentType = ItemsContentTypeForIndex(ItemsNoContentType, items),
                 ) { index ->
                     if (wide) ItemsManagerItemContentAt(this, index, items, categoryNames, state, editItem, recipeItem)
                     else MenuItemRowAt(this, index, items, state, categoryNames, editItem, recipeItem)

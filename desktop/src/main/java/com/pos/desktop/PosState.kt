@@ -1239,7 +1239,7 @@ class PosState(
     }
 
     /** Remove a line — gated behind approval. */
-    fun void_(line: Bill_item, reason: String) {
+    fun voidItem(line: Bill_item, reason: String) {
         withApproval(Strings.APPROVE_VOID) { approver -> voidApproved(line, reason, approver) }
     }
 
@@ -1357,8 +1357,8 @@ class PosState(
         requireBillingOpen()
         // Re-read from the repository so the customer and total checked here are current, not the
         // cached bill.
-        bill?.let { b0 ->
-            val b = repo.bill(b0.id) ?: return
+        bill?.let { cachedBill ->
+            val b = repo.bill(cachedBill.id) ?: return
             // Due needs a customer: stop before anything is saved and open the customer dialog.
             if ((payments[PaymentMode.DUE] ?: 0L) > 0 && b.customer_id == null) {
                 payOpen = false

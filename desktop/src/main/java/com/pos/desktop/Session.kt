@@ -48,8 +48,8 @@ fun startSession(
         unsynced = { repo.unsyncedCount().toInt() },
         printKot = { bill, kot -> devices.printKot(bill, kot) },
         printBill = { bill -> devices.printBill(bill) },
-        printCancelledKot = { lines -> devices.printCancelledKot(lines) },
-        printVoid = { reg -> devices.printVoid(reg) },
+        printCancelledKot = { billId -> devices.printCancelledKot(billId) },
+        printVoid = { billItemId -> devices.printVoid(billItemId) },
         printBillOnCounter = { bill -> devices.printBill(bill, duplicate = true) },
         reprintKots = { bill -> devices.reprintKots(bill) },
         counterAutoPrint = { bill -> devices.printBill(bill) },
@@ -93,8 +93,8 @@ fun startSession(
     // Once a day, and never crash the app over it.
     try {
         // The backup is skipped when today's file is already in backups.
-        val todayFile = File(backupDir, "pos-${repo.today()}.db").exists()
-        if (!todayFile) backup()
+        val todayBackupExists = File(backupDir, "pos-${repo.today()}.db").exists()
+        if (!todayBackupExists) backup()
     } catch (e: Exception) { state.notify(e.message ?: e.toString()) }
 
     wa?.onChanged = { state.whatsAppChanged() }

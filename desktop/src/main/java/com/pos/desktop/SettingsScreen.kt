@@ -515,16 +515,16 @@ private fun selectEditWaiter(
 @Composable
 private fun userDialogContent(
     existing: App_user?,
-    nameDelegate: MutableState<String>,
-    roleDelegate: MutableState<Role>,
-    waiterDelegate: MutableState<Boolean>,
-    pinDelegate: MutableState<String>,
-    activeDelegate: MutableState<Boolean>,
-    maxDiscountDelegate: MutableState<String>
+    userNameState: MutableState<String>,
+    userRoleState: MutableState<Role>,
+    userWaiterState: MutableState<Boolean>,
+    userPinState: MutableState<String>,
+    userActiveState: MutableState<Boolean>,
+    userMaxDiscountState: MutableState<String>
 ) {
     Field(
-        userDialogName(nameDelegate),
-        { setUserDialogName(nameDelegate, it) },
+        userDialogName(userNameState),
+        { setUserDialogName(userNameState, it) },
         Strings.NAME,
         Modifier.width(320.dp),
         "name"
@@ -534,16 +534,16 @@ private fun userDialogContent(
         // A new user may also be created as a waiter, which is not a Role entry.
         Choice(
             Role.entries.map { it.name to Strings.roleName(it) } + ("WAITER" to Strings.WAITER),
-            userDialogRole(roleDelegate).name,
+            userDialogRole(userRoleState).name,
             { picked ->
                 if (picked == "WAITER") {
                     // Choosing WAITER only sets the waiter flag and leaves the stored role as it
                     // was.
-                    setUserDialogWaiter(waiterDelegate, true)
+                    setUserDialogWaiter(userWaiterState, true)
                 } else {
                     // Picked keys other than WAITER come from Role.entries names, so valueOf
                     // always finds a match here.
-                    setUserDialogRole(roleDelegate, Role.valueOf(picked))
+                    setUserDialogRole(userRoleState, Role.valueOf(picked))
                 }
             }
         )
@@ -552,15 +552,15 @@ private fun userDialogContent(
         // not editable here.
         Choice(
             Role.entries.map { it to Strings.roleName(it) },
-            userDialogRole(roleDelegate),
-            { setUserDialogRole(roleDelegate, it) }
+            userDialogRole(userRoleState),
+            { setUserDialogRole(userRoleState, it) }
         )
     }
     if (existing == null) {
         // PIN keeps digits only, at most six of them.
         Field(
-            userDialogPin(pinDelegate),
-            { v -> setUserDialogPin(pinDelegate, v.filter { it.isDigit() }.take(6)) },
+            userDialogPin(userPinState),
+            { v -> setUserDialogPin(userPinState, v.filter { it.isDigit() }.take(6)) },
             Strings.PIN,
             testTag = "pin",
             secret = true
@@ -568,12 +568,12 @@ private fun userDialogContent(
     } else {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Switch(
-                checked = userDialogActive(activeDelegate),
-                onCheckedChange = { setUserDialogActive(activeDelegate, it) }
+                checked = userDialogActive(userActiveState),
+                onCheckedChange = { setUserDialogActive(userActiveState, it) }
             )
             Gap()
             Text(
-                if (userDialogActive(activeDelegate)) {
+                if (userDialogActive(userActiveState)) {
                     Strings.ACTIVE
                 } else {
                     Strings.INACTIVE
@@ -581,10 +581,10 @@ private fun userDialogContent(
             )
         }
         // The discount limit is only shown for cashiers and is held as the raw text typed.
-        if (userDialogRole(roleDelegate) == Role.CASHIER) {
+        if (userDialogRole(userRoleState) == Role.CASHIER) {
             Field(
-                userDialogMaxDiscount(maxDiscountDelegate),
-                { setUserDialogMaxDiscount(maxDiscountDelegate, it) },
+                userDialogMaxDiscount(userMaxDiscountState),
+                { setUserDialogMaxDiscount(userMaxDiscountState, it) },
                 "Max discount without manager (%)",
                 Modifier.width(320.dp),
                 numeric = true
@@ -596,27 +596,27 @@ private fun userDialogContent(
 /**
  * Accessors read and write the passed state holder directly.
  */
-private fun onlineOrderSettingsSwiggy(swiggyDelegate: MutableState<String>): String = swiggyDelegate.value
+private fun onlineOrderSettingsSwiggy(swiggyState: MutableState<String>): String = swiggyState.value
 
-private fun setOnlineOrderSettingsSwiggy(swiggyDelegate: MutableState<String>, s: String) {
-    swiggyDelegate.value = s
+private fun setOnlineOrderSettingsSwiggy(swiggyState: MutableState<String>, s: String) {
+    swiggyState.value = s
 }
 
-private fun onlineOrderSettingsZomato(zomatoDelegate: MutableState<String>): String = zomatoDelegate.value
+private fun onlineOrderSettingsZomato(zomatoState: MutableState<String>): String = zomatoState.value
 
-private fun setOnlineOrderSettingsZomato(zomatoDelegate: MutableState<String>, s: String) {
-    zomatoDelegate.value = s
+private fun setOnlineOrderSettingsZomato(zomatoState: MutableState<String>, s: String) {
+    zomatoState.value = s
 }
 
 /**
  * These forward to the plain setters so the field callbacks share one write path.
  */
-private fun setOnlineOrderSettingsSwiggyChanged(swiggyDelegate: MutableState<String>, it: String) {
-    setOnlineOrderSettingsSwiggy(swiggyDelegate, it)
+private fun setOnlineOrderSettingsSwiggyChanged(swiggyState: MutableState<String>, it: String) {
+    setOnlineOrderSettingsSwiggy(swiggyState, it)
 }
 
-private fun setOnlineOrderSettingsZomatoChanged(zomatoDelegate: MutableState<String>, it: String) {
-    setOnlineOrderSettingsZomato(zomatoDelegate, it)
+private fun setOnlineOrderSettingsZomatoChanged(zomatoState: MutableState<String>, it: String) {
+    setOnlineOrderSettingsZomato(zomatoState, it)
 }
 
 @Composable

@@ -1661,7 +1661,7 @@ object Strings {
     val DAY_END_HISTORY get() = hi("Day End History", "दिन बंद का हिसाब")
     val NO_DAY_ENDS get() = hi("No day closed yet", "अभी कोई दिन बंद नहीं हुआ")
     val EXPORT_XLSX get() = hi("Export Excel", "Excel निकालें")
-    val STARTED_BY get() = hi("Staff", "स्टाफ़")
+    val CLOSED_BY get() = hi("Staff", "स्टाफ़")
     val EXPECTED get() = hi("Expected", "होना चाहिए")
     val NOT_COUNTED get() = hi("Not counted", "नहीं गिना")
 
@@ -1880,7 +1880,7 @@ object Strings {
     )
     val WA_BIRTHDAY_TEXT: String get() = hi("Birthday message", "जन्मदिन का मैसेज")
     val WA_ANNIVERSARY_TEXT: String get() = hi("Anniversary message", "सालगिरह का मैसेज")
-    val WA_TODAY: String get() = hi("Messages (last 7 days)", "मैसेज (पिछले 7 दिन)")
+    val WA_RECENT: String get() = hi("Messages (last 7 days)", "मैसेज (पिछले 7 दिन)")
     val WA_QUEUED: String get() = hi("Waiting", "बाक़ी")
     val WA_SENT: String get() = hi("Sent", "भेजे गए")
     val WA_FAILED: String get() = hi("Not sent", "नहीं गए")

@@ -76,6 +76,5 @@ internal fun LazyItemScope.VendorRow(
     editing: MutableState<VendorTotal?>,
     index: Int,
 ) {
-    val row = VendorItem(items, paying, history, editing)
-    with(row) { this@VendorRow.invoke(index) }
+    with(VendorItem(items, paying, history, editing)) { this@VendorRow.invoke(index) }
 }

@@ -216,7 +216,7 @@ private fun StopCard(state: PosState, campaigns: Campaigns, version: Int) {
 private fun MessagesCard(campaigns: Campaigns, version: Int) {
     val recent = remember(version) { runCatching { campaigns.recentMessages() }.getOrDefault(emptyList()) }
     val offers = remember(version) { runCatching { campaigns.campaigns() }.getOrDefault(emptyList()) }
-    WaCard(Strings.WA_TODAY) {
+    WaCard(Strings.WA_RECENT) {
         if (recent.isEmpty()) Note(Strings.WA_NOTHING_YET)
         else Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             Badge("${Strings.WA_QUEUED}: ${recent.count { it.status == "QUEUED" }}", Palette.amber)

@@ -79,7 +79,7 @@ class BillingTest {
         val line = state.lines.single()
         assertNotNull(line.kot_id)
 
-        state.void_(line, "Dropped")
+        state.voidItem(line, "Dropped")
         assertEquals(Strings.APPROVE_VOID, state.approvalTitle)
         assertNull(repo.billItem(line.id)!!.void_reason)
         state.submitApproval("1111")

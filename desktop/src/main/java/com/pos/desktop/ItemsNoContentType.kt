@@ -1,7 +1,7 @@
 package com.pos.desktop
 
 // Default content type for every item: none.
-object ItemsKeyDefaultA : (Any?) -> Void? {
+object ItemsNoContentType : (Any?) -> Void? {
     /**
      * Void? has no instances, so null is the only possible return.
      */

@@ -3,7 +3,7 @@ package com.pos.desktop
 import androidx.compose.runtime.MutableState
 import com.pos.core.db.Menu_item
 
-private class ItemsManagerEditItemActionA(
+private class ItemsManagerEditItemAction(
     private val item: Menu_item,
     private val editItem: MutableState<Menu_item?>,
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package com.pos.desktop
 import androidx.compose.runtime.MutableState
 import com.pos.core.db.Category
 
-private class ItemsManagerFilterActionA(
+private class ItemsManagerFilterAction(
     private val c: Category,
     private val filterCategory: MutableState<Long?>,
 ) : () -> Unit {
@@ -15,4 +15,4 @@ private class ItemsManagerFilterActionA(
 
 /** Shows only [c]'s items by keeping its id in [filterCategory]. */
 internal fun filterCategoryAction(c: Category, filterCategory: MutableState<Long?>): () -> Unit =
-    ItemsManagerFilterActionA(c, filterCategory)
+    ItemsManagerFilterAction(c, filterCategory)

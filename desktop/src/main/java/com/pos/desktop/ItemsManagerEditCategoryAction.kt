@@ -3,7 +3,7 @@ package com.pos.desktop
 import androidx.compose.runtime.MutableState
 import com.pos.core.db.Category
 
-private class ItemsManagerEditCategoryActionB(
+private class ItemsManagerEditCategoryAction(
     private val c: Category,
     private val editCategory: MutableState<Category?>,
 ) : () -> Unit {
@@ -15,4 +15,4 @@ private class ItemsManagerEditCategoryActionB(
 
 /** Opens [c] in the category editor held by [editCategory]. */
 internal fun editCategoryAction(c: Category, editCategory: MutableState<Category?>): () -> Unit =
-    ItemsManagerEditCategoryActionB(c, editCategory)
+    ItemsManagerEditCategoryAction(c, editCategory)

@@ -2,16 +2,16 @@ package com.pos.desktop
 
 import java.io.File
 
-private class ItemsManagerPreviewImportA(
+private class ItemsManagerPreviewImport(
     private val posState: PosState,
 ) : (File) -> Unit {
     override fun invoke(
-        p1: File,
+        menuFile: File,
     ) {
         // Passes the chosen file straight through, with no checks made here.
-        posState.previewImport(p1)
+        posState.previewImport(menuFile)
     }
 }
 
 /** Previews the picked menu file through [posState]. */
-internal fun previewImportAction(posState: PosState): (File) -> Unit = ItemsManagerPreviewImportA(posState)
+internal fun previewImportAction(posState: PosState): (File) -> Unit = ItemsManagerPreviewImport(posState)

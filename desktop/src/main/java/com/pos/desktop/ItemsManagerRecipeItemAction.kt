@@ -3,7 +3,7 @@ package com.pos.desktop
 import androidx.compose.runtime.MutableState
 import com.pos.core.db.Menu_item
 
-private class ItemsManagerRecipeItemActionA(
+private class ItemsManagerRecipeItemAction(
     private val item: Menu_item,
     private val recipeItem: MutableState<Menu_item?>,
 ) : () -> Unit {
@@ -15,4 +15,4 @@ private class ItemsManagerRecipeItemActionA(
 
 /** Opens [item]'s recipe in the dialog held by [recipeItem]. */
 internal fun recipeItemAction(item: Menu_item, recipeItem: MutableState<Menu_item?>): () -> Unit =
-    ItemsManagerRecipeItemActionA(item, recipeItem)
+    ItemsManagerRecipeItemAction(item, recipeItem)

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.pos.core.db.Category
 
-class ItemsBodyB(
+class CategoryFilterChipContent(
     private val items: List<Category>,
     private val filterCategory: MutableState<Long?>,
 ) {
@@ -16,7 +16,7 @@ class ItemsBodyB(
         // Index must lie within items; the chip shows selected only while filterCategory holds
         // this id.
         val c = items[index]
-        PhoneChip(
+        CategoryChip(
             c.name,
             filterCategory.value == c.id,
             { filterCategory.value = c.id },

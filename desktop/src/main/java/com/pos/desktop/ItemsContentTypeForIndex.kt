@@ -1,6 +1,6 @@
 package com.pos.desktop
 
-class ItemsContentTypeIndexA(
+class ItemsContentTypeForIndex(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

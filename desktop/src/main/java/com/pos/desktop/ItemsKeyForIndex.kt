@@ -1,6 +1,6 @@
 package com.pos.desktop
 
-class ItemsKeyIndexA(
+class ItemsKeyForIndex(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

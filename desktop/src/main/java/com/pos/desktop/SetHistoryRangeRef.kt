@@ -5,7 +5,7 @@ import kotlin.Unit
 import kotlin.jvm.functions.Function2
 import kotlin.jvm.internal.FunctionReferenceImpl
 
-internal class HistoryRangeRef1 internal constructor(receiver: Any?) : FunctionReferenceImpl(
+internal class SetHistoryRangeRef internal constructor(receiver: Any?) : FunctionReferenceImpl(
     /* arity = */ 2,
     /* receiver = */ receiver,
     /* owner = */ PosState::class.java,
@@ -19,7 +19,7 @@ internal class HistoryRangeRef1 internal constructor(receiver: Any?) : FunctionR
      * Receiver must be a non-null PosState; otherwise the cast fails on the first call, not at
      * construction.
      */
-    override fun invoke(p1: LocalDate, p2: LocalDate) {
-        (receiver as PosState).setHistoryRange(p1, p2)
+    override fun invoke(rangeFrom: LocalDate, rangeTo: LocalDate) {
+        (receiver as PosState).setHistoryRange(rangeFrom, rangeTo)
     }
 }
