@@ -514,7 +514,7 @@ class PosState(
         // "3F9A2C1". If the save fails, the next process run reads no setting and generates a
         // different id.
         repo.setting("outlet.ref_id")
-            ?: UUID.randomUUID().toString().filter { it.isLetterOrDigit() }.take(7).uppercase().also {
+            ?: UUID.randomUUID().toString().filter { it.isLetterOrDigit() }.take(REF_ID_LENGTH).uppercase().also {
                 runCatching { repo.putSetting("outlet.ref_id", it) }
             }
     }
@@ -2406,7 +2406,7 @@ class PosState(
         // Search, payment and type are reset, but customerFilter is not, so a selected customer
         // still narrows the due list.
         historySearch = ""
-        historyFrom = repo.today().minusYears(5); historyTo = repo.today()
+        historyFrom = repo.today().minusYears(DUE_LOOKBACK_YEARS); historyTo = repo.today()
         statusFilter = OrderStatus.DUE
         paymentFilter = null; typeFilter = null
         screen = Strings.TAB_BILLS
@@ -3013,7 +3013,7 @@ class PosState(
             if (!can(Role.MANAGER)) error(Strings.NOT_ALLOWED)
             // Accepts 1 to 100 tables per call; anything else is reported through warn and nothing
             // is added.
-            if (count !in 1..100) throw IllegalArgumentException(Strings.tableCountRange(100))
+            if (count !in 1..MAX_TABLES_AT_ONCE) throw IllegalArgumentException(Strings.tableCountRange(MAX_TABLES_AT_ONCE))
             // A blank prefix falls back to "T".
             val px = prefix.trim().ifBlank { "T" }
             val taken = repo.allTables().map { it.name.trim().uppercase() }.toSet()

@@ -479,8 +479,8 @@ private fun QrGuests(
 
     val q = search.trim().lowercase()
     // Cutoff for the "new" badge, in epoch milliseconds: 7 × 24 × 60 × 60 × 1000 = 604,800,000 ms
-    // before now. The 7L keeps the product in Long.
-    val weekAgo = System.currentTimeMillis() - 7L * 24 * 60 * 60 * 1000
+    // before now. The 24L keeps the product in Long.
+    val weekAgo = System.currentTimeMillis() - NEW_GUEST_DAYS * 24L * 60 * 60 * 1000
     Field(search, { search = it }, Strings.SEARCH_CUSTOMERS, Modifier.fillMaxWidth(), "qr-guest-search")
 
     // This checks the unfiltered list, so a search with no matches shows an empty list instead of

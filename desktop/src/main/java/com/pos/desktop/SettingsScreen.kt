@@ -216,7 +216,7 @@ private fun WaiterDialog(
     // A new waiter starts active; for an existing one, any nonzero stored value counts as active.
     val activeState = remember { mutableStateOf(existing == null || existing.active != 0L) }
     // The phone is optional; when given it must be exactly 10 characters long.
-    val phoneOk = waiterDialogPhone(phoneState).isEmpty() || waiterDialogPhone(phoneState).length == 10
+    val phoneOk = waiterDialogPhone(phoneState).isEmpty() || waiterDialogPhone(phoneState).length == MOBILE_DIGITS
     val title = if (existing == null) Strings.ADD_WAITER_TITLE else Strings.WAITER
     // A name of only whitespace keeps Save disabled, as does a phone of any length other than 0 or
     // 10.
@@ -646,7 +646,7 @@ private fun WaiterDialogContent(
     // error shows only when the caller passes phoneOk as false.
     Field(
         phone.value,
-        { phone.value = it.filter(Char::isDigit).take(10) },
+        { phone.value = it.filter(Char::isDigit).take(MOBILE_DIGITS) },
         Strings.WAITER_MOBILE,
         Modifier.width(320.dp),
         number = true,
