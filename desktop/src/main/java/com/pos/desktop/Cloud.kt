@@ -1129,7 +1129,7 @@ private fun signOutAction(cloud: CloudSession, confirmLogout: MutableState<Boole
     cloud.signOutToWelcome()
 }
 
-// Dismiss button of the logout confirmation in CloudSettings.
+// Dismiss button of the sign-out confirmation in CloudSettings.
 @Composable
 private fun CloudSettingsSignOutDismiss(confirmLogout: MutableState<Boolean>) {
     // Only clears the confirmation flag, so cancelling never logs out.

@@ -1,10 +1,10 @@
 package com.pos.desktop
 
 /**
- * Estado da sessão de vínculo.
- *   • [Loading] → carregando
- *   • [Qr]      → QR code em [png]
- *   • [LoggedIn]→ sessão vinculada
+ * The state of the WhatsApp link session.
+ *   • [Loading] → loading
+ *   • [Qr]      → QR code in [png]
+ *   • [LoggedIn]→ session linked
  */
 sealed interface LinkState {
     data object Loading : LinkState

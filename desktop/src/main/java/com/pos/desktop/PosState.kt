@@ -209,7 +209,7 @@ class PosState(
         /** How far back the "Due Bills" window reaches when no From date is given. */
         const val DUE_LOOKBACK_YEARS = 5L
 
-        /** -1 = "Favourites": menu items starred via [toggleFavourite]. */
+        /** -1 = "Favourites": menu items marked as favourite (is_favorite). */
         const val FAVOURITES = -1L
 
         const val FAVOURITES_ID = -1L
@@ -3050,25 +3050,6 @@ class PosState(
         }
         return added
     }
-
-    // PosState: recipe lines, inventory stock, outlet profile and user saves, each guarded by a role check.
-    // Members used here but declared in the rest of the class:
-    //   var loginUsers: List<App_user> (private set)
-    //   var outlet: OutletProfile (private set)
-    //   val actor: String
-    //   val role: Role
-    //   fun can(min: Role): Boolean
-    //   var message: String?
-    //   var allCategories: List<Category> (private set)
-    //   var allMenuItems: List<Menu_item> (private set)
-    //   var allTables: List<Dining_table> (private set)
-    //   var allInventory: List<Inventory_item> (private set)
-    //   var allUsers: List<App_user> (private set)
-    //   fun reloadMenu()
-    //   fun add(item: Menu_item)
-    //   fun addTables(area: String, count: Int, prefix: String): List<String>
-    //   private fun reloadReports()
-    //   fun refreshUnsynced()
 
     /**
      * A repository failure is reported through warn and returns an empty list, so callers cannot
