@@ -861,8 +861,16 @@ fun CloudSettings(cloud: CloudSession) {
                 // Logged out: the sign-in button opens the login popup.
                 Text(Strings.CLOUD_LOGIN_HINT, color = Palette.muted)
                 cloud.lastError?.let { Text(it, color = Palette.danger, modifier = Modifier.padding(top = 4.dp)) }
-                // Opens the connect form in the dialog below.
-                val onShowLogin = remember(cloud) { { connectAction(cloud, connectForm) } }
+                // Opens the connect form in the dialog below; a login or register there closes it and
+                // opens the connected dialog on that form, with the link check's result.
+                val onShowLogin = remember(cloud) {
+                    {
+                        connectForm.value = cloud.connectForm {
+                            connect = connectForm.value?.also { w -> runNow { w.sync() } }
+                            connectForm.value = null
+                        }
+                    }
+                }
                 BigButton(Strings.CLOUD_LOGIN, onShowLogin, primary = true)
             }
             TextButton(onClick = { signOut.value = true }, enabled = !cloud.busy) { Text(signOutTitle, color = Palette.danger) }

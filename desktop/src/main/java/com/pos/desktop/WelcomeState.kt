@@ -33,7 +33,7 @@ class WelcomeState(
     private val onSkip: () -> Unit = {},
 ) {
 
-    /** The connect form opened from Settings; [prefilledMobile] fills the phone and login fields. */
+    /** The connect form opened from Settings, on its Login tab; [prefilledMobile] fills the phone and login fields. */
     constructor(
         api: CloudClient,
         device: DeviceInfo,
@@ -43,6 +43,7 @@ class WelcomeState(
         runAsync: (() -> (() -> Unit)) -> Unit,
     ) : this(api, device, repo, null as ((File) -> Unit)?, onConnected, runAsync) {
         prefilledMobile?.let { phone = it; loginId = it }
+        loginTab = true
     }
 
     var loginTab by mutableStateOf(false)

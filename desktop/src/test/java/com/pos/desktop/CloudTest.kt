@@ -1,5 +1,7 @@
 package com.pos.desktop
 
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.text.AnnotatedString
 import com.pos.core.cloud.CloudClient
 import com.pos.core.cloud.RegisterInput
 import com.pos.core.data.OutletProfile
@@ -121,7 +123,14 @@ class CloudTest {
         assertEquals("Chai Point", host.repo.outletProfile().name)
         assertEquals(0, welcomes)
 
-        cloud.connectForm {}.apply { loginTab = true; loginId = "9876543210"; loginPassword = "secret1"; login() }
+        // Settings → Login: the form opens on its Login tab, and a login there opens the connected dialog's link check.
+        TestScene { CloudSettings(cloud) }.use { screen ->
+            screen.click(Strings.CLOUD_LOGIN)
+            screen.tagged("cloud-login-id").single().config[SemanticsActions.SetText].action!!(AnnotatedString("9876543210"))
+            screen.tagged("cloud-login-password").single().config[SemanticsActions.SetText].action!!(AnnotatedString("secret1"))
+            screen.click("cloud-submit")
+            assertTrue("Linked and synced" in screen.texts())
+        }
         assertEquals(account.refId, cloud.account?.refId)
         cloud.signOutToWelcome()
         assertEquals(1, welcomes)
