@@ -1,7 +1,5 @@
 package com.pos.desktop
 
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.text.AnnotatedString
 import com.pos.core.cloud.CloudClient
 import com.pos.core.cloud.RegisterInput
 import com.pos.core.data.OutletProfile
@@ -126,8 +124,8 @@ class CloudTest {
         // Settings → Login: the form opens on its Login tab, and a login there opens the connected dialog's link check.
         TestScene { CloudSettings(cloud) }.use { screen ->
             screen.click(Strings.CLOUD_LOGIN)
-            screen.tagged("cloud-login-id").single().config[SemanticsActions.SetText].action!!(AnnotatedString("9876543210"))
-            screen.tagged("cloud-login-password").single().config[SemanticsActions.SetText].action!!(AnnotatedString("secret1"))
+            screen.type("cloud-login-id", "9876543210")
+            screen.type("cloud-login-password", "secret1")
             screen.click("cloud-submit")
             assertTrue("Linked and synced" in screen.texts())
         }

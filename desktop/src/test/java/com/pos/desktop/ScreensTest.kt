@@ -1,7 +1,5 @@
 package com.pos.desktop
 
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.text.AnnotatedString
 import com.pos.core.data.OutletProfile
 import com.pos.core.data.ReportId
 import org.junit.jupiter.api.AfterEach
@@ -25,7 +23,7 @@ class ScreensTest {
     @Test
     fun loyaltyPointsKeepOnlyTheDigitsTyped() {
         TestScene(height = 2400) { SettingsScreen(state) }.use { screen ->
-            screen.tagged("loyalty-earn").single().config[SemanticsActions.SetText].action!!(AnnotatedString("5x"))
+            screen.type("loyalty-earn", "5x")
             screen.click("Save loyalty")
         }
         assertEquals(5L, state.loyalty().earnPer100)

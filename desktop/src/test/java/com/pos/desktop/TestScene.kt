@@ -3,14 +3,16 @@ package com.pos.desktop
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.ImageComposeScene
 import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 
 /**
  * [content] drawn off screen on a [width]×[height] scene, to read what it shows (texts, test tags) and to
- * click it as a user would. Every read draws the scene again first. Close it after the test.
+ * click and type in it as a user would. Every read draws the scene again first. Close it after the test.
  */
 class TestScene(width: Int = 1400, height: Int = 900, content: @Composable () -> Unit) : AutoCloseable {
     private val scene = ImageComposeScene(width, height, content = content)
@@ -39,6 +41,11 @@ class TestScene(width: Int = 1400, height: Int = 900, content: @Composable () ->
         scene.sendPointerEvent(PointerEventType.Press, at)
         scene.sendPointerEvent(PointerEventType.Release, at)
         scene.render()
+    }
+
+    /** Types [text] into the one field tagged [tag], in place of what it held. */
+    fun type(tag: String, text: String) {
+        tagged(tag).single().config[SemanticsActions.SetText].action!!(AnnotatedString(text))
     }
 
     override fun close() = scene.close()
